@@ -1,0 +1,50 @@
+package net.welsarel.mc.asyncblockevents.api.prefire;
+
+import java.util.Collection;
+
+import javax.annotation.Nullable;
+
+import net.welsarel.mc.asyncblockevents.api.BucketEmptyEvent;
+import net.welsarel.mc.asyncblockevents.api.materials.BlockMeta;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Bucket-empty event raised before the change is applied; removedType may be null when no material
+ * is removed.
+ */
+public class PrefireBucketEmptyEvent extends BucketEmptyEvent {
+
+    /**
+     * A separate static handler list keeps prefire listeners apart from BucketEmptyEvent
+     * listeners.
+     */
+    private final static HandlerList handlers = new HandlerList();
+
+    public PrefireBucketEmptyEvent(Block block, BlockState oldState, Player player, ItemStack hand,
+                                   BlockMeta newBlockData, Collection<ItemStack> drops, int exp,
+                                   boolean cancelled, @Nullable Material removedType,
+                                   short removedData) {
+        super(false, block, oldState, player, hand, newBlockData, drops, exp, cancelled,
+                removedType, removedData);
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    /**
+     * Bukkit looks up this static method by reflection when listeners register; it must match
+     * getHandlers.
+     */
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
+}
