@@ -1,0 +1,41 @@
+/* Stand-in for the Bukkit API's org.bukkit.entity.Player: an online player; what is sent to them is printed. */
+package org.bukkit.entity;
+
+import java.net.InetSocketAddress;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.command.CommandSender;
+
+public interface Player extends HumanEntity, CommandSender {
+	@Override
+	String getName();
+
+	String getDisplayName();
+
+	InetSocketAddress getAddress();
+
+	boolean isOnline();
+
+	boolean isSneaking();
+
+	void setSneaking(boolean sneak);
+
+	/**
+	 * A change shown to this player only; the world keeps its block.
+	 */
+	void sendBlockChange(Location loc, int material, byte data);
+
+	void sendBlockChange(Location loc, Material material, byte data);
+
+	void updateInventory();
+
+	void chat(String msg);
+
+	boolean performCommand(String command);
+
+	void playSound(Location location, Sound sound, float volume, float pitch);
+
+	void kickPlayer(String message);
+}

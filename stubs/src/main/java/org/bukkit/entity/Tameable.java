@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit API's org.bukkit.entity.Tameable. */
+package org.bukkit.entity;
+
+public interface Tameable {
+	boolean isTamed();
+
+	AnimalTamer getOwner();
+
+	void setOwner(AnimalTamer tamer);
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the Bukkit API's org.bukkit.event.EventHandler. */
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EventHandler {
+	EventPriority priority() default EventPriority.NORMAL;
+
+	/**
+	 * True skips this handler for an event that is already cancelled.
+	 */
+	boolean ignoreCancelled() default false;
+}

@@ -1,0 +1,50 @@
+/* Stand-in for the Bukkit API's org.bukkit.event.block.BlockPhysicsEvent. */
+package org.bukkit.event.block;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
+	private static final HandlerList handlers = new HandlerList();
+
+	@Override
+	public HandlerList getHandlers() {
+		return handlers;
+	}
+
+	public static HandlerList getHandlerList() {
+		return handlers;
+	}
+
+	private boolean cancel;
+
+	@Override
+	public boolean isCancelled() {
+		return cancel;
+	}
+
+	@Override
+	public void setCancelled(boolean cancel) {
+		this.cancel = cancel;
+	}
+
+	private final int changed;
+
+	/**
+	 * The block is told that a neighbour of type id changed.
+	 */
+	public BlockPhysicsEvent(final Block block, final int changed) {
+		super(block);
+		this.changed = changed;
+	}
+
+	public int getChangedTypeId() {
+		return changed;
+	}
+
+	public Material getChangedType() {
+		return Material.getMaterial(changed);
+	}
+}

@@ -1,0 +1,107 @@
+/* Stand-in for the Bukkit API's org.bukkit.event.player.PlayerInteractEvent. */
+package org.bukkit.event.player;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event.Result;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
+	private static final HandlerList handlers = new HandlerList();
+
+	@Override
+	public HandlerList getHandlers() {
+		return handlers;
+	}
+
+	public static HandlerList getHandlerList() {
+		return handlers;
+	}
+
+	protected ItemStack item;
+	protected Action action;
+	protected Block blockClicked;
+	protected BlockFace blockFace;
+	private Result useClickedBlock;
+	private Result useItemInHand;
+
+	public PlayerInteractEvent(final Player who, final Action action, final ItemStack item, final Block clickedBlock, final BlockFace clickedFace) {
+		super(who);
+		this.action = action;
+		this.item = item;
+		this.blockClicked = clickedBlock;
+		this.blockFace = clickedFace;
+		useItemInHand = Result.DEFAULT;
+		useClickedBlock = clickedBlock == null ? Result.DENY : Result.ALLOW;
+	}
+
+	public Action getAction() {
+		return action;
+	}
+
+	/**
+	 * Cancelled means the clicked block is not used.
+	 */
+	@Override
+	public boolean isCancelled() {
+		return useInteractedBlock() == Result.DENY;
+	}
+
+	/**
+	 * Cancelling denies both the clicked block and the item in hand.
+	 */
+	@Override
+	public void setCancelled(boolean cancel) {
+		setUseInteractedBlock(cancel ? Result.DENY : useInteractedBlock() == Result.DENY ? Result.DEFAULT : useInteractedBlock());
+		setUseItemInHand(cancel ? Result.DENY : useItemInHand() == Result.DENY ? Result.DEFAULT : useItemInHand());
+	}
+
+	public ItemStack getItem() {
+		return item;
+	}
+
+	public Material getMaterial() {
+		return item == null ? Material.AIR : item.getType();
+	}
+
+	public boolean hasBlock() {
+		return blockClicked != null;
+	}
+
+	public boolean hasItem() {
+		return item != null;
+	}
+
+	public boolean isBlockInHand() {
+		return item != null && item.getTypeId() > 0 && item.getTypeId() < 256;
+	}
+
+	public Block getClickedBlock() {
+		return blockClicked;
+	}
+
+	public BlockFace getBlockFace() {
+		return blockFace;
+	}
+
+	public Result useInteractedBlock() {
+		return useClickedBlock;
+	}
+
+	public void setUseInteractedBlock(Result useInteractedBlock) {
+		this.useClickedBlock = useInteractedBlock;
+	}
+
+	public Result useItemInHand() {
+		return useItemInHand;
+	}
+
+	public void setUseItemInHand(Result useItemInHand) {
+		this.useItemInHand = useItemInHand;
+	}
+}
