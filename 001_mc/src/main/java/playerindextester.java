@@ -2,7 +2,10 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.welsarel.mc.watchfox.Executor;
+import net.welsarel.mc.watchfox.WatchFox;
 import net.welsarel.mc.watchfox.database.CorruptFileException;
+import net.welsarel.mc.watchfox.database.WatchFoxDatabase;
 import net.welsarel.mc.watchfox.database.player.PlayerIndex;
 
 /**
@@ -11,6 +14,12 @@ import net.welsarel.mc.watchfox.database.player.PlayerIndex;
  */
 public class playerindextester {
 	public static void main(String[] args) throws IOException, CorruptFileException {
+		// PlayerIndex maps names to ids through WatchFox.instance.db.helper, so a database is set up as WatchFox.onLoad does.
+		WatchFox.instance = new WatchFox();
+		WatchFox.instance.logger = java.util.logging.Logger.getLogger("WatchFox");
+		WatchFox.instance.executor = new Executor();
+		WatchFox.instance.db = new WatchFoxDatabase("test/wf10");
+		Executor.killSet(WatchFox.instance.activethreads); // its ticks need a server; its idle worker threads end with System.exit below
 		final PlayerIndex test = new PlayerIndex("test/wf10");
 		final String[] players = new String[] {"dood123", "turtle5", "mtndewd", "deadmau5", "tiesto", "jesus", "sample_builder", "QuietMaple", "NPH", "windows"};
 		// Shared counter starting at 1, so every event id is unique across all threads.
@@ -68,5 +77,6 @@ public class playerindextester {
 		// Writing out happens only after all threads are joined and the fixed events are added.
 		test.writeOut();
 		System.out.println("done");
+		System.exit(0);
 	}
 }

@@ -23,6 +23,7 @@ public class ConfManager
     public ConfManager(String confdir) throws IOException
      {
         File file=new File(confdir, "watchfox.properties");
+        file.getParentFile().mkdirs();
         if(file.exists())
             try (
                     FileInputStream in=new FileInputStream(file)) 

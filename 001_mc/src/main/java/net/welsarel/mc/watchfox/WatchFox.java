@@ -763,6 +763,10 @@ public class WatchFox implements WatchFoxInterface {
 		if (instance.isKILLED) throw new IllegalStateException();
 		return instance.db.helper.getPlugins();
 	}
+	public String[] getPlayers() throws IllegalStateException {
+		if (instance.isKILLED) throw new IllegalStateException();
+		return instance.db.helper.getPlayers();
+	}
 	public void registerWatchFoxListener(final @Nullable WatchFoxListener listener) throws NullPointerException, IllegalStateException {
 		if (listener == null) throw new NullPointerException();
 		if (isKILLED) throw new IllegalStateException();

@@ -8,65 +8,87 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface RollbackAgent {
 	/**
-	 * Returns your internal description of your events which is used to filter them in the rollback manager.
+	 * Returns the action names whose later events at the same block supersede your events, which the rollback manager then skips.
 	 * 
-	 * @return Your internal description of your events.
+	 * @return The action names, or NULL for none.
 	 */
-	public NamedEvent[] getBlacklist();
+	public String[] getBlacklist();
 	
 	/**
 	 * Your plugin is required to preview a rollback of an event specified by a {@link SimpleEvent}.
 	 * 
 	 * @param event An event specified by a {@link SimpleEvent}.
-	 * @param ref The {@link RollbackManager} of the current process.
+	 * @param ref The {@link TaskingRollbackManager} of the current process.
 	 * 
 	 * @return The requested preview or NULL.
 	 */
-	public @Nullable SimpleBlock previewRollback(SimpleEvent event, RollbackManager ref);
+	public @Nullable SimpleBlock previewRollback(SimpleEvent event, TaskingRollbackManager ref);
 	
 	/**
 	 * Your plugin is required to roll back an event specified by a {@link SimpleEvent}.
 	 * 
 	 * @param event An event specified by a {@link SimpleEvent}.
-	 * @param ref The {@link RollbackManager} of the current process.
+	 * @param ref The {@link TaskingRollbackManager} of the current process.
 	 * 
 	 * @return The rollback manager's desired feedback or NULL.
 	 */
-	public @Nullable SimpleBlock rollback(SimpleEvent event, RollbackManager ref);
+	public @Nullable SimpleBlock rollback(SimpleEvent event, TaskingRollbackManager ref);
 	
 	/**
 	 * Your plugin is required to replay an event specified by a {@link SimpleEvent}.
 	 * 
 	 * @param event An event specified by a {@link SimpleEvent}.
-	 * @param ref The {@link RollbackManager} of the current process.
+	 * @param ref The {@link TaskingRollbackManager} of the current process.
 	 * 
 	 * @return The rollback manager's desired feedback or NULL.
 	 */
-	public @Nullable SimpleBlock replay(SimpleEvent event, RollbackManager ref);
+	public @Nullable SimpleBlock replay(SimpleEvent event, TaskingRollbackManager ref);
 	
 	/**
-	 * Identifies a block by type and metadata.
-	 *
+	 * Called once per run before any event of yours is handled; use {@link StoppableRollbackManager#stopRollback(String)} to refuse the run.
+	 * 
+	 * @param ref The {@link StoppableRollbackManager} of the current process.
 	 */
-	public static final class SimpleBlock {
-		/**
-		 * Identifies a block by its numeric type ID together with its data value.
-		 */
-		public final int type;
-		public final byte metadata;
-		
-		public SimpleBlock(int type, byte metadata) {
-			this.type = type;
-			this.metadata = metadata;
-		}
+	public void doPreRun(StoppableRollbackManager ref);
+	
+	/**
+	 * Called once per run after all events of yours and all queued tasks are done.
+	 * 
+	 * @param ref The {@link RollbackManager} of the current process.
+	 */
+	public void doPostRun(RollbackManager ref);
+	
+	/**
+	 * An agent that does nothing: it blacklists nothing and changes no block.
+	 */
+	public static final RollbackAgent emptyAgent = new RollbackAgent() {
+		@Override public String[] getBlacklist() { return null; }
+		@Override public SimpleBlock previewRollback(SimpleEvent event, TaskingRollbackManager ref) { return null; }
+		@Override public SimpleBlock rollback(SimpleEvent event, TaskingRollbackManager ref) { return null; }
+		@Override public SimpleBlock replay(SimpleEvent event, TaskingRollbackManager ref) { return null; }
+		@Override public void doPreRun(StoppableRollbackManager ref) {}
+		@Override public void doPostRun(RollbackManager ref) {}
+	};
+	
+	/**
+	 * A {@link RollbackManager} offers the initiator of the current process.
+	 */
+	public static interface RollbackManager {
+		public String getInitiator();
 	}
 	
 	/**
-	 * A {@link RollbackManager} offers the initiator of the current process and accepts tasks to be run.
+	 * A {@link TaskingRollbackManager} also accepts tasks, which are run in the server's main thread after all events are handled.
 	 */
-	public static interface RollbackManager {
+	public static interface TaskingRollbackManager extends RollbackManager {
 		public void addTask(Runnable task);
-		public String getInitiator();
+	}
+	
+	/**
+	 * A {@link StoppableRollbackManager} also lets an agent stop the process before it starts, giving the reason.
+	 */
+	public static interface StoppableRollbackManager extends RollbackManager {
+		public void stopRollback(String error);
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import net.welsarel.mc.watchfox.api.SimpleSearchResult;
 import net.welsarel.mc.watchfox.api.WatchFoxInterface;
 import net.welsarel.mc.watchfox.database.SearchParameters;
 import net.welsarel.mc.watchfox.logger.Logger;
+import net.welsarel.mc.watchfox.logger.bukkit.BukkitLogger;
 import net.welsarel.mc.watchfox.userinterface.BaseCommandProcessor;
 import net.welsarel.mc.watchfox.userinterface.SaveCommandProcessor;
 import net.welsarel.mc.watchfox.userinterface.ToolProcessor;
@@ -136,6 +137,11 @@ public class BukkitWatchFox extends JavaPlugin implements WatchFoxInterface, Wat
     @Override
     public String[] getPlugins() throws IllegalStateException {
         return WatchFox.instance.getPlugins();
+    }
+
+    @Override
+    public String[] getPlayers() throws IllegalStateException {
+        return WatchFox.instance.getPlayers();
     }
 
     @Override

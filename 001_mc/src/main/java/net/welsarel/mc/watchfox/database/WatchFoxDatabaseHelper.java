@@ -256,6 +256,28 @@ public class WatchFoxDatabaseHelper {
 
     }
 
+    public String[] getPlayers() {
+
+        String[] toreturn;
+
+        synchronized (playerlookup) {
+
+            toreturn = new String[playerlookup.size()];
+
+            int counter = 0;
+
+            for (String player : playerlookup.keySet()) {
+
+                toreturn[counter++] = player;
+
+            }
+
+        }
+
+        return toreturn;
+
+    }
+
     public boolean isWorld(String world) {
 
         world = world.toLowerCase();

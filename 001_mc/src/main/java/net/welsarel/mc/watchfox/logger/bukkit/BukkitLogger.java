@@ -1,13 +1,15 @@
 package net.welsarel.mc.watchfox.logger.bukkit;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
 import net.welsarel.mc.watchfox.WatchFox;
 import net.welsarel.mc.watchfox.api.SimpleEvent;
+import net.welsarel.mc.watchfox.api.util.APIUtil;
+import net.welsarel.mc.watchfox.api.util.IntUnion;
 import net.welsarel.mc.watchfox.logger.Logger;
-import net.welsarel.mc.watchfox.util.IntUnion;
 import net.welsarel.mc.watchfox.util.Util;
 
 import org.bukkit.Bukkit;
@@ -17,8 +19,10 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.CreatureSpawner;
 import org.bukkit.block.DoubleChest;
 import org.bukkit.block.Sign;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Blaze;
 import org.bukkit.entity.Boat;
 import org.bukkit.entity.CaveSpider;
@@ -28,6 +32,7 @@ import org.bukkit.entity.Creeper;
 import org.bukkit.entity.EnderDragon;
 import org.bukkit.entity.Enderman;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Ghast;
 import org.bukkit.entity.Giant;
 import org.bukkit.entity.IronGolem;
@@ -61,6 +66,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockBurnEvent;
 import org.bukkit.event.block.BlockFadeEvent;
 import org.bukkit.event.block.BlockFormEvent;
+import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
@@ -109,7 +115,7 @@ public class BukkitLogger extends Logger {
 							block.getY(), block.getZ(),
 							(byte) 0, playername, 79,
 							block.getData(),
-							new String(Util
+							new String(APIUtil
 									.convertSimpleBlockToByteArray(9,
 											(byte) 0)));
 				} else {
@@ -146,7 +152,7 @@ public class BukkitLogger extends Logger {
 										block.getTypeId(),
 										block.getData(),
 										new String(
-												Util.convertSimpleBlockToByteArray(
+												APIUtil.convertSimpleBlockToByteArray(
 														event.getBlockReplacedState()
 																.getTypeId(),
 														event.getBlockReplacedState()
@@ -181,9 +187,29 @@ public class BukkitLogger extends Logger {
 						"environment",
 						event.getNewState().getTypeId(),
 						event.getNewState().getRawData(),
-						new String(Util.convertSimpleBlockToByteArray(
+						new String(APIUtil.convertSimpleBlockToByteArray(
 								block.getTypeId(), block.getData())));
 				logOtherPlaces(block, "environment", (byte) 2);
+			}
+		}, (Plugin) WatchFox.instance.core);
+	}
+
+	@Override
+	public void registerLiquidFlowListener() {
+		Bukkit.getPluginManager().registerEvents(new Listener() {
+			@EventHandler(priority = EventPriority.MONITOR,
+					ignoreCancelled = true)
+			public void liquidFlow(BlockFromToEvent event) {
+				Block from = event.getBlock();
+				Block block = event.getToBlock();
+				token.logEvent(block.getWorld().getName(), block.getX(),
+						block.getY(), block.getZ(),
+						(byte) 9,
+						"environment",
+						from.getTypeId(),
+						from.getData(),
+						APIUtil.convertSimpleBlockToByteArray(
+								block.getTypeId(), block.getData()));
 			}
 		}, (Plugin) WatchFox.instance.core);
 	}
@@ -201,7 +227,7 @@ public class BukkitLogger extends Logger {
 						"environment",
 						event.getNewState().getTypeId(),
 						event.getNewState().getRawData(),
-						new String(Util.convertSimpleBlockToByteArray(
+						new String(APIUtil.convertSimpleBlockToByteArray(
 								block.getTypeId(), block.getData())));
 				logOtherPlaces(block, "environment", (byte) 3);
 			}
@@ -222,7 +248,7 @@ public class BukkitLogger extends Logger {
 							grower,
 							state.getTypeId(),
 							state.getRawData(),
-							new String(Util.convertSimpleBlockToByteArray(
+							new String(APIUtil.convertSimpleBlockToByteArray(
 									block.getTypeId(), block.getData())));
 				}
 			}
@@ -285,7 +311,7 @@ public class BukkitLogger extends Logger {
 							block.getY(), block.getZ(),
 							(byte) 6, "environment",
 							block.getTypeId(), block.getData(),
-							new String(Util
+							new String(APIUtil
 									.convertSimpleBlockToByteArray(9,
 											(byte) 0)));
 				} else {
@@ -346,7 +372,7 @@ public class BukkitLogger extends Logger {
 						(byte) 8, event.getPlayer().getName(),
 						event.getBucket().getId(),
 						(byte) 0,
-						new String(Util.convertSimpleBlockToByteArray(
+						new String(APIUtil.convertSimpleBlockToByteArray(
 								block.getTypeId(), block.getData())));
 			}
 		}, (Plugin) WatchFox.instance.core);
@@ -813,13 +839,25 @@ public class BukkitLogger extends Logger {
 			if (stack == null)
 				continue;
 			if (stack.getTypeId() < 256)
-				toreturn.add(new DamagedItem(stack.getTypeId(), stack
-						.getData().getData()), stack.getAmount());
+				toreturn.add(new EnchantedDamagedItem(stack.getTypeId(), stack
+						.getData().getData(), new int[0]), stack.getAmount());
 			else
-				toreturn.add(new DamagedItem(stack.getTypeId(), stack
-						.getDurability()), stack.getAmount());
+				toreturn.add(new EnchantedDamagedItem(stack.getTypeId(), stack
+						.getDurability(), new int[0]), stack.getAmount());
 		}
 		return toreturn;
+	}
+
+	/**
+	 * Makes one stack of quantity items, which may be more than a slot holds; the enchants are
+	 * applied as id and level pairs.
+	 */
+	public static ItemStack items2items(EnchantedDamagedItem item, int quantity) {
+		ItemStack stack = new ItemStack(item.id, quantity, item.damage);
+		for (int i = 0; i < item.enchants.length; i += 2)
+			stack.addUnsafeEnchantment(Enchantment.getById(item.enchants[i]),
+					item.enchants[i + 1]);
+		return stack;
 	}
 
 	@Override
@@ -896,7 +934,7 @@ public class BukkitLogger extends Logger {
 						se.y, se.z).getBlock();
 				if (block.getTypeId() == 63 || block.getTypeId() == 68) {
 					Sign sign = (Sign) block.getState();
-					String[] text = se.miscdata.split("");
+					String[] text = se.getMiscAsString().split("");
 					for (int i = 0; i < 4; i++) {
 						sign.setLine(i, text[i]);
 					}
@@ -915,13 +953,130 @@ public class BukkitLogger extends Logger {
 						se.y, se.z).getBlock();
 				if (block.getTypeId() == 63 || block.getTypeId() == 68) {
 					Sign sign = (Sign) block.getState();
-					String[] text = se.miscdata.split("");
+					String[] text = se.getMiscAsString().split("");
 					int j = 4;
 					for (int i = 0; i < 4; i++, j++) {
 						sign.setLine(i, text[j]);
 					}
 					sign.update();
 				}
+			}
+		};
+	}
+
+	/**
+	 * A task that rewrites the text of the sign an event was logged at.
+	 */
+	static abstract class SignChanger extends Thread {
+		final SimpleEvent se;
+
+		SignChanger(SimpleEvent se) {
+			this.se = se;
+		}
+	}
+
+	@Override
+	protected Runnable getRollbackContainerTransaction(final SimpleEvent se,
+			final String player) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				changeContainer(se, player, false);
+			}
+		};
+	}
+
+	@Override
+	protected Runnable getReplayContainerTransaction(final SimpleEvent se,
+			final String player) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				changeContainer(se, player, true);
+			}
+		};
+	}
+
+	/**
+	 * Undoes (or, for a replay, redoes) a logged container transaction on the container now at
+	 * its place. What cannot be moved goes into the player's session inventory: a negative count
+	 * is still owed to a container, a positive count still to be taken out of one.
+	 */
+	static void changeContainer(SimpleEvent se, String player, boolean replay) {
+		SimpleInventory chestcrap = WatchFox.instance.uimanager
+				.getChestCrapInventory(player);
+		if (chestcrap == null)
+			return;
+		byte[] miscdata = se.miscdata;
+		int quantity = new IntUnion(miscdata[0], miscdata[1], miscdata[2],
+				miscdata[3]).getInt();
+		EnchantedDamagedItem item;
+		if (miscdata.length == 4)
+			item = new EnchantedDamagedItem(se.itemtype, (short) se.itemmeta,
+					new int[0]);
+		else {
+			int[] enchants = new int[(miscdata.length - 5) / 4];
+			for (int i = 5, enc = 0; i < miscdata.length; i += 8, enc += 2) {
+				enchants[enc] = new IntUnion(miscdata[i], miscdata[i + 1],
+						miscdata[i + 2], miscdata[i + 3]).getInt();
+				enchants[enc + 1] = new IntUnion(miscdata[i + 4],
+						miscdata[i + 5], miscdata[i + 6], miscdata[i + 7])
+						.getInt();
+			}
+			item = new EnchantedDamagedItem(se.itemtype, new IntUnion((byte) 0,
+					(byte) 0, miscdata[4], se.itemmeta).getShort2(), enchants);
+		}
+		// the change to make now: a rollback takes out what was put in
+		int change = replay ? quantity : -quantity;
+		BlockState state = Bukkit.getWorld(se.world)
+				.getBlockAt(se.x, se.y, se.z).getState();
+		if (!(state instanceof InventoryHolder)) {
+			chestcrap.add(item, -change);
+			return;
+		}
+		Inventory inv = ((InventoryHolder) state).getInventory();
+		if (change > 0) {
+			HashMap<Integer, ItemStack> resid = inv.addItem(items2items(item,
+					change));
+			for (ItemStack left : resid.values())
+				chestcrap.add(item, -left.getAmount());
+		} else if (change < 0) {
+			HashMap<Integer, ItemStack> resid = inv.removeItem(items2items(
+					item, -change));
+			for (ItemStack left : resid.values())
+				chestcrap.add(item, left.getAmount());
+		}
+	}
+
+	@Override
+	protected Runnable getRollbackSpawnerChanger(final SimpleEvent se) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				Block block = Bukkit.getWorld(se.world).getBlockAt(se.x, se.y,
+						se.z);
+				if (block.getTypeId() == 52) {
+					CreatureSpawner spawner = (CreatureSpawner) block.getState();
+					spawner.setSpawnedType(EntityType.fromId(new IntUnion(
+							(byte) 0, (byte) 0, se.miscdata[0], se.miscdata[1])
+							.getShort2()));
+					spawner.update();
+				}
+			}
+		};
+	}
+
+	@Override
+	protected Runnable getBlockUpdater(final String world, final int x,
+			final int y, final int z, final int blockid, final byte metadata) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				// placed without physics before; placing it again with physics lets the
+				// neighbours and redstone react
+				Block block = Bukkit.getWorld(world).getBlockAt(x, y, z);
+				block.setTypeIdAndData(0, (byte) 0, false);
+				block.setTypeIdAndData(blockid, metadata, true);
 			}
 		};
 	}
@@ -1602,7 +1757,7 @@ public class BukkitLogger extends Logger {
 
 	void logInteractWithChange(Block block, String player) {
 		final String oldstatus = new String(
-				Util.convertSimpleBlockToByteArray(
+				APIUtil.convertSimpleBlockToByteArray(
 						block.getTypeId(), block.getData()));
 		if (block.getTypeId() == 64) {
 			final Block other;
@@ -1611,7 +1766,7 @@ public class BukkitLogger extends Logger {
 			else
 				other = block.getRelative(BlockFace.DOWN);
 			final String otheroldstatus = new String(
-					Util.convertSimpleBlockToByteArray(
+					APIUtil.convertSimpleBlockToByteArray(
 							other.getTypeId(), other.getData()));
 			Bukkit.getScheduler().scheduleSyncDelayedTask(
 					(Plugin) WatchFox.instance.core, new Runnable() {

@@ -1,4 +1,4 @@
-package net.welsarel.mc.watchfox.util;
+package net.welsarel.mc.watchfox.api.util;
 
 /**
  * An IntUnion provides a convenient, simple method of breaking an
@@ -22,6 +22,11 @@ public class IntUnion {
 	public IntUnion(final byte b1, final byte b2, final byte b3, final byte b4) {
 		// Bytes go from most to least significant; 0x12, 0x34, 0x56, 0x78 give 0x12345678.
 		value = ((b1 & 0xFF) << 24) + ((b2 & 0xFF) << 16) + ((b3 & 0xFF) << 8) + (b4 & 0xFF);
+	}
+
+	public IntUnion(final byte[] bytes) {
+		// Reads the first four bytes, as getBytes writes them.
+		this(bytes[0], bytes[1], bytes[2], bytes[3]);
 	}
 
 	public int getInt() {
