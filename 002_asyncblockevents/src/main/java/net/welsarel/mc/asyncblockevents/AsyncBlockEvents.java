@@ -39,6 +39,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPhysicsEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
+import org.bukkit.event.player.PlayerBucketEvent;
 import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.world.StructureGrowEvent;
@@ -88,6 +89,10 @@ public class AsyncBlockEvents extends JavaPlugin implements Listener {
 					return;
 				async.exp = announce.getExpToDrop();
 				apply(async);
+				// A door is two blocks: the other half goes with it.
+				Block other = block.getRelative((async.oldState.getRawData() & 8) == 0 ? BlockFace.UP : BlockFace.DOWN);
+				if ((async.oldState.getTypeId() == 64 || async.oldState.getTypeId() == 71) && other.getTypeId() == async.oldState.getTypeId())
+					other.setTypeId(0);
 				wear(player, async.durability);
 				sound(block, async.oldState.getTypeId(), false);
 			}
@@ -118,6 +123,8 @@ public class AsyncBlockEvents extends JavaPlugin implements Listener {
 					return;
 				}
 				apply(async);
+				if (block.getTypeId() == 64 || block.getTypeId() == 71)
+					block.getRelative(BlockFace.UP).setTypeIdAndData(block.getTypeId(), (byte) 8, false);
 				useUp(player);
 				sound(block, block.getTypeId(), true);
 			}
@@ -133,19 +140,9 @@ public class AsyncBlockEvents extends JavaPlugin implements Listener {
 		BlockState old = block.getState();
 		PrefireBucketEmptyEvent pre = new PrefireBucketEmptyEvent(block, old, player, player.getItemInHand(), new BlockMeta(event.getBucket() == Material.LAVA_BUCKET ? 10 : 8, (byte) 0),
 				new ArrayList<ItemStack>(), 0, false, removed(old), old.getRawData());
-		if (prefire(pre, event))
-			return;
-		final AsyncBucketEmptyEvent async = new AsyncBucketEmptyEvent(block, old, player, pre.hand, pre.getFutureData(), pre.getDrops(), pre.exp, false, pre.removedType, pre.removedData);
-		final PlayerBucketEmptyEvent announce = new PlayerBucketEmptyEvent(player, event.getBlockClicked(), event.getBlockFace(), event.getBucket(), event.getItemStack());
-		fire(async, new Runnable() {
-			@Override
-			public void run() {
-				if (announce(announce))
-					return;
-				apply(async);
-				player.setItemInHand(announce.getItemStack());
-			}
-		});
+		if (!prefire(pre, event))
+			bucket(new AsyncBucketEmptyEvent(block, old, player, pre.hand, pre.getFutureData(), pre.getDrops(), pre.exp, false, pre.removedType, pre.removedData),
+					new PlayerBucketEmptyEvent(player, event.getBlockClicked(), event.getBlockFace(), event.getBucket(), event.getItemStack()));
 	}
 
 	@EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
@@ -157,24 +154,9 @@ public class AsyncBlockEvents extends JavaPlugin implements Listener {
 		BlockState old = block.getState();
 		PrefireBucketFillEvent pre = new PrefireBucketFillEvent(block, old, player, player.getItemInHand(), new BlockMeta(0, (byte) 0), new ArrayList<ItemStack>(), 0, false,
 				removed(old), old.getRawData());
-		if (prefire(pre, event))
-			return;
-		final AsyncBucketFillEvent async = new AsyncBucketFillEvent(block, old, player, pre.hand, pre.getFutureData(), pre.getDrops(), pre.exp, false, pre.removedType, pre.removedData);
-		final PlayerBucketFillEvent announce = new PlayerBucketFillEvent(player, event.getBlockClicked(), event.getBlockFace(), event.getBucket(), event.getItemStack());
-		fire(async, new Runnable() {
-			@Override
-			public void run() {
-				if (announce(announce))
-					return;
-				apply(async);
-				// Empty buckets stack: one of them is filled.
-				if (player.getItemInHand().getAmount() > 1) {
-					useUp(player);
-					player.getInventory().addItem(announce.getItemStack());
-				} else
-					player.setItemInHand(announce.getItemStack());
-			}
-		});
+		if (!prefire(pre, event))
+			bucket(new AsyncBucketFillEvent(block, old, player, pre.hand, pre.getFutureData(), pre.getDrops(), pre.exp, false, pre.removedType, pre.removedData),
+					new PlayerBucketFillEvent(player, event.getBlockClicked(), event.getBlockFace(), event.getBucket(), event.getItemStack()));
 	}
 
 	/**
@@ -292,6 +274,27 @@ public class AsyncBlockEvents extends JavaPlugin implements Listener {
 				Bukkit.getPluginManager().callEvent(async);
 				if (!async.isCancelled())
 					Bukkit.getScheduler().runTask(AsyncBlockEvents.this, apply);
+			}
+		});
+	}
+
+	/**
+	 * The apply step of both bucket events: the player gets the event's bucket.
+	 */
+	private void bucket(final BlockEvent async, final PlayerBucketEvent announce) {
+		fire(async, new Runnable() {
+			@Override
+			public void run() {
+				if (announce(announce))
+					return;
+				apply(async);
+				// Empty buckets stack: one of them is filled.
+				Player player = announce.getPlayer();
+				if (announce instanceof PlayerBucketFillEvent && player.getItemInHand().getAmount() > 1) {
+					useUp(player);
+					player.getInventory().addItem(announce.getItemStack());
+				} else
+					player.setItemInHand(announce.getItemStack());
 			}
 		});
 	}
