@@ -142,7 +142,7 @@ public class TimeData {
 				while (true) {
 					middle = (lbound + ubound) / 2;
 					if (lbound == middle) {
-						highloc = ubound;
+						highloc = times[lbound] <= high ? ubound : lbound;
 						break;
 					}
 					if (times[middle] <= high) lbound = middle;
