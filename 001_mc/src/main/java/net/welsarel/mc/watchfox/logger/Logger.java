@@ -1336,7 +1336,7 @@ public abstract class Logger {
 			                     @Override public String[] getBlacklist(){
 				                     // Block events stay blacklisted, plus one extra name, for
 				                     // both piston agents.
-				                     return APIUtil.concat(getBlockEvents(), new String[]{"watchfox_block_retract"});
+				                     return APIUtil.concat(getBlockEvents(), new String[]{"watchfox_piston_retract"});
 			                     }
 
 			                     @Override @Nullable public SimpleBlock previewRollback(SimpleEvent actionevent){
@@ -1379,7 +1379,7 @@ public abstract class Logger {
 			                     }
 		                     }, new SimpleRollbackAgent(){
 			                     @Override public String[] getBlacklist(){
-				                     return APIUtil.concat(getBlockEvents(), new String[]{"watchfox_block_extend"});
+				                     return APIUtil.concat(getBlockEvents(), new String[]{"watchfox_piston_extend"});
 			                     }
 
 			                     @Override @Nullable public SimpleBlock previewRollback(SimpleEvent actionevent){

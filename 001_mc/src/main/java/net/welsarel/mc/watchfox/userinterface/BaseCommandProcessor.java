@@ -517,7 +517,7 @@ public class BaseCommandProcessor implements Runnable {
 					final SearchResult searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null,
 							new byte[] { event.world }, null,
 							new SearchParameters.ThreeDimCoord[] { new SearchParameters.ThreeDimCoord(event.x, event.y, event.z) },
-							baddets.toArray(new DescriptiveEventtype[baddets.size()]), null, null, new long[] { event.time, 0 },
+							baddets.toArray(new DescriptiveEventtype[baddets.size()]), null, null, new long[] { event.time, Long.MAX_VALUE },
 							null, null, null, null, foundevents, null, null, null, null, null, null, null, null, null, null,
 							null));
 					if(searchresult.errors != null) {
@@ -729,7 +729,7 @@ public class BaseCommandProcessor implements Runnable {
 					final SearchResult searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null,
 							new byte[] { event.world }, null,
 							new SearchParameters.ThreeDimCoord[] { new SearchParameters.ThreeDimCoord(event.x, event.y, event.z) },
-							baddets.toArray(new DescriptiveEventtype[baddets.size()]), null, null, new long[] { event.time, 0 },
+							baddets.toArray(new DescriptiveEventtype[baddets.size()]), null, null, new long[] { event.time, Long.MAX_VALUE },
 							null, null, null, null, foundevents, null, null, null, null, null, null, null, null, null, null,
 							null));
 					if(searchresult.errors != null) {
