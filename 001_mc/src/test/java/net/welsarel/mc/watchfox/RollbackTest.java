@@ -1,0 +1,185 @@
+/* The rollback jobs as players run them in the stand-in server: a rollback restores the blocks and its undo puts the
+ * world back, a replay re-applies the events oldest first, and the rules they rest on: an event that a later block
+ * event outside the session has superseded is skipped (pistons too), and the rollback marks that a search shows. */
+package net.welsarel.mc.watchfox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+public class RollbackTest {
+	static final StringBuffer out = new StringBuffer();
+	private static PrintStream serverOut;
+
+	/**
+	 * Starts the stand-in server on a fresh plugins/ with WatchFox: the jar it is given holds only plugin.yml, the
+	 * classes come from the build's class path. What is printed from now on is kept for await.
+	 */
+	static void startServer() throws Exception {
+		File plugins = new File("plugins");
+		if (plugins.exists()) {
+			try (Stream<Path> paths = Files.walk(plugins.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		File jar = new File("WatchFox-plugin-yml.jar");
+		try (JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(jar));
+				InputStream yml = RollbackTest.class.getResourceAsStream("/plugin.yml")) {
+			jarOut.putNextEntry(new JarEntry("plugin.yml"));
+			yml.transferTo(jarOut);
+		}
+		StandInServer.start(jar);
+		serverOut = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				serverOut.write(b);
+				out.append((char) b);
+			}
+		}, true));
+	}
+
+	static void stopServer() throws Exception {
+		StandInServer.stop();
+		if (serverOut != null) {
+			System.setOut(serverOut);
+			serverOut = null;
+		}
+	}
+
+	/**
+	 * Runs the console lines, then waits up to ten seconds for the text to be printed.
+	 */
+	static boolean await(String text, String... lines) throws Exception {
+		out.setLength(0);
+		for (String line : lines) {
+			StandInServer.run(line);
+		}
+		for (int i = 0; i < 200 && !out.toString().contains(text); i++) {
+			Thread.sleep(50);
+		}
+		return out.toString().contains(text);
+	}
+
+	/**
+	 * Searches as the player until the logged events have reached the database and the search finds them all.
+	 */
+	static void search(String player, String params, int count) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			if (await("[" + player + "] Search ", "as " + player + " wf search " + params)
+					&& out.toString().contains("Search succeeded. " + count + " events found.")) {
+				return;
+			}
+			Thread.sleep(250);
+		}
+		throw new AssertionError("no search found " + count + " events: " + params);
+	}
+
+	static String get(String xyz) throws Exception {
+		return StandInServer.run("get " + xyz).trim();
+	}
+
+	@Before
+	public void start() throws Exception {
+		startServer();
+		StandInServer.run("op alice");
+		StandInServer.run("op bob");
+		StandInServer.run("join alice");
+		StandInServer.run("join bob");
+	}
+
+	@After
+	public void stop() throws Exception {
+		stopServer();
+	}
+
+	@Test
+	public void rollbackRestoresTheBlocksAndUndoPutsTheWorldBack() throws Exception {
+		StandInServer.run("set 1 64 1 1:0");
+		StandInServer.run("break alice 1 64 1");
+		StandInServer.run("hold alice 4 5");
+		StandInServer.run("place alice 2 64 2");
+		StandInServer.run("hold alice 326");
+		StandInServer.run("bucketempty alice 3 63 3 UP");
+		search("alice", "-p alice -e block_break block_place bucket_empty", 3);
+
+		assertTrue(await("3 events rolled back. 0 events skipped. 0 events superseded.", "as alice wf rollback"));
+		assertTrue(out.toString().contains("Beginning rollback ID 1"));
+		assertEquals("1:0", get("1 64 1"));
+		assertEquals("0:0", get("2 64 2"));
+		assertEquals("0:0", get("3 64 3"));
+
+		assertTrue(await("3 events undone", "as alice wf undo 1"));
+		assertEquals("0:0", get("1 64 1"));
+		assertEquals("4:0", get("2 64 2"));
+		assertEquals("9:0", get("3 64 3"));
+	}
+
+	@Test
+	public void replayReappliesTheEventsOldestFirst() throws Exception {
+		StandInServer.run("set 1 64 1 1:0");
+		StandInServer.run("break alice 1 64 1");
+		StandInServer.run("hold alice 4 5");
+		StandInServer.run("place alice 1 64 1");
+		search("alice", "-p alice -e block_break block_place", 2);
+		assertTrue(await("2 events rolled back", "as alice wf rollback"));
+		assertEquals("1:0", get("1 64 1"));
+
+		assertTrue(await("2 events replayed. 0 events skipped.", "as alice wf replay"));
+		assertEquals("4:0", get("1 64 1"));
+	}
+
+	@Test
+	public void eventsSupersededByLaterBlockEventsOutsideTheSessionAreSkipped() throws Exception {
+		StandInServer.run("set 1 64 1 1:0");
+		StandInServer.run("break alice 1 64 1");
+		StandInServer.run("wait 2");
+		StandInServer.run("hold bob 3 5");
+		StandInServer.run("place bob 1 64 1");
+		// a piston's extend is superseded by its later retract
+		StandInServer.run("set 70 64 70 33:5");
+		StandInServer.run("pistonextend 70 64 70 SOUTH");
+		StandInServer.run("wait 2");
+		StandInServer.run("pistonretract 70 64 70 SOUTH");
+		search("alice", "-p alice -e block_break", 1);
+		assertTrue(await("0 events rolled back. 0 events skipped. 1 events superseded.", "as alice wf rollback"));
+		assertEquals("3:0", get("1 64 1"));
+
+		search("alice", "-e piston_extend", 1);
+		assertTrue(await("0 events previewed. 0 events skipped. 1 events superseded.", "as alice wf preview"));
+	}
+
+	@Test
+	public void searchesShowTheRollbackMarks() throws Exception {
+		StandInServer.run("set 1 64 1 1:0");
+		StandInServer.run("break alice 1 64 1");
+		search("alice", "-p alice -e block_break", 1);
+		assertTrue(await("events rolled back", "as alice wf rollback"));
+
+		assertTrue(await("Search succeeded. 0 events found.", "as alice wf search -p alice -e block_break"));
+		assertTrue(await("Search succeeded. 1 events found.", "as alice wf search -p alice -e block_break -a"));
+		assertTrue(await("Search succeeded. 1 events found.", "as alice wf search -r 1"));
+
+		assertTrue(await("1 events undone", "as alice wf undo 1"));
+		assertTrue(await("Search succeeded. 0 events found.", "as alice wf search -r 1"));
+		assertTrue(await("Search succeeded. 1 events found.", "as alice wf search -r 1 -a"));
+		assertTrue(await("Search succeeded. 1 events found.", "as alice wf search -p alice -e block_break"));
+	}
+}
