@@ -360,7 +360,7 @@ public class MyBlock extends JavaPlugin implements Listener {
             }
 
             execute(player, sender, args);
-            return false;
+            return true;
         }
     };
 
