@@ -78,6 +78,9 @@ public class BukkitWatchFox extends JavaPlugin implements WatchFoxInterface, Wat
         // When isKILLED is set, the shared enable step is skipped.
         if (!WatchFox.instance.isKILLED) {
             WatchFox.instance.onEnable();
+            // The server's worlds are known to searches before anything is logged in them.
+            for (org.bukkit.World world : Bukkit.getWorlds())
+                WatchFox.instance.db.helper.getWorldCode(world.getName());
         }
     }
 
