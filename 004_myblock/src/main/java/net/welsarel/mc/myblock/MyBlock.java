@@ -134,7 +134,7 @@ public class MyBlock extends JavaPlugin implements Listener {
                     if (string.equals("#all")) return "Block permission given to everyone";
                     if (string.startsWith("#public")) {
                         if (string.length() == 7) return "Public use permission set";
-                        return "Public use permission set, block permission given to " + string.substring(7);
+                        return "Public use permission set, block permission given to " + string.substring(8);
                     }
                     return "Block permission given to " + string;
                 }

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -52,7 +54,7 @@ public class MyBlockTest {
     @Test
     public void allLetsAnyoneBreakAndPublicLetsAnyoneUseOnly() throws Exception {
         run("as bob mb all", "hold bob 1:0 5", "place bob 0 64 10", "wait 10");
-        run("as bob mb public", "hold bob 69:0 5", "place bob 5 64 10", "wait 10", "as bob mb private");
+        run("as bob mb public", "as bob mb addguest kim", "hold bob 69:0 5", "place bob 5 64 10", "wait 10", "as bob mb private");
         settle();
         run("break carol 0 64 10", "hold carol 0:0", "rightclick carol 5 64 10", "wait 10");
         assertEquals("0:0", get("0 64 10"));
@@ -63,7 +65,11 @@ public class MyBlockTest {
         assertTrue(await("Search succeeded", "as eve wf search -l 0,64,10 -e myblock_permission_event"));
         assertTrue(await("Block permission given to everyone", "as eve wf 1"));
         assertTrue(await("Search succeeded", "as eve wf search -l 5,64,10 -e myblock_permission_event"));
-        assertTrue(await("Public use permission set", "as eve wf 1"));
+        StringBuilder page = new StringBuilder();
+        assertTrue(await("][world][5,64,10]", page, "as eve wf 1"));
+        Matcher number = Pattern.compile("\\[(\\d+)\\]\\[world\\]\\[5,64,10\\]").matcher(page);
+        assertTrue(number.find());
+        assertTrue(await("Public use permission set, block permission given to kim", "as eve wf lookup " + number.group(1)));
     }
 
     @Test
@@ -145,10 +151,14 @@ public class MyBlockTest {
     }
 
     /**
-     * Runs the lines, then waits up to five seconds for the text to be printed.
+     * Runs the lines, then waits up to five seconds for the text to be printed (kept in out).
      */
     static boolean await(String text, String... lines) throws Exception {
-        StringBuilder out = new StringBuilder(run(lines));
+        return await(text, new StringBuilder(), lines);
+    }
+
+    static boolean await(String text, StringBuilder out, String... lines) throws Exception {
+        out.append(run(lines));
         for (int i = 0; i < 100 && out.indexOf(text) < 0; i++)
             out.append(StandInServer.run("wait 1"));
         return out.indexOf(text) >= 0;
