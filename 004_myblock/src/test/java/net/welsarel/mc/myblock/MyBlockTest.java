@@ -98,9 +98,9 @@ public class MyBlockTest {
     @Test
     public void protectionCoversTheSearchRadiusUseBucketsAndGrowthButNotIgnore() throws Exception {
         run("hold gina 1:0 5", "place gina 0 64 40", "hold gina 69:0 5", "place gina 10 64 40",
-                "hold gina 326:0", "bucketempty gina 20 63 40 UP");
+                "wait 10", "hold gina 326:0", "bucketempty gina 20 63 40 UP");
         settle();
-        run("hold carol 1:0 5", "place carol 1 64 40", "place carol 2 64 40", "hold carol 0:0",
+        run("hold carol 1:0 5", "place carol 1 64 40", "place carol 2 64 40", "wait 10", "hold carol 0:0",
                 "rightclick carol 10 64 40", "hold carol 325:0", "bucketfill carol 20 64 40",
                 "hold carol 326:0", "bucketempty carol 0 64 40 UP",
                 "structuregrow carol 0 63 41 17:0 0 65 40 18:0", "wait 10");
