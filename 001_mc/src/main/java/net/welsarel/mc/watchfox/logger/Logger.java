@@ -904,7 +904,7 @@ public abstract class Logger {
 		                     (byte)12, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String[] split = Util.NULL_PATTERN.split(actionevent.getMiscAsString());
+				                     String[] split = Util.NULL_PATTERN.split(actionevent.getMiscAsString(), -1);
 				                     String s = actionevent.player + " set sign text to " + split[4] + " || " + split[5] + " || " + split[6] + " || "
 				                                + split[7];
 				                     return s;

@@ -115,15 +115,15 @@ public class BukkitLogger extends Logger {
 							block.getY(), block.getZ(),
 							(byte) 0, playername, 79,
 							block.getData(),
-							new String(APIUtil
+							APIUtil
 									.convertSimpleBlockToByteArray(9,
-											(byte) 0)));
+											(byte) 0));
 				} else {
 					token.logEvent(block.getWorld().getName(), block.getX(),
 							block.getY(), block.getZ(),
 							(byte) 0, playername,
 							block.getTypeId(), block.getData(),
-							"");
+							spawnerData(block));
 				}
 				if (logging[12])
 					logSignChangeIfSign(block, playername);
@@ -151,12 +151,11 @@ public class BukkitLogger extends Logger {
 										playername,
 										block.getTypeId(),
 										block.getData(),
-										new String(
-												APIUtil.convertSimpleBlockToByteArray(
+										APIUtil.convertSimpleBlockToByteArray(
 														event.getBlockReplacedState()
 																.getTypeId(),
 														event.getBlockReplacedState()
-																.getRawData())));
+																.getRawData()));
 								logOtherPlaces(block, playername,
 										(byte) 1);
 							}
@@ -187,8 +186,8 @@ public class BukkitLogger extends Logger {
 						"environment",
 						event.getNewState().getTypeId(),
 						event.getNewState().getRawData(),
-						new String(APIUtil.convertSimpleBlockToByteArray(
-								block.getTypeId(), block.getData())));
+						APIUtil.convertSimpleBlockToByteArray(
+								block.getTypeId(), block.getData()));
 				logOtherPlaces(block, "environment", (byte) 2);
 			}
 		}, (Plugin) WatchFox.instance.core);
@@ -227,8 +226,8 @@ public class BukkitLogger extends Logger {
 						"environment",
 						event.getNewState().getTypeId(),
 						event.getNewState().getRawData(),
-						new String(APIUtil.convertSimpleBlockToByteArray(
-								block.getTypeId(), block.getData())));
+						APIUtil.convertSimpleBlockToByteArray(
+								block.getTypeId(), block.getData()));
 				logOtherPlaces(block, "environment", (byte) 3);
 			}
 
@@ -248,8 +247,8 @@ public class BukkitLogger extends Logger {
 							grower,
 							state.getTypeId(),
 							state.getRawData(),
-							new String(APIUtil.convertSimpleBlockToByteArray(
-									block.getTypeId(), block.getData())));
+							APIUtil.convertSimpleBlockToByteArray(
+									block.getTypeId(), block.getData()));
 				}
 			}
 		}, (Plugin) WatchFox.instance.core);
@@ -266,7 +265,7 @@ public class BukkitLogger extends Logger {
 						block.getY(), block.getZ(),
 						(byte) 4, "environment",
 						block.getTypeId(), block.getData(),
-						"");
+						spawnerData(block));
 				if (logging[12])
 					logSignChangeIfSign(block, "environment");
 				if (logging[0])
@@ -287,7 +286,7 @@ public class BukkitLogger extends Logger {
 							block.getX(), block.getY(), block.getZ(),
 							(byte) 5, "environment",
 							block.getTypeId(), block.getData(),
-							"");
+							spawnerData(block));
 					if (logging[12])
 						logSignChangeIfSign(block, "environment");
 					if (logging[0])
@@ -311,15 +310,15 @@ public class BukkitLogger extends Logger {
 							block.getY(), block.getZ(),
 							(byte) 6, "environment",
 							block.getTypeId(), block.getData(),
-							new String(APIUtil
+							APIUtil
 									.convertSimpleBlockToByteArray(9,
-											(byte) 0)));
+											(byte) 0));
 				} else {
 					token.logEvent(block.getWorld().getName(), block.getX(),
 							block.getY(), block.getZ(),
 							(byte) 6, "environment",
 							block.getTypeId(), block.getData(),
-							"");
+							spawnerData(block));
 				}
 				if (logging[0])
 					logOtherBreaks(block, "environment", (byte) 0);
@@ -372,8 +371,8 @@ public class BukkitLogger extends Logger {
 						(byte) 8, event.getPlayer().getName(),
 						event.getBucket().getId(),
 						(byte) 0,
-						new String(APIUtil.convertSimpleBlockToByteArray(
-								block.getTypeId(), block.getData())));
+						APIUtil.convertSimpleBlockToByteArray(
+								block.getTypeId(), block.getData()));
 			}
 		}, (Plugin) WatchFox.instance.core);
 	}
@@ -509,7 +508,7 @@ public class BukkitLogger extends Logger {
 						new StringBuilder("\0\0\0\0").append(lines[0])
 								.append('\0').append(lines[1]).append('\0')
 								.append(lines[2]).append('\0')
-								.append(lines[3]).append("").toString());
+								.append(lines[3]).append("\0").toString());
 			}
 		}, (Plugin) WatchFox.instance.core);
 	}
@@ -637,7 +636,7 @@ public class BukkitLogger extends Logger {
 				token.logEvent(loc.getWorld().getName(), loc.getBlockX(),
 						loc.getBlockY(), loc.getBlockZ(),
 						(byte) 24, event.getPlayer().getName(),
-						0, (byte) 0, new String(bits));
+						0, (byte) 0, bits);
 			}
 		}, (Plugin) WatchFox.instance.core);
 	}
@@ -657,7 +656,7 @@ public class BukkitLogger extends Logger {
 							loc.getBlockZ(), (byte) 25,
 							event.getPlayer().getName(),
 							items.getTypeId(), items.getData().getData(),
-							new String(quantity.getBytes()));
+							quantity.getBytes());
 				} else {
 					IntUnion damage = new IntUnion(items.getDurability());
 					byte[] misc = new byte[5];
@@ -671,7 +670,7 @@ public class BukkitLogger extends Logger {
 							loc.getBlockZ(), (byte) 25,
 							event.getPlayer().getName(),
 							items.getTypeId(), damage.getByte4(),
-							new String(misc));
+							misc);
 				}
 			}
 		}, (Plugin) WatchFox.instance.core);
@@ -692,7 +691,7 @@ public class BukkitLogger extends Logger {
 							loc.getBlockZ(), (byte) 26,
 							event.getPlayer().getName(),
 							items.getTypeId(), items.getData().getData(),
-							new String(quantity.getBytes()));
+							quantity.getBytes());
 				} else {
 					IntUnion damage = new IntUnion(items.getDurability());
 					byte[] misc = new byte[5];
@@ -706,7 +705,7 @@ public class BukkitLogger extends Logger {
 							loc.getBlockZ(), (byte) 26,
 							event.getPlayer().getName(),
 							items.getTypeId(), damage.getByte4(),
-							new String(misc));
+							misc);
 				}
 			}
 		}, (Plugin) WatchFox.instance.core);
@@ -901,7 +900,7 @@ public class BukkitLogger extends Logger {
 						loc.getBlockY(), loc.getBlockZ(),
 						(byte) 40, "environment",
 						pushed.getTypeId(), pushed.getData(),
-						new String(new byte[] { direction }));
+						new byte[] { direction });
 			}
 		}, (Plugin) WatchFox.instance.core);
 	}
@@ -934,7 +933,7 @@ public class BukkitLogger extends Logger {
 						se.y, se.z).getBlock();
 				if (block.getTypeId() == 63 || block.getTypeId() == 68) {
 					Sign sign = (Sign) block.getState();
-					String[] text = se.getMiscAsString().split("");
+					String[] text = Util.NULL_PATTERN.split(se.getMiscAsString(), -1);
 					for (int i = 0; i < 4; i++) {
 						sign.setLine(i, text[i]);
 					}
@@ -953,7 +952,7 @@ public class BukkitLogger extends Logger {
 						se.y, se.z).getBlock();
 				if (block.getTypeId() == 63 || block.getTypeId() == 68) {
 					Sign sign = (Sign) block.getState();
-					String[] text = se.getMiscAsString().split("");
+					String[] text = Util.NULL_PATTERN.split(se.getMiscAsString(), -1);
 					int j = 4;
 					for (int i = 0; i < 4; i++, j++) {
 						sign.setLine(i, text[j]);
@@ -1609,7 +1608,7 @@ public class BukkitLogger extends Logger {
 			token.logEvent(temp.getWorld().getName(), temp.getX(),
 					temp.getY(), temp.getZ(), code,
 					player, 26, (byte) (block.getData() | 0x08),
-					new String(new byte[5]));
+					new byte[5]);
 		} else if (block.getTypeId() == 64 || block.getTypeId() == 71) {
 			Bukkit.getScheduler().scheduleSyncDelayedTask(
 					(Plugin) WatchFox.instance.core, new Runnable() {
@@ -1642,7 +1641,7 @@ public class BukkitLogger extends Logger {
 		token.logEvent(block.getWorld().getName(), block.getX(),
 				block.getY(), block.getZ(), code,
 				player, block.getTypeId(), block.getData(),
-				new String(new byte[5]));
+				new byte[5]);
 	}
 
 	void recursivePortalPlaces(Block block, String player, byte code) {
@@ -1692,7 +1691,7 @@ public class BukkitLogger extends Logger {
 				token.logEvent(temp.getWorld().getName(),
 						temp.getX(), temp.getY(), temp.getZ(), code,
 						player, temp.getTypeId(), temp.getData(),
-						new String(new byte[5]));
+						new byte[5]);
 		}
 	}
 
@@ -1704,7 +1703,7 @@ public class BukkitLogger extends Logger {
 					player, 0, (byte) 0, new StringBuilder(String.valueOf(lines[0]))
 							.append('\0').append(lines[1]).append('\0')
 							.append(lines[2]).append('\0').append(lines[3])
-							.append("").toString());
+							.append("\0\0\0\0\0").toString());
 		}
 	}
 
@@ -1756,18 +1755,16 @@ public class BukkitLogger extends Logger {
 	}
 
 	void logInteractWithChange(Block block, String player) {
-		final String oldstatus = new String(
-				APIUtil.convertSimpleBlockToByteArray(
-						block.getTypeId(), block.getData()));
+		final byte[] oldstatus = APIUtil.convertSimpleBlockToByteArray(
+						block.getTypeId(), block.getData());
 		if (block.getTypeId() == 64) {
 			final Block other;
 			if ((byte) (block.getData() & 0x08) == 0)
 				other = block.getRelative(BlockFace.UP);
 			else
 				other = block.getRelative(BlockFace.DOWN);
-			final String otheroldstatus = new String(
-					APIUtil.convertSimpleBlockToByteArray(
-							other.getTypeId(), other.getData()));
+			final byte[] otheroldstatus = APIUtil.convertSimpleBlockToByteArray(
+							other.getTypeId(), other.getData());
 			Bukkit.getScheduler().scheduleSyncDelayedTask(
 					(Plugin) WatchFox.instance.core, new Runnable() {
 						@Override
@@ -1797,6 +1794,18 @@ public class BukkitLogger extends Logger {
 		}
 	}
 
+	/**
+	 * A spawner's creature type id as two bytes, high first, as the break, burn, explode and fade
+	 * translators read it; no bytes for any other block.
+	 */
+	static byte[] spawnerData(Block block) {
+		if (block.getTypeId() != 52)
+			return new byte[0];
+		IntUnion type = new IntUnion(((CreatureSpawner) block.getState())
+				.getSpawnedType().getTypeId());
+		return new byte[] { type.getByte3(), type.getByte4() };
+	}
+
 	static String getEntityName(LivingEntity entity) {
 		if (entity instanceof Player)
 			return ((Player) entity).getName();
@@ -1806,8 +1815,8 @@ public class BukkitLogger extends Logger {
 			return "a cave spider";
 		else if (entity instanceof Chicken)
 			return "a chicken";
-		else if (entity instanceof Cow)
-			return "";
+		else if (entity instanceof Cow && !(entity instanceof MushroomCow))
+			return "a cow";
 		else if (entity instanceof Creeper)
 			return "a creeper";
 		else if (entity instanceof EnderDragon)
@@ -1831,7 +1840,7 @@ public class BukkitLogger extends Logger {
 						temp.getOwner().getName()).toString();
 			return "an ocelot";
 		} else if (entity instanceof Pig)
-			return "";
+			return "a pig";
 		else if (entity instanceof PigZombie)
 			return "a zombie pigman";
 		else if (entity instanceof Sheep)
@@ -1839,7 +1848,7 @@ public class BukkitLogger extends Logger {
 		else if (entity instanceof Silverfish)
 			return "a silverfish";
 		else if (entity instanceof Skeleton)
-			return "a skelton";
+			return "a skeleton";
 		else if (entity instanceof Slime)
 			return "a slime";
 		else if (entity instanceof Snowman)
