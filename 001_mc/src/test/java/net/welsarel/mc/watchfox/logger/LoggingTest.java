@@ -65,11 +65,12 @@ public class LoggingTest {
 	}
 
 	/**
-	 * Searches as the player and answers what was printed, with every page of the result.
+	 * Runs "wf search ARGS" (or "wf searchn N ARGS") as the player and answers what was printed, with every page of
+	 * the result.
 	 */
-	public static String search(String player, String args) throws Exception {
+	public static String search(String player, String command) throws Exception {
 		String out = until(Pattern.compile("events found|Search failed").asPredicate(),
-				"as " + player + " wf search " + args);
+				"as " + player + " wf " + command);
 		Matcher found = Pattern.compile("(\\d+) events found").matcher(out);
 		int count = found.find() ? Integer.parseInt(found.group(1)) : 0;
 		for (int page = 1; (page - 1) * 9 < count; page++) {
@@ -113,7 +114,7 @@ public class LoggingTest {
 		}
 		store();
 
-		String out = search("bob", "-p alice");
+		String out = search("bob", "search -p alice");
 		assertEvent(out, "1,64,1", "alice broke a STONE:0");
 		assertEvent(out, "1,65,1", "alice broke a TORCH:5");
 		assertEvent(out, "2,64,2", "alice placed a COBBLESTONE:0");
@@ -124,7 +125,7 @@ public class LoggingTest {
 		assertEvent(out, "30,64,30", "alice set sign text to hello || world ||  || ");
 		assertEvent(out, "31,64,31", "alice interacted with a LEVER:0");
 
-		out = search("bob", "-p environment");
+		out = search("bob", "search -p environment");
 		assertEvent(out, "53,64,53", "A SNOW:0 formed");
 		assertEvent(out, "54,64,54", "A CROPS:7 grew");
 		assertEvent(out, "50,64,50", "A WOOD:0 burned");
@@ -149,7 +150,7 @@ public class LoggingTest {
 		}
 		store();
 
-		String out = search("bob", "-p alice");
+		String out = search("bob", "search -p alice");
 		assertEvent(out, "0,64,0", "alice joined from 10.0.0.7");
 		assertEvent(out, "0,64,0", "alice said >hi there");
 		assertEvent(out, "0,64,0", "alice teleported to (100.0,70.0,100.0) in \"world\"");
