@@ -143,7 +143,8 @@ public class LoggingTest {
 		for (String line : new String[] { "join alice 10.0.0.7", "chat alice hi there", "tp alice 100 70 100",
 				"hold alice 4 200", "drop alice 200", "pickup alice 3:0 5", "death cow alice", "death skeleton alice",
 				"death alice fall", "set 5 64 5 54:0", "hold alice 4 10", "open alice 5 64 5", "click alice 27",
-				"click alice 0", "close alice", "vehicledestroy boat 1 64 1 alice", "hold alice 333",
+				"click alice 0", "close alice", "vehicledestroy boat 1 64 1 alice",
+				"vehicledestroy storageminecart 2 64 1 alice", "hold alice 333",
 				"rightclick alice 1 63 1", "paintingplace alice 40 64 40 NORTH SEA", "paintingbreak 39 64 40 alice",
 				"quit alice" }) {
 			StandInServer.run(line);
@@ -161,6 +162,7 @@ public class LoggingTest {
 		assertEvent(out, "100,70,100", "alice was slain by fall");
 		assertEvent(out, "5,64,5", "alice: +10 COBBLESTONE:0 to container");
 		assertEvent(out, "1,64,1", "alice broke a BOAT");
+		assertEvent(out, "2,64,1", "alice broke a STORAGE_MINECART");
 		assertEvent(out, "1,63,1", "alice placed a BOAT");
 		assertEvent(out, "39,64,40", "alice placed a painting:9");
 		assertEvent(out, "39,64,40", "alice broke a painting:9");

@@ -388,12 +388,12 @@ public class BukkitLogger extends Logger {
 				int id;
 				if (vehicle instanceof Boat) {
 					id = 333;
-				} else if (vehicle instanceof Minecart) {
-					id = 328;
 				} else if (vehicle instanceof PoweredMinecart) {
 					id = 343;
 				} else if (vehicle instanceof StorageMinecart) {
 					id = 342;
+				} else if (vehicle instanceof Minecart) {
+					id = 328;
 				} else {
 					return;
 				}
