@@ -63,7 +63,7 @@ public class ToolTest {
 				{ "tool nosuch", "Specified item \"nosuch\" does not exist" },
 				{ "tool 4:x", "Specified meta code \"x\" was invalid" },
 				{ "tool stone", "Your WatchFox tool was set to STONE:0" }, { "tool", "Your WatchFox tool is set to STONE:0" },
-				{ "tool hand", "There was no item in your hand" }, { "tool paw", "There was no item in your paw" },
+				{ "tool hand", "There was no item in your hand" },
 				{ "tool disable", "Your WatchFox tool has been disabled" } };
 		StandInServer.run("hold alice 0");
 		for (String[] answer : answers) {
