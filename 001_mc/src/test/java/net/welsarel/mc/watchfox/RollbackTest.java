@@ -6,18 +6,6 @@ package net.welsarel.mc.watchfox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,43 +13,18 @@ import org.junit.Test;
 import standin.StandInServer;
 
 public class RollbackTest {
-	static final StringBuffer out = new StringBuffer();
-	private static PrintStream serverOut;
+	static final StringBuffer out = WatchFoxStartTest.out;
 
 	/**
-	 * Starts the stand-in server on a fresh plugins/ with WatchFox: the jar it is given holds only plugin.yml, the
-	 * classes come from the build's class path. What is printed from now on is kept for await.
+	 * Starts the stand-in server with WatchFox on a fresh plugins/.
 	 */
 	static void startServer() throws Exception {
-		File plugins = new File("plugins");
-		if (plugins.exists()) {
-			try (Stream<Path> paths = Files.walk(plugins.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
-		File jar = new File("WatchFox-plugin-yml.jar");
-		try (JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(jar));
-				InputStream yml = RollbackTest.class.getResourceAsStream("/plugin.yml")) {
-			jarOut.putNextEntry(new JarEntry("plugin.yml"));
-			yml.transferTo(jarOut);
-		}
-		StandInServer.start(jar);
-		serverOut = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				serverOut.write(b);
-				out.append((char) b);
-			}
-		}, true));
+		WatchFoxStartTest.clean();
+		WatchFoxStartTest.startServer();
 	}
 
 	static void stopServer() throws Exception {
-		StandInServer.stop();
-		if (serverOut != null) {
-			System.setOut(serverOut);
-			serverOut = null;
-		}
+		WatchFoxStartTest.stopServer();
 	}
 
 	/**

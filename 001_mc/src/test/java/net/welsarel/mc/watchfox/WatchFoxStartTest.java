@@ -24,7 +24,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 public class WatchFoxStartTest {
-	private static final StringBuffer out = new StringBuffer();
+	static final StringBuffer out = new StringBuffer();
 	private static PrintStream serverOut;
 
 	/**
