@@ -6,6 +6,10 @@ package net.welsarel.mc.watchfox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.bukkit.Bukkit;
+import org.bukkit.block.CreatureSpawner;
+import org.bukkit.block.Sign;
+import org.bukkit.entity.EntityType;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,8 +129,8 @@ public class RollbackTest {
 		assertTrue(await("0 events rolled back. 0 events skipped. 1 events superseded.", "as alice wf rollback"));
 		assertEquals("3:0", get("1 64 1"));
 
-		search("alice", "-e piston_extend", 1);
-		assertTrue(await("0 events previewed. 0 events skipped. 1 events superseded.", "as alice wf preview"));
+		search("alice", "-e piston_extend", 2);
+		assertTrue(await("1 events previewed. 0 events skipped. 1 events superseded.", "as alice wf preview"));
 	}
 
 	@Test
@@ -144,5 +148,59 @@ public class RollbackTest {
 		assertTrue(await("Search succeeded. 0 events found.", "as alice wf search -r 1"));
 		assertTrue(await("Search succeeded. 1 events found.", "as alice wf search -r 1 -a"));
 		assertTrue(await("Search succeeded. 1 events found.", "as alice wf search -p alice -e block_break"));
+	}
+	@Test
+	public void signTextComesBackOnRollbackAndAgainOnReplay() throws Exception {
+		StandInServer.run("set 30 64 30 63:0");
+		StandInServer.run("sign bob 30 64 30 hello|world");
+		StandInServer.run("break alice 30 64 30");
+		search("alice", "-p alice -e block_break sign_change", 2);
+		assertTrue(await("2 events rolled back", "as alice wf rollback"));
+		assertEquals("63:0", get("30 64 30"));
+		assertEquals("hello|world||", lines(30, 64, 30));
+
+		StandInServer.run("sign alice 30 64 30 a|b|c|d");
+		search("alice", "-p alice -e sign_change", 1);
+		assertTrue(await("1 events rolled back", "as alice wf rollback"));
+		assertEquals("|||", lines(30, 64, 30));
+		assertTrue(await("1 events replayed", "as alice wf replay"));
+		assertEquals("a|b|c|d", lines(30, 64, 30));
+	}
+
+	static String lines(int x, int y, int z) {
+		return String.join("|", ((Sign) Bukkit.getWorld("world").getBlockAt(x, y, z).getState()).getLines());
+	}
+
+	@Test
+	public void spawnerComesBackWithItsCreatureType() throws Exception {
+		StandInServer.run("set 40 64 40 52:0");
+		CreatureSpawner spawner = (CreatureSpawner) Bukkit.getWorld("world").getBlockAt(40, 64, 40).getState();
+		spawner.setSpawnedType(EntityType.ZOMBIE);
+		spawner.update();
+		StandInServer.run("break alice 40 64 40");
+		search("alice", "-p alice -e block_break", 1);
+		assertTrue(await("1 events rolled back", "as alice wf rollback"));
+		assertEquals("52:0", get("40 64 40"));
+		spawner = (CreatureSpawner) Bukkit.getWorld("world").getBlockAt(40, 64, 40).getState();
+		assertEquals(EntityType.ZOMBIE, spawner.getSpawnedType());
+	}
+
+	@Test
+	public void pistonRollbackAndReplaySetThePiston() throws Exception {
+		StandInServer.run("set 70 64 70 33:5");
+		StandInServer.run("set 71 64 70 1:0");
+		StandInServer.run("pistonextend 70 64 70 SOUTH");
+		search("alice", "-e piston_extend", 2);
+		assertTrue(await("2 events rolled back", "as alice wf rollback"));
+		assertEquals("33:5", get("70 64 70"));
+		assertTrue(await("2 events replayed", "as alice wf replay"));
+		assertEquals("33:13", get("70 64 70"));
+
+		StandInServer.run("pistonretract 70 64 70 SOUTH");
+		search("alice", "-e piston_retract", 1);
+		assertTrue(await("1 events rolled back", "as alice wf rollback"));
+		assertEquals("33:13", get("70 64 70"));
+		assertTrue(await("1 events undone", "as alice wf undo 2"));
+		assertEquals("33:5", get("70 64 70"));
 	}
 }

@@ -135,7 +135,7 @@ public class LoggingTest {
 		assertEvent(out, "52,64,52", "A leaf block:2 decayed");
 		assertEvent(out, "81,64,80", "A WATER:0 flowed");
 		assertEvent(out, "71,64,70", "A piston extended");
-		assertEvent(out, "71,64,70", "A piston retracted");
+		assertEvent(out, "70,64,70", "A piston retracted");
 	}
 
 	@Test

@@ -901,6 +901,10 @@ public class BukkitLogger extends Logger {
 						(byte) 40, "environment",
 						pushed.getTypeId(), pushed.getData(),
 						new byte[] { direction });
+				token.logEvent(loc.getWorld().getName(), event.getBlock().getX(),
+						event.getBlock().getY(), event.getBlock().getZ(),
+						(byte) 40, "environment", event.getBlock().getTypeId(),
+						event.getBlock().getData(), "");
 			}
 		}, (Plugin) WatchFox.instance.core);
 	}
@@ -916,10 +920,10 @@ public class BukkitLogger extends Logger {
 				doubleTap = !doubleTap;
 				if (doubleTap)
 					return;
-				Location loc = event.getBlock().getRelative(event.getDirection()).getLocation();
+				Location loc = event.getBlock().getLocation();
 				token.logEvent(loc.getWorld().getName(), loc.getBlockX(),
 						loc.getBlockY(), loc.getBlockZ(), (byte) 41,
-						"environment", 0, (byte) 0, "");
+						"environment", event.getBlock().getTypeId(), event.getBlock().getData(), "");
 			}
 		}, (Plugin) WatchFox.instance.core);
 	}
