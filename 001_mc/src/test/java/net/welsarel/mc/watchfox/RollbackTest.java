@@ -120,7 +120,7 @@ public class RollbackTest {
 		StandInServer.run("wait 2");
 		StandInServer.run("hold bob 3 5");
 		StandInServer.run("place bob 1 64 1");
-		// a piston's extend is superseded by its later retract
+		// a piston's extend (the piston, and the trace in front of it) is superseded by its later retract and its push
 		StandInServer.run("set 70 64 70 33:5");
 		StandInServer.run("pistonextend 70 64 70 SOUTH");
 		StandInServer.run("wait 2");
@@ -130,7 +130,7 @@ public class RollbackTest {
 		assertEquals("3:0", get("1 64 1"));
 
 		search("alice", "-e piston_extend", 2);
-		assertTrue(await("1 events previewed. 0 events skipped. 1 events superseded.", "as alice wf preview"));
+		assertTrue(await("0 events previewed. 0 events skipped. 2 events superseded.", "as alice wf preview"));
 	}
 
 	@Test
@@ -186,15 +186,19 @@ public class RollbackTest {
 	}
 
 	@Test
-	public void pistonRollbackAndReplaySetThePiston() throws Exception {
+	public void pistonRollbackAndReplayMoveThePistonAndWhatItPushed() throws Exception {
 		StandInServer.run("set 70 64 70 33:5");
 		StandInServer.run("set 71 64 70 1:0");
 		StandInServer.run("pistonextend 70 64 70 SOUTH");
-		search("alice", "-e piston_extend", 2);
-		assertTrue(await("2 events rolled back", "as alice wf rollback"));
+		search("alice", "-e piston_extend block_push", 4);
+		assertTrue(await("4 events rolled back", "as alice wf rollback"));
 		assertEquals("33:5", get("70 64 70"));
-		assertTrue(await("2 events replayed", "as alice wf replay"));
+		assertEquals("1:0", get("71 64 70"));
+		assertEquals("0:0", get("72 64 70"));
+		assertTrue(await("4 events replayed", "as alice wf replay"));
 		assertEquals("33:13", get("70 64 70"));
+		assertEquals("34:5", get("71 64 70"));
+		assertEquals("1:0", get("72 64 70"));
 
 		StandInServer.run("pistonretract 70 64 70 SOUTH");
 		search("alice", "-e piston_retract", 1);

@@ -1408,8 +1408,8 @@ public abstract class Logger {
 	protected abstract void registerPistonRetractListener();
 
 	/**
-	 * This registers the action with the blockbreak agent but hooks up no listener. miscdata holds
-	 * the block after the push, which blockbreak replays.
+	 * This registers the action with the blockbreak agent. miscdata holds the block after the push,
+	 * which blockbreak replays.
 	 */
 	public final void registerBlockPush(){
 		token.registerAction(new String[]{"watchrfox_block_push", "wf_block_push", "block_push"},
@@ -1420,7 +1420,10 @@ public abstract class Logger {
 				                     return "A piston changed a " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " to a " + WatchFox.instance.interfacer.getMaterial(tempblock.type) + ':' + tempblock.metadata;
 			                     }
 		                     }, blockbreak);
+		registerBlockPushListener();
 	}
+
+	protected abstract void registerBlockPushListener();
 
 
 	@NotNull

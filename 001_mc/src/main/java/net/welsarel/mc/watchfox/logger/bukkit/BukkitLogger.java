@@ -929,6 +929,46 @@ public class BukkitLogger extends Logger {
 	}
 
 	@Override
+	protected void registerBlockPushListener() {
+		Bukkit.getPluginManager().registerEvents(new Listener() {
+			boolean doubleTap = true; // as the retract listener: only every second retract is logged
+
+			/** Logs the block at spot, before the push, and the block it becomes */
+			void push(Block spot, int type, byte metadata) {
+				token.logEvent(spot.getWorld().getName(), spot.getX(), spot.getY(), spot.getZ(), (byte) 42,
+						"environment", spot.getTypeId(), spot.getData(), APIUtil.convertSimpleBlockToByteArray(type, metadata));
+			}
+
+			@EventHandler(priority = EventPriority.MONITOR,
+					ignoreCancelled = true)
+			public void pistonExtend(BlockPistonExtendEvent event) {
+				Block piston = event.getBlock();
+				// each pushed block moves one on, from the far end back, and the head takes the first spot
+				for (int k = event.getLength(); k >= 1; k--) {
+					Block from = piston.getRelative(event.getDirection(), k);
+					push(from.getRelative(event.getDirection()), from.getTypeId(), from.getData());
+				}
+				push(piston.getRelative(event.getDirection()), 34, (byte) (piston.getData() & 7 | (event.isSticky() ? 8 : 0)));
+			}
+
+			@EventHandler(priority = EventPriority.MONITOR,
+					ignoreCancelled = true)
+			public void pistonRetract(BlockPistonRetractEvent event) {
+				doubleTap = !doubleTap;
+				if (doubleTap)
+					return;
+				Block head = event.getBlock().getRelative(event.getDirection());
+				Block pulled = head.getRelative(event.getDirection());
+				if (event.isSticky() && pulled.getTypeId() != 0 && !pulled.isLiquid()) {
+					push(head, pulled.getTypeId(), pulled.getData());
+					push(pulled, 0, (byte) 0);
+				} else
+					push(head, 0, (byte) 0);
+			}
+		}, (Plugin) WatchFox.instance.core);
+	}
+
+	@Override
 	protected Thread getRollbackSignChanger(SimpleEvent se) {
 		return new SignChanger(se) {
 			@Override
