@@ -127,11 +127,6 @@ public final class StandInBlock implements Block {
 	}
 
 	@Override
-	public void setType(Material type) {
-		setTypeId(type.getId());
-	}
-
-	@Override
 	public boolean setTypeId(int type) {
 		return setTypeId(type, true);
 	}
@@ -149,11 +144,6 @@ public final class StandInBlock implements Block {
 	@Override
 	public BlockState getState() {
 		return StandInBlockState.of(this);
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return getTypeId() == 0;
 	}
 
 	@Override
@@ -198,18 +188,6 @@ public final class StandInBlock implements Block {
 			}
 		}
 		return false;
-	}
-
-	@Override
-	public boolean breakNaturally() {
-		if (getTypeId() == 0) {
-			return false;
-		}
-		for (ItemStack drop : getDrops()) {
-			world.dropItemNaturally(getLocation(), drop);
-		}
-		setTypeId(0);
-		return true;
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import org.bukkit.block.Skull;
 import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.material.MaterialData;
 
 public class StandInBlockState implements BlockState {
 	final StandInWorld world;
@@ -59,11 +58,6 @@ public class StandInBlockState implements BlockState {
 	}
 
 	@Override
-	public MaterialData getData() {
-		return new MaterialData(type, data);
-	}
-
-	@Override
 	public Material getType() {
 		return Material.getMaterial(type);
 	}
@@ -101,16 +95,6 @@ public class StandInBlockState implements BlockState {
 	@Override
 	public Location getLocation() {
 		return new Location(world, x, y, z);
-	}
-
-	@Override
-	public void setData(MaterialData data) {
-		this.data = data.getData();
-	}
-
-	@Override
-	public void setType(Material type) {
-		this.type = type.getId();
 	}
 
 	@Override
@@ -171,11 +155,6 @@ public class StandInBlockState implements BlockState {
 		}
 
 		@Override
-		public String getLine(int index) {
-			return lines[index];
-		}
-
-		@Override
 		public void setLine(int index, String line) {
 			lines[index] = line;
 		}
@@ -199,11 +178,6 @@ public class StandInBlockState implements BlockState {
 			skullType = (SkullType) skull[0];
 			owner = (String) skull[1];
 			rotation = (BlockFace) skull[2];
-		}
-
-		@Override
-		public boolean hasOwner() {
-			return owner != null && !owner.isEmpty();
 		}
 
 		@Override
@@ -268,29 +242,6 @@ public class StandInBlockState implements BlockState {
 		@Override
 		public void setSpawnedType(EntityType creatureType) {
 			creature = creatureType;
-		}
-
-		@Override
-		public String getCreatureTypeName() {
-			return creature.getName();
-		}
-
-		@Override
-		public void setCreatureTypeByName(String creatureType) {
-			EntityType type = EntityType.fromName(creatureType);
-			if (type != null) {
-				creature = type;
-			}
-		}
-
-		@Override
-		public int getDelay() {
-			return delay;
-		}
-
-		@Override
-		public void setDelay(int delay) {
-			this.delay = delay;
 		}
 
 		@Override

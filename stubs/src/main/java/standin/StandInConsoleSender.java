@@ -3,9 +3,7 @@
 package standin;
 
 import org.bukkit.ChatColor;
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.permissions.Permission;
 
 final class StandInConsoleSender implements ConsoleCommandSender {
 	private final StandInServer server;
@@ -27,11 +25,6 @@ final class StandInConsoleSender implements ConsoleCommandSender {
 	}
 
 	@Override
-	public Server getServer() {
-		return server;
-	}
-
-	@Override
 	public String getName() {
 		return "CONSOLE";
 	}
@@ -42,17 +35,7 @@ final class StandInConsoleSender implements ConsoleCommandSender {
 	}
 
 	@Override
-	public boolean hasPermission(Permission perm) {
-		return hasPermission(perm.getName());
-	}
-
-	@Override
 	public boolean isOp() {
 		return true;
-	}
-
-	@Override
-	public void setOp(boolean value) {
-		throw new UnsupportedOperationException("The console is always an operator");
 	}
 }

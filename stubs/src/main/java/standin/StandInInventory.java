@@ -161,48 +161,6 @@ public class StandInInventory implements Inventory {
 	}
 
 	@Override
-	public void setContents(ItemStack[] items) {
-		for (int slot = 0; slot < getSize(); slot++) {
-			setItem(slot, slot < items.length ? items[slot] : null);
-		}
-	}
-
-	@Override
-	public boolean contains(int materialId) {
-		return first(materialId) >= 0;
-	}
-
-	@Override
-	public boolean contains(Material material) {
-		return contains(material.getId());
-	}
-
-	@Override
-	public int first(int materialId) {
-		for (int slot = 0; slot < getSize(); slot++) {
-			if (getItem(slot) != null && getItem(slot).getTypeId() == materialId) {
-				return slot;
-			}
-		}
-		return -1;
-	}
-
-	@Override
-	public int firstEmpty() {
-		for (int slot = 0; slot < getSize(); slot++) {
-			if (getItem(slot) == null) {
-				return slot;
-			}
-		}
-		return -1;
-	}
-
-	@Override
-	public void clear(int index) {
-		setItem(index, null);
-	}
-
-	@Override
 	public void clear() {
 		for (ItemStack[] part : parts) {
 			Arrays.fill(part, null);

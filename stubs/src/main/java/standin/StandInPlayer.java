@@ -7,12 +7,8 @@ import java.net.InetSocketAddress;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.Server;
-import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -23,7 +19,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.permissions.Permission;
 
 public final class StandInPlayer implements Player {
 	private final StandInServer server;
@@ -33,7 +28,6 @@ public final class StandInPlayer implements Player {
 	private final StandInInventory.Player inventory = new StandInInventory.Player(this);
 	private volatile Location location;
 	private volatile boolean sneaking;
-	private volatile boolean online = true;
 	private GameMode gameMode = GameMode.SURVIVAL;
 	private ItemStack cursor;
 	private InventoryView openView;
@@ -45,10 +39,6 @@ public final class StandInPlayer implements Player {
 		this.name = name;
 		this.address = address;
 		this.location = location;
-	}
-
-	void setOnline(boolean online) {
-		this.online = online;
 	}
 
 	@Override
@@ -74,18 +64,8 @@ public final class StandInPlayer implements Player {
 	}
 
 	@Override
-	public Server getServer() {
-		return server;
-	}
-
-	@Override
 	public boolean hasPermission(String node) {
 		return server.hasPermission(name, isOp(), node);
-	}
-
-	@Override
-	public boolean hasPermission(Permission perm) {
-		return hasPermission(perm.getName());
 	}
 
 	@Override
@@ -94,18 +74,8 @@ public final class StandInPlayer implements Player {
 	}
 
 	@Override
-	public void setOp(boolean value) {
-		server.setOp(name, value);
-	}
-
-	@Override
 	public InetSocketAddress getAddress() {
 		return address;
-	}
-
-	@Override
-	public boolean isOnline() {
-		return online;
 	}
 
 	@Override
@@ -125,37 +95,6 @@ public final class StandInPlayer implements Player {
 	}
 
 	@Override
-	public void sendBlockChange(Location loc, Material material, byte data) {
-		sendBlockChange(loc, material.getId(), data);
-	}
-
-	@Override
-	public void updateInventory() {
-	}
-
-	@Override
-	public void chat(String msg) {
-		server.chat(this, msg);
-	}
-
-	@Override
-	public boolean performCommand(String command) {
-		return server.dispatchCommand(this, command);
-	}
-
-	/**
-	 * Sounds are not heard in the stand-in.
-	 */
-	@Override
-	public void playSound(Location location, Sound sound, float volume, float pitch) {
-	}
-
-	@Override
-	public void kickPlayer(String message) {
-		server.quit(this, message);
-	}
-
-	@Override
 	public Location getLocation() {
 		return location.clone();
 	}
@@ -163,11 +102,6 @@ public final class StandInPlayer implements Player {
 	@Override
 	public World getWorld() {
 		return location.getWorld();
-	}
-
-	@Override
-	public boolean teleport(Location location) {
-		return teleport(location, TeleportCause.PLUGIN);
 	}
 
 	/**
@@ -184,23 +118,8 @@ public final class StandInPlayer implements Player {
 	}
 
 	@Override
-	public int getEntityId() {
-		return id;
-	}
-
-	@Override
-	public EntityType getType() {
-		return EntityType.PLAYER;
-	}
-
-	@Override
 	public Entity getPassenger() {
 		return null;
-	}
-
-	@Override
-	public boolean setPassenger(Entity passenger) {
-		return false;
 	}
 
 	@Override
@@ -215,11 +134,6 @@ public final class StandInPlayer implements Player {
 
 	@Override
 	public void remove() {
-	}
-
-	@Override
-	public boolean isDead() {
-		return false;
 	}
 
 	@Override
@@ -257,21 +171,11 @@ public final class StandInPlayer implements Player {
 		return gameMode;
 	}
 
-	@Override
-	public void setGameMode(GameMode mode) {
-		gameMode = mode;
-	}
-
 	/**
 	 * The open container's view, or null.
 	 */
 	InventoryView openContainer() {
 		return openView;
-	}
-
-	@Override
-	public InventoryView getOpenInventory() {
-		return openView != null ? openView : view(new StandInInventory("crafting", 5, () -> this));
 	}
 
 	/**

@@ -65,16 +65,6 @@ public final class StandInPluginManager implements PluginManager {
 	}
 
 	@Override
-	public boolean isPluginEnabled(String name) {
-		return isPluginEnabled(getPlugin(name));
-	}
-
-	@Override
-	public boolean isPluginEnabled(Plugin plugin) {
-		return plugin != null && plugins.contains(plugin) && plugin.isEnabled();
-	}
-
-	@Override
 	public void callEvent(Event event) {
 		boolean main = server.isPrimaryThread();
 		if (event.isAsynchronous() && main) {
@@ -129,12 +119,6 @@ public final class StandInPluginManager implements PluginManager {
 			};
 			registerEvent(eventClass, listener, handler.priority(), executor, plugin, handler.ignoreCancelled());
 		}
-	}
-
-	@Override
-	public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-			EventExecutor executor, Plugin plugin) {
-		registerEvent(event, listener, priority, executor, plugin, false);
 	}
 
 	@Override

@@ -54,10 +54,6 @@ public final class StandInScheduler implements BukkitScheduler {
 		return Thread.currentThread() == mainThread;
 	}
 
-	long currentTick() {
-		return currentTick;
-	}
-
 	private void loop() {
 		long next = System.nanoTime();
 		while (ticking) {
@@ -179,21 +175,6 @@ public final class StandInScheduler implements BukkitScheduler {
 	}
 
 	@Override
-	public int scheduleAsyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-		return schedule(plugin, task, delay, 0, false).id;
-	}
-
-	@Override
-	public int scheduleAsyncDelayedTask(Plugin plugin, Runnable task) {
-		return scheduleAsyncDelayedTask(plugin, task, 0);
-	}
-
-	@Override
-	public int scheduleAsyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-		return schedule(plugin, task, delay, period, false).id;
-	}
-
-	@Override
 	public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
 		FutureTask<T> future = new FutureTask<>(task);
 		schedule(plugin, future, 0, 0, true);
@@ -225,17 +206,6 @@ public final class StandInScheduler implements BukkitScheduler {
 	}
 
 	@Override
-	public boolean isCurrentlyRunning(int taskId) {
-		return running.contains(taskId);
-	}
-
-	@Override
-	public boolean isQueued(int taskId) {
-		Task task = tasks.get(taskId);
-		return task != null && !task.cancelled;
-	}
-
-	@Override
 	public BukkitTask runTask(Plugin plugin, Runnable task) {
 		return schedule(plugin, task, 0, 0, true);
 	}
@@ -248,21 +218,6 @@ public final class StandInScheduler implements BukkitScheduler {
 	@Override
 	public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
 		return schedule(plugin, task, delay, 0, true);
-	}
-
-	@Override
-	public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-		return schedule(plugin, task, delay, 0, false);
-	}
-
-	@Override
-	public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-		return schedule(plugin, task, delay, period, true);
-	}
-
-	@Override
-	public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-		return schedule(plugin, task, delay, period, false);
 	}
 
 	private final class Task implements BukkitTask, Runnable {
@@ -296,26 +251,6 @@ public final class StandInScheduler implements BukkitScheduler {
 					tasks.remove(id);
 				}
 			}
-		}
-
-		@Override
-		public int getTaskId() {
-			return id;
-		}
-
-		@Override
-		public Plugin getOwner() {
-			return owner;
-		}
-
-		@Override
-		public boolean isSync() {
-			return sync;
-		}
-
-		@Override
-		public void cancel() {
-			cancelTask(id);
 		}
 	}
 }

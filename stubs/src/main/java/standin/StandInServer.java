@@ -205,10 +205,6 @@ public final class StandInServer implements Server {
 		System.out.println(text);
 	}
 
-	StandInVerbs verbs() {
-		return verbs;
-	}
-
 	StandInScheduler scheduler() {
 		return scheduler;
 	}
@@ -327,7 +323,6 @@ public final class StandInServer implements Server {
 				+ (reason == null ? "" : " (" + reason + ")"));
 		pluginManager.callEvent(event);
 		players.remove(player.getName().toLowerCase());
-		player.setOnline(false);
 		if (event.getQuitMessage() != null) {
 			print(event.getQuitMessage());
 		}
@@ -400,21 +395,6 @@ public final class StandInServer implements Server {
 			}
 		}
 		return held.contains(node.toLowerCase()) || op && pluginManager.getPermission(node) == null;
-	}
-
-	@Override
-	public String getName() {
-		return "StandIn";
-	}
-
-	@Override
-	public String getVersion() {
-		return "stand-in";
-	}
-
-	@Override
-	public String getBukkitVersion() {
-		return "1.4.7-stand-in";
 	}
 
 	@Override
@@ -532,25 +512,5 @@ public final class StandInServer implements Server {
 			logger.log(Level.SEVERE, "Command " + commandLine + " failed", t);
 		}
 		return true;
-	}
-
-	@Override
-	public int broadcastMessage(String message) {
-		Player[] online = getOnlinePlayers();
-		for (Player player : online) {
-			player.sendMessage(message);
-		}
-		console.sendMessage(message);
-		return online.length;
-	}
-
-	@Override
-	public String getUpdateFolder() {
-		return "update";
-	}
-
-	@Override
-	public File getUpdateFolderFile() {
-		return new File("plugins", getUpdateFolder());
 	}
 }

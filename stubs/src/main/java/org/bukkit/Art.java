@@ -9,10 +9,6 @@ public enum Art {
 		return ordinal();
 	}
 
-	public static Art getById(int id) {
-		return id >= 0 && id < values().length ? values()[id] : null;
-	}
-
 	public static Art getByName(String name) {
 		for (Art art : values()) {
 			if (art.name().equalsIgnoreCase(name)) {

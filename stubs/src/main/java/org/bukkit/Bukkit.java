@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.List;
-import java.util.logging.Logger;
 
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
@@ -15,10 +14,6 @@ public final class Bukkit {
 	private Bukkit() {
 	}
 
-	public static Server getServer() {
-		return server;
-	}
-
 	/**
 	 * Set once by the server at its start; null clears it when that server stops.
 	 */
@@ -27,22 +22,6 @@ public final class Bukkit {
 			throw new UnsupportedOperationException("Cannot redefine singleton Server");
 		}
 		Bukkit.server = server;
-	}
-
-	public static String getName() {
-		return server.getName();
-	}
-
-	public static String getVersion() {
-		return server.getVersion();
-	}
-
-	public static String getBukkitVersion() {
-		return server.getBukkitVersion();
-	}
-
-	public static Logger getLogger() {
-		return server.getLogger();
 	}
 
 	public static Player[] getOnlinePlayers() {
@@ -83,21 +62,5 @@ public final class Bukkit {
 
 	public static boolean isPrimaryThread() {
 		return server.isPrimaryThread();
-	}
-
-	public static boolean dispatchCommand(org.bukkit.command.CommandSender sender, String commandLine) {
-		return server.dispatchCommand(sender, commandLine);
-	}
-
-	public static int broadcastMessage(String message) {
-		return server.broadcastMessage(message);
-	}
-
-	public static String getUpdateFolder() {
-		return server.getUpdateFolder();
-	}
-
-	public static java.io.File getUpdateFolderFile() {
-		return server.getUpdateFolderFile();
 	}
 }

@@ -28,10 +28,6 @@ public class Location implements Cloneable {
 		return world;
 	}
 
-	public void setWorld(World world) {
-		this.world = world;
-	}
-
 	public Block getBlock() {
 		return world.getBlockAt(this);
 	}
@@ -48,18 +44,6 @@ public class Location implements Cloneable {
 		return z;
 	}
 
-	public void setX(double x) {
-		this.x = x;
-	}
-
-	public void setY(double y) {
-		this.y = y;
-	}
-
-	public void setZ(double z) {
-		this.z = z;
-	}
-
 	public int getBlockX() {
 		return (int) Math.floor(x);
 	}
@@ -72,14 +56,6 @@ public class Location implements Cloneable {
 		return (int) Math.floor(z);
 	}
 
-	public float getYaw() {
-		return yaw;
-	}
-
-	public float getPitch() {
-		return pitch;
-	}
-
 	public Location add(double x, double y, double z) {
 		this.x += x;
 		this.y += y;
@@ -89,10 +65,6 @@ public class Location implements Cloneable {
 
 	public double distanceSquared(Location o) {
 		return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
-	}
-
-	public double distance(Location o) {
-		return Math.sqrt(distanceSquared(o));
 	}
 
 	@Override

@@ -119,10 +119,6 @@ public enum Material {
 		return 0;
 	}
 
-	public boolean isBlock() {
-		return id < 256;
-	}
-
 	public boolean isOccluding() {
 		for (int occluding : OCCLUDING) {
 			if (occluding == id) {
@@ -142,13 +138,5 @@ public enum Material {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-	}
-
-	public static Material matchMaterial(String name) {
-		String id = name.trim();
-		if (id.matches("\\d+")) {
-			return getMaterial(Integer.parseInt(id));
-		}
-		return getMaterial(id.toUpperCase().replaceAll("[ -]", "_"));
 	}
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit API's org.bukkit.Server: what the plug-ins ask of the running server. */
 package org.bukkit;
 
-import java.io.File;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -13,12 +12,6 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-	String getName();
-
-	String getVersion();
-
-	String getBukkitVersion();
-
 	Logger getLogger();
 
 	Player[] getOnlinePlayers();
@@ -47,10 +40,4 @@ public interface Server {
 	PluginCommand getPluginCommand(String name);
 
 	boolean dispatchCommand(CommandSender sender, String commandLine);
-
-	int broadcastMessage(String message);
-
-	String getUpdateFolder();
-
-	File getUpdateFolderFile();
 }

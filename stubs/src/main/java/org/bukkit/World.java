@@ -1,11 +1,8 @@
 /* Stand-in for the Bukkit API's org.bukkit.World: a world of blocks with numeric type ids. */
 package org.bukkit;
 
-import java.util.List;
-
 import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 public interface World {
@@ -19,13 +16,7 @@ public interface World {
 
 	int getBlockTypeIdAt(int x, int y, int z);
 
-	int getBlockTypeIdAt(Location location);
-
-	int getMaxHeight();
-
 	Location getSpawnLocation();
-
-	List<Player> getPlayers();
 
 	Item dropItem(Location location, ItemStack item);
 
@@ -39,25 +30,6 @@ public interface World {
 	void playSound(Location location, Sound sound, float volume, float pitch);
 
 	enum Environment {
-		NORMAL(0), NETHER(-1), THE_END(1);
-
-		private final int id;
-
-		Environment(int id) {
-			this.id = id;
-		}
-
-		public int getId() {
-			return id;
-		}
-
-		public static Environment getEnvironment(int id) {
-			for (Environment e : values()) {
-				if (e.id == id) {
-					return e;
-				}
-			}
-			return null;
-		}
+		NORMAL, NETHER, THE_END
 	}
 }

@@ -2,8 +2,6 @@
 package com.sk89q.worldedit;
 
 public abstract class LocalWorld {
-	public abstract String getName();
-
 	@Override
 	public abstract boolean equals(Object other);
 

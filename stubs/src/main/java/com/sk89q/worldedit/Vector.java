@@ -16,18 +16,6 @@ public class Vector {
 		this((double) x, (double) y, (double) z);
 	}
 
-	public double getX() {
-		return x;
-	}
-
-	public double getY() {
-		return y;
-	}
-
-	public double getZ() {
-		return z;
-	}
-
 	public int getBlockX() {
 		return (int) Math.round(x);
 	}

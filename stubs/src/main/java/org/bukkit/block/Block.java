@@ -37,8 +37,6 @@ public interface Block {
 
 	void setData(byte data, boolean applyPhysics);
 
-	void setType(Material type);
-
 	boolean setTypeId(int type);
 
 	boolean setTypeId(int type, boolean applyPhysics);
@@ -50,15 +48,11 @@ public interface Block {
 	 */
 	BlockState getState();
 
-	boolean isEmpty();
-
 	boolean isLiquid();
 
 	boolean isBlockPowered();
 
 	boolean isBlockIndirectlyPowered();
-
-	boolean breakNaturally();
 
 	/**
 	 * What breaking the block by hand drops.

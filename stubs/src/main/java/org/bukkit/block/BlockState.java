@@ -4,12 +4,9 @@ package org.bukkit.block;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.material.MaterialData;
 
 public interface BlockState {
 	Block getBlock();
-
-	MaterialData getData();
 
 	Material getType();
 
@@ -26,10 +23,6 @@ public interface BlockState {
 	int getZ();
 
 	Location getLocation();
-
-	void setData(MaterialData data);
-
-	void setType(Material type);
 
 	boolean setTypeId(int type);
 

@@ -7,12 +7,4 @@ public interface CreatureSpawner extends BlockState {
 	EntityType getSpawnedType();
 
 	void setSpawnedType(EntityType creatureType);
-
-	String getCreatureTypeName();
-
-	void setCreatureTypeByName(String creatureType);
-
-	int getDelay();
-
-	void setDelay(int delay);
 }

@@ -4,8 +4,6 @@ package org.bukkit.block;
 import org.bukkit.SkullType;
 
 public interface Skull extends BlockState {
-	boolean hasOwner();
-
 	String getOwner();
 
 	boolean setOwner(String name);

@@ -6,16 +6,13 @@ import java.util.List;
 
 public abstract class Command {
 	private final String name;
-	private String label;
 	private List<String> aliases = new ArrayList<>();
-	private String description = "";
 	private String usageMessage;
 	private String permission;
 	private String permissionMessage;
 
 	protected Command(String name) {
 		this.name = name;
-		this.label = name;
 		this.usageMessage = "/" + name;
 	}
 
@@ -25,37 +22,16 @@ public abstract class Command {
 		return name;
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
 	public List<String> getAliases() {
 		return aliases;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 
 	public String getUsage() {
 		return usageMessage;
 	}
 
-	public String getPermission() {
-		return permission;
-	}
-
-	public String getPermissionMessage() {
-		return permissionMessage;
-	}
-
 	public Command setAliases(List<String> aliases) {
 		this.aliases = aliases;
-		return this;
-	}
-
-	public Command setDescription(String description) {
-		this.description = description;
 		return this;
 	}
 

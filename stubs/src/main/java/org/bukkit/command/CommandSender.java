@@ -1,15 +1,12 @@
 /* Stand-in for the Bukkit API's org.bukkit.command.CommandSender: who a command comes from. */
 package org.bukkit.command;
 
-import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Permissible {
 	void sendMessage(String message);
 
 	void sendMessage(String[] messages);
-
-	Server getServer();
 
 	String getName();
 }

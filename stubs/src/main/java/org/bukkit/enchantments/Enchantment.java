@@ -1,15 +1,11 @@
 /* Stand-in for the Bukkit API's org.bukkit.enchantments.Enchantment: the enchantments of that era by id and name. */
 package org.bukkit.enchantments;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Enchantment {
 	private static final Map<Integer, Enchantment> BY_ID = new HashMap<>();
-	private static final Map<String, Enchantment> BY_NAME = new HashMap<>();
-	private static final List<Enchantment> ALL = new ArrayList<>();
 
 	public static final Enchantment PROTECTION_ENVIRONMENTAL = new Enchantment(0, "PROTECTION_ENVIRONMENTAL");
 	public static final Enchantment PROTECTION_FIRE = new Enchantment(1, "PROTECTION_FIRE");
@@ -41,12 +37,6 @@ public class Enchantment {
 		this.id = id;
 		this.name = name;
 		BY_ID.put(id, this);
-		BY_NAME.put(name, this);
-		ALL.add(this);
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public String getName() {
@@ -55,14 +45,6 @@ public class Enchantment {
 
 	public static Enchantment getById(int id) {
 		return BY_ID.get(id);
-	}
-
-	public static Enchantment getByName(String name) {
-		return BY_NAME.get(name);
-	}
-
-	public static Enchantment[] values() {
-		return ALL.toArray(new Enchantment[0]);
 	}
 
 	@Override

@@ -10,21 +10,11 @@ public interface Entity {
 
 	World getWorld();
 
-	boolean teleport(Location location);
-
-	int getEntityId();
-
-	EntityType getType();
-
 	Entity getPassenger();
-
-	boolean setPassenger(Entity passenger);
 
 	EntityDamageEvent getLastDamageCause();
 
 	void setLastDamageCause(EntityDamageEvent event);
 
 	void remove();
-
-	boolean isDead();
 }

@@ -61,10 +61,6 @@ public enum EntityType {
 		return typeId;
 	}
 
-	public static EntityType fromName(String name) {
-		return name == null ? null : BY_NAME.get(name.toLowerCase());
-	}
-
 	public static EntityType fromId(int id) {
 		return BY_ID.get(id);
 	}

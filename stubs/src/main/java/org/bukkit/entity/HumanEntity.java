@@ -29,13 +29,6 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, Permissible, Inv
 
 	GameMode getGameMode();
 
-	void setGameMode(GameMode mode);
-
-	/**
-	 * The open container over the player's inventory, or the player's inventory alone when none is open.
-	 */
-	InventoryView getOpenInventory();
-
 	InventoryView openInventory(Inventory inventory);
 
 	void closeInventory();

@@ -4,8 +4,6 @@ package org.bukkit.entity;
 import java.net.InetSocketAddress;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 
 public interface Player extends HumanEntity, CommandSender {
@@ -16,8 +14,6 @@ public interface Player extends HumanEntity, CommandSender {
 
 	InetSocketAddress getAddress();
 
-	boolean isOnline();
-
 	boolean isSneaking();
 
 	void setSneaking(boolean sneak);
@@ -26,16 +22,4 @@ public interface Player extends HumanEntity, CommandSender {
 	 * A change shown to this player only; the world keeps its block.
 	 */
 	void sendBlockChange(Location loc, int material, byte data);
-
-	void sendBlockChange(Location loc, Material material, byte data);
-
-	void updateInventory();
-
-	void chat(String msg);
-
-	boolean performCommand(String command);
-
-	void playSound(Location location, Sound sound, float volume, float pitch);
-
-	void kickPlayer(String message);
 }

@@ -2,9 +2,5 @@
 package org.bukkit.entity;
 
 public interface Tameable {
-	boolean isTamed();
-
 	AnimalTamer getOwner();
-
-	void setOwner(AnimalTamer tamer);
 }

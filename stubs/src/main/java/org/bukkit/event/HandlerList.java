@@ -28,23 +28,9 @@ public class HandlerList {
 		baked = null;
 	}
 
-	public synchronized void unregister(RegisteredListener listener) {
-		if (slots.get(listener.getPriority()).remove(listener)) {
-			baked = null;
-		}
-	}
-
 	public synchronized void unregister(Plugin plugin) {
 		for (List<RegisteredListener> list : slots.values()) {
 			if (list.removeIf(l -> l.getPlugin() == plugin)) {
-				baked = null;
-			}
-		}
-	}
-
-	public synchronized void unregister(Listener listener) {
-		for (List<RegisteredListener> list : slots.values()) {
-			if (list.removeIf(l -> l.getListener() == listener)) {
 				baked = null;
 			}
 		}
@@ -82,21 +68,6 @@ public class HandlerList {
 			for (HandlerList h : allLists) {
 				h.unregister(plugin);
 			}
-		}
-	}
-
-	public static void unregisterAll(Listener listener) {
-		synchronized (allLists) {
-			for (HandlerList h : allLists) {
-				h.unregister(listener);
-			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	public static ArrayList<HandlerList> getHandlerLists() {
-		synchronized (allLists) {
-			return (ArrayList<HandlerList>) allLists.clone();
 		}
 	}
 }

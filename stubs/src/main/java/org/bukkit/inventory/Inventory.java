@@ -3,8 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.HashMap;
 
-import org.bukkit.Material;
-
 public interface Inventory extends Iterable<ItemStack> {
 	int getSize();
 
@@ -25,18 +23,6 @@ public interface Inventory extends Iterable<ItemStack> {
 	HashMap<Integer, ItemStack> removeItem(ItemStack... items);
 
 	ItemStack[] getContents();
-
-	void setContents(ItemStack[] items);
-
-	boolean contains(int materialId);
-
-	boolean contains(Material material);
-
-	int first(int materialId);
-
-	int firstEmpty();
-
-	void clear(int index);
 
 	void clear();
 

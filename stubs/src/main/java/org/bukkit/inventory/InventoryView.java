@@ -28,16 +28,4 @@ public abstract class InventoryView {
 			getBottomInventory().setItem(slot - top, item);
 		}
 	}
-
-	public final ItemStack getCursor() {
-		return getPlayer().getItemOnCursor();
-	}
-
-	public final void setCursor(ItemStack item) {
-		getPlayer().setItemOnCursor(item);
-	}
-
-	public final void close() {
-		getPlayer().closeInventory();
-	}
 }

@@ -27,18 +27,10 @@ public class ItemStack implements Cloneable {
 		this(type, amount, (short) 0);
 	}
 
-	public ItemStack(Material type, int amount) {
-		this(type.getId(), amount);
-	}
-
 	public ItemStack(int type, int amount, short damage) {
 		this.type = type;
 		this.amount = amount;
 		this.durability = damage;
-	}
-
-	public ItemStack(Material type, int amount, short damage) {
-		this(type.getId(), amount, damage);
 	}
 
 	public ItemStack(ItemStack stack) {
@@ -50,16 +42,8 @@ public class ItemStack implements Cloneable {
 		return type;
 	}
 
-	public void setTypeId(int type) {
-		this.type = type;
-	}
-
 	public Material getType() {
 		return Material.getMaterial(type);
-	}
-
-	public void setType(Material type) {
-		this.type = type.getId();
 	}
 
 	public int getAmount() {
@@ -85,40 +69,13 @@ public class ItemStack implements Cloneable {
 		return new MaterialData(type, (byte) durability);
 	}
 
-	public void setData(MaterialData data) {
-		type = data.getItemTypeId();
-		durability = data.getData();
-	}
-
 	public int getMaxStackSize() {
 		Material material = getType();
 		return material == null ? 64 : material.getMaxStackSize();
 	}
 
-	public Map<Enchantment, Integer> getEnchantments() {
-		return new HashMap<>(enchantments);
-	}
-
-	public boolean containsEnchantment(Enchantment ench) {
-		return enchantments.containsKey(ench);
-	}
-
-	public int getEnchantmentLevel(Enchantment ench) {
-		Integer level = enchantments.get(ench);
-		return level == null ? 0 : level;
-	}
-
-	public void addEnchantment(Enchantment ench, int level) {
-		addUnsafeEnchantment(ench, level);
-	}
-
 	public void addUnsafeEnchantment(Enchantment ench, int level) {
 		enchantments.put(ench, level);
-	}
-
-	public int removeEnchantment(Enchantment ench) {
-		Integer level = enchantments.remove(ench);
-		return level == null ? 0 : level;
 	}
 
 	/**

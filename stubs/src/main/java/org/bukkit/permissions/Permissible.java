@@ -7,9 +7,5 @@ public interface Permissible {
 	 */
 	boolean hasPermission(String name);
 
-	boolean hasPermission(Permission perm);
-
 	boolean isOp();
-
-	void setOp(boolean value);
 }

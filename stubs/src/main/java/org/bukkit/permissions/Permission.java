@@ -10,15 +10,9 @@ public class Permission {
 	private final String name;
 	private final Map<String, Boolean> children;
 	private PermissionDefault defaultValue;
-	private String description;
-
-	public Permission(String name) {
-		this(name, null, null, null);
-	}
 
 	public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
 		this.name = name;
-		this.description = description == null ? "" : description;
 		this.defaultValue = defaultValue == null ? DEFAULT_PERMISSION : defaultValue;
 		this.children = children == null ? new LinkedHashMap<String, Boolean>() : children;
 	}
@@ -33,13 +27,5 @@ public class Permission {
 
 	public PermissionDefault getDefault() {
 		return defaultValue;
-	}
-
-	public void setDefault(PermissionDefault value) {
-		defaultValue = value;
-	}
-
-	public String getDescription() {
-		return description;
 	}
 }

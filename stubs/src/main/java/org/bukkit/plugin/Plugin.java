@@ -4,15 +4,12 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
 import org.bukkit.command.CommandExecutor;
 
 public interface Plugin extends CommandExecutor {
 	File getDataFolder();
 
 	PluginDescriptionFile getDescription();
-
-	Server getServer();
 
 	boolean isEnabled();
 

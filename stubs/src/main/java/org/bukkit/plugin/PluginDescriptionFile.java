@@ -18,7 +18,6 @@ public final class PluginDescriptionFile {
 	private final String name;
 	private final String main;
 	private final String version;
-	private String description;
 	private List<String> authors = new ArrayList<>();
 	private List<String> depend = new ArrayList<>();
 	private List<String> softDepend = new ArrayList<>();
@@ -42,7 +41,6 @@ public final class PluginDescriptionFile {
 		name = text(map, "name", true);
 		main = text(map, "main", true);
 		version = text(map, "version", true);
-		description = text(map, "description", false);
 		authors = list(map.get("authors"));
 		if (map.get("author") != null) {
 			authors.add(0, map.get("author").toString());
@@ -120,14 +118,6 @@ public final class PluginDescriptionFile {
 
 	public String getFullName() {
 		return name + " v" + version;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public List<String> getAuthors() {
-		return authors;
 	}
 
 	public List<String> getDepend() {

@@ -11,10 +11,6 @@ public interface PluginManager {
 
 	Plugin[] getPlugins();
 
-	boolean isPluginEnabled(String name);
-
-	boolean isPluginEnabled(Plugin plugin);
-
 	/**
 	 * Runs the handlers by priority; an async event is refused on the main thread and a sync one off it
 	 * (IllegalStateException).
@@ -25,9 +21,6 @@ public interface PluginManager {
 	 * Registers every @EventHandler method of the listener (its public ones, inherited too, and its own).
 	 */
 	void registerEvents(Listener listener, Plugin plugin);
-
-	void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
-			Plugin plugin);
 
 	void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
 			Plugin plugin, boolean ignoreCancelled);

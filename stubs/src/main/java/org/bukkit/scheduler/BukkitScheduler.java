@@ -14,12 +14,6 @@ public interface BukkitScheduler {
 
 	int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period);
 
-	int scheduleAsyncDelayedTask(Plugin plugin, Runnable task, long delay);
-
-	int scheduleAsyncDelayedTask(Plugin plugin, Runnable task);
-
-	int scheduleAsyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period);
-
 	/**
 	 * The callable runs on the main thread at the next tick; the future gives its result.
 	 */
@@ -31,19 +25,9 @@ public interface BukkitScheduler {
 
 	void cancelAllTasks();
 
-	boolean isCurrentlyRunning(int taskId);
-
-	boolean isQueued(int taskId);
-
 	BukkitTask runTask(Plugin plugin, Runnable task);
 
 	BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
 	BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
-
-	BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
-
-	BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-
-	BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
 }

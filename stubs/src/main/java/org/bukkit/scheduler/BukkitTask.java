@@ -1,14 +1,5 @@
 /* Stand-in for the Bukkit API's org.bukkit.scheduler.BukkitTask. */
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-	int getTaskId();
-
-	Plugin getOwner();
-
-	boolean isSync();
-
-	void cancel();
 }

@@ -17,11 +17,6 @@ public class BukkitWorld extends LocalWorld {
 	}
 
 	@Override
-	public String getName() {
-		return world.getName();
-	}
-
-	@Override
 	public boolean equals(Object other) {
 		return other instanceof BukkitWorld && ((BukkitWorld) other).world.getName().equals(world.getName());
 	}

@@ -9,44 +9,14 @@ import com.sk89q.worldedit.LocalWorld;
 import com.sk89q.worldedit.Vector;
 
 public class CuboidRegion implements Region {
-	private final LocalWorld world;
 	private final Vector min;
 	private final Vector max;
 
 	public CuboidRegion(LocalWorld world, Vector pos1, Vector pos2) {
-		this.world = world;
 		min = new Vector(Math.min(pos1.getBlockX(), pos2.getBlockX()), Math.min(pos1.getBlockY(), pos2.getBlockY()),
 				Math.min(pos1.getBlockZ(), pos2.getBlockZ()));
 		max = new Vector(Math.max(pos1.getBlockX(), pos2.getBlockX()), Math.max(pos1.getBlockY(), pos2.getBlockY()),
 				Math.max(pos1.getBlockZ(), pos2.getBlockZ()));
-	}
-
-	@Override
-	public Vector getMinimumPoint() {
-		return min;
-	}
-
-	@Override
-	public Vector getMaximumPoint() {
-		return max;
-	}
-
-	@Override
-	public int getArea() {
-		return (max.getBlockX() - min.getBlockX() + 1) * (max.getBlockY() - min.getBlockY() + 1)
-				* (max.getBlockZ() - min.getBlockZ() + 1);
-	}
-
-	@Override
-	public boolean contains(Vector pt) {
-		return pt.getBlockX() >= min.getBlockX() && pt.getBlockX() <= max.getBlockX()
-				&& pt.getBlockY() >= min.getBlockY() && pt.getBlockY() <= max.getBlockY()
-				&& pt.getBlockZ() >= min.getBlockZ() && pt.getBlockZ() <= max.getBlockZ();
-	}
-
-	@Override
-	public LocalWorld getWorld() {
-		return world;
 	}
 
 	/**

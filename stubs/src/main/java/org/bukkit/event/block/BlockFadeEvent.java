@@ -30,14 +30,7 @@ public class BlockFadeEvent extends BlockEvent implements Cancellable {
 		this.cancel = cancel;
 	}
 
-	private final BlockState newState;
-
 	public BlockFadeEvent(final Block block, final BlockState newState) {
 		super(block);
-		this.newState = newState;
-	}
-
-	public BlockState getNewState() {
-		return newState;
 	}
 }

@@ -33,19 +33,10 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
 	protected Block to;
 	protected BlockFace face;
 
-	public BlockFromToEvent(final Block block, final BlockFace face) {
-		super(block);
-		this.face = face;
-	}
-
 	public BlockFromToEvent(final Block block, final Block toBlock) {
 		super(block);
 		this.to = toBlock;
 		this.face = block.getFace(toBlock);
-	}
-
-	public BlockFace getFace() {
-		return face;
 	}
 
 	public Block getToBlock() {

@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit API's org.bukkit.event.block.BlockPhysicsEvent. */
 package org.bukkit.event.block;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -30,21 +29,10 @@ public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
 		this.cancel = cancel;
 	}
 
-	private final int changed;
-
 	/**
 	 * The block is told that a neighbour of type id changed.
 	 */
 	public BlockPhysicsEvent(final Block block, final int changed) {
 		super(block);
-		this.changed = changed;
-	}
-
-	public int getChangedTypeId() {
-		return changed;
-	}
-
-	public Material getChangedType() {
-		return Material.getMaterial(changed);
 	}
 }

@@ -1,9 +1,6 @@
 /* Stand-in for the Bukkit API's org.bukkit.event.block.BlockPistonExtendEvent. */
 package org.bukkit.event.block;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.HandlerList;
@@ -29,16 +26,5 @@ public class BlockPistonExtendEvent extends BlockPistonEvent {
 
 	public int getLength() {
 		return length;
-	}
-
-	/**
-	 * The blocks that will be pushed, nearest first.
-	 */
-	public List<Block> getBlocks() {
-		List<Block> blocks = new ArrayList<Block>();
-		for (int i = 1; i <= length; i++) {
-			blocks.add(block.getRelative(getDirection(), i));
-		}
-		return blocks;
 	}
 }

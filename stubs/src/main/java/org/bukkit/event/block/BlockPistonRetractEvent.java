@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit API's org.bukkit.event.block.BlockPistonRetractEvent. */
 package org.bukkit.event.block;
 
-import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.HandlerList;
@@ -20,12 +19,5 @@ public class BlockPistonRetractEvent extends BlockPistonEvent {
 
 	public BlockPistonRetractEvent(final Block block, final BlockFace direction) {
 		super(block, direction);
-	}
-
-	/**
-	 * Where a sticky piston pulls a block from.
-	 */
-	public Location getRetractLocation() {
-		return block.getRelative(getDirection(), 2).getLocation();
 	}
 }

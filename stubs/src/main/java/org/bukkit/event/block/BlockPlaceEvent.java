@@ -73,8 +73,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 	public boolean canBuild() {
 		return canBuild;
 	}
-
-	public void setBuild(boolean canBuild) {
-		this.canBuild = canBuild;
-	}
 }

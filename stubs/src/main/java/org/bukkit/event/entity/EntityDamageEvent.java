@@ -30,24 +30,14 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 	}
 
 	private final DamageCause cause;
-	private int damage;
 
 	public EntityDamageEvent(final Entity damagee, final DamageCause cause, final int damage) {
 		super(damagee);
 		this.cause = cause;
-		this.damage = damage;
 	}
 
 	public DamageCause getCause() {
 		return cause;
-	}
-
-	public int getDamage() {
-		return damage;
-	}
-
-	public void setDamage(int damage) {
-		this.damage = damage;
 	}
 
 	public enum DamageCause {

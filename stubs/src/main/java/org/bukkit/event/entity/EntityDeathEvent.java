@@ -20,7 +20,6 @@ public class EntityDeathEvent extends EntityEvent {
 	}
 
 	private final List<ItemStack> drops;
-	private int dropExp;
 
 	public EntityDeathEvent(final LivingEntity entity, final List<ItemStack> drops) {
 		this(entity, drops, 0);
@@ -29,7 +28,6 @@ public class EntityDeathEvent extends EntityEvent {
 	public EntityDeathEvent(final LivingEntity what, final List<ItemStack> drops, final int droppedExp) {
 		super(what);
 		this.drops = drops;
-		this.dropExp = droppedExp;
 	}
 
 	@Override
@@ -39,13 +37,5 @@ public class EntityDeathEvent extends EntityEvent {
 
 	public List<ItemStack> getDrops() {
 		return drops;
-	}
-
-	public int getDroppedExp() {
-		return dropExp;
-	}
-
-	public void setDroppedExp(int exp) {
-		this.dropExp = exp;
 	}
 }

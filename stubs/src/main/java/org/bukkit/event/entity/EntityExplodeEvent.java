@@ -33,15 +33,11 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 		this.cancel = cancel;
 	}
 
-	private final Location location;
 	private final List<Block> blocks;
-	private float yield;
 
 	public EntityExplodeEvent(final Entity what, final Location location, final List<Block> blocks, final float yield) {
 		super(what);
-		this.location = location;
 		this.blocks = blocks;
-		this.yield = yield;
 	}
 
 	/**
@@ -49,17 +45,5 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 	 */
 	public List<Block> blockList() {
 		return blocks;
-	}
-
-	public Location getLocation() {
-		return location;
-	}
-
-	public float getYield() {
-		return yield;
-	}
-
-	public void setYield(float yield) {
-		this.yield = yield;
 	}
 }

@@ -41,6 +41,6 @@ public class PaintingBreakEvent extends PaintingEvent implements Cancellable {
 	}
 
 	public enum RemoveCause {
-		ENTITY, FIRE, OBSTRUCTION, WATER, PHYSICS
+		ENTITY, PHYSICS
 	}
 }

@@ -33,25 +33,13 @@ public class PaintingPlaceEvent extends PaintingEvent implements Cancellable {
 	}
 
 	private final Player player;
-	private final Block block;
-	private final BlockFace blockFace;
 
 	public PaintingPlaceEvent(final Painting painting, final Player player, final Block block, final BlockFace blockFace) {
 		super(painting);
 		this.player = player;
-		this.block = block;
-		this.blockFace = blockFace;
 	}
 
 	public Player getPlayer() {
 		return player;
-	}
-
-	public Block getBlock() {
-		return block;
-	}
-
-	public BlockFace getBlockFace() {
-		return blockFace;
 	}
 }

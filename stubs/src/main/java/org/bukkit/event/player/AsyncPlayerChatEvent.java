@@ -33,7 +33,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
 	private String message;
 	private String format = "<%1$s> %2$s";
-	private final Set<Player> recipients;
 
 	/**
 	 * Called off the main thread when async is true.
@@ -41,26 +40,13 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 	public AsyncPlayerChatEvent(final boolean async, final Player who, final String message, final Set<Player> players) {
 		super(who, async);
 		this.message = message;
-		recipients = players;
 	}
 
 	public String getMessage() {
 		return message;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
 	public String getFormat() {
 		return format;
-	}
-
-	public void setFormat(final String format) {
-		this.format = format;
-	}
-
-	public Set<Player> getRecipients() {
-		return recipients;
 	}
 }

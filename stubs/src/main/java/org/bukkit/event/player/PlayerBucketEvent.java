@@ -45,10 +45,6 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
 		return itemStack;
 	}
 
-	public void setItemStack(ItemStack itemStack) {
-		this.itemStack = itemStack;
-	}
-
 	public Block getBlockClicked() {
 		return blockClicked;
 	}

@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit API's org.bukkit.event.player.PlayerInteractEvent. */
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -63,22 +62,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
 	public ItemStack getItem() {
 		return item;
-	}
-
-	public Material getMaterial() {
-		return item == null ? Material.AIR : item.getType();
-	}
-
-	public boolean hasBlock() {
-		return blockClicked != null;
-	}
-
-	public boolean hasItem() {
-		return item != null;
-	}
-
-	public boolean isBlockInHand() {
-		return item != null && item.getTypeId() > 0 && item.getTypeId() < 256;
 	}
 
 	public Block getClickedBlock() {

@@ -31,19 +31,13 @@ public class PlayerPickupItemEvent extends PlayerEvent implements Cancellable {
 	}
 
 	private final Item item;
-	private final int remaining;
 
 	public PlayerPickupItemEvent(final Player player, final Item item, final int remaining) {
 		super(player);
 		this.item = item;
-		this.remaining = remaining;
 	}
 
 	public Item getItem() {
 		return item;
-	}
-
-	public int getRemaining() {
-		return remaining;
 	}
 }

@@ -17,22 +17,15 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
 		return handlers;
 	}
 
-	private TeleportCause cause = TeleportCause.UNKNOWN;
-
 	public PlayerTeleportEvent(final Player player, final Location from, final Location to) {
 		super(player, from, to);
 	}
 
 	public PlayerTeleportEvent(final Player player, final Location from, final Location to, final TeleportCause cause) {
 		this(player, from, to);
-		this.cause = cause;
-	}
-
-	public TeleportCause getCause() {
-		return cause;
 	}
 
 	public enum TeleportCause {
-		ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, UNKNOWN
+		COMMAND
 	}
 }

@@ -8,9 +8,10 @@ import org.bukkit.TreeType;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-public class StructureGrowEvent extends WorldEvent implements Cancellable {
+public class StructureGrowEvent extends Event implements Cancellable {
 	private static final HandlerList handlers = new HandlerList();
 
 	@Override
@@ -41,7 +42,6 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
 	private final List<BlockState> blocks;
 
 	public StructureGrowEvent(final Location location, final TreeType species, final boolean bonemeal, final Player player, final List<BlockState> blocks) {
-		super(location.getWorld());
 		this.location = location;
 		this.species = species;
 		this.bonemeal = bonemeal;

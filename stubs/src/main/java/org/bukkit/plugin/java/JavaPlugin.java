@@ -12,7 +12,6 @@ import java.util.jar.JarFile;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -48,9 +47,6 @@ public abstract class JavaPlugin implements Plugin {
 		for (Map.Entry<String, Map<String, Object>> e : this.description.getCommands().entrySet()) {
 			PluginCommand command = new PluginCommand(e.getKey(), this);
 			Map<String, Object> keys = e.getValue();
-			if (keys.get("description") != null) {
-				command.setDescription(keys.get("description").toString());
-			}
 			if (keys.get("usage") != null) {
 				command.setUsage(keys.get("usage").toString());
 			}
@@ -91,11 +87,6 @@ public abstract class JavaPlugin implements Plugin {
 	@Override
 	public final PluginDescriptionFile getDescription() {
 		return description;
-	}
-
-	@Override
-	public final Server getServer() {
-		return Bukkit.getServer();
 	}
 
 	@Override
