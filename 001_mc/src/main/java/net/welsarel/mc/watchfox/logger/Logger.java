@@ -1250,22 +1250,7 @@ public abstract class Logger {
 				                     byte[] miscdata = actionevent.miscdata;
 				                     IntUnion iu = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]);
 				                     final int quantity = iu.getInt();
-				                     final EnchantedDamagedItem item;
-				                     if (miscdata.length == 4)
-					                     item = new EnchantedDamagedItem(actionevent.itemtype, (short)actionevent.itemmeta, new int[0]);
-				                     else {
-					                     short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
-					                     // Each 8-byte enchantment record becomes two ints, so the
-					                     // array needs (length - 5) / 8 * 2 = (length - 5) / 4
-					                     // slots. A 21-byte miscdata holds two records and gives 4
-					                     // ints.
-					                     int[] enchantdata = new int[(miscdata.length - 5) / 4];
-					                     for (int i = 5, enc = 0;i < miscdata.length;i += 8, enc += 2){
-						                     enchantdata[enc] = new IntUnion(miscdata[i], miscdata[i + 1], miscdata[i + 2], miscdata[i + 3]).getInt();
-						                     enchantdata[enc + 1] = new IntUnion(miscdata[i + 4], miscdata[i + 5], miscdata[i + 6], miscdata[i + 7]).getInt();
-					                     }
-					                     item = new EnchantedDamagedItem(actionevent.itemtype, id, enchantdata);
-				                     }
+				                     final EnchantedDamagedItem item = containerItem(actionevent);
 				                     mgr.addTask(new Runnable(){
 					                     public void run(){
 						                     SimpleInventory chestcrap = WatchFox.instance.uimanager.getChestCrapInventory(mgr.getInitiator());
@@ -1323,6 +1308,28 @@ public abstract class Logger {
 	}
 
 	protected abstract void registerContainerTransactionListener();
+
+	/**
+	 * The item of a container transaction event. miscdata holds the quantity in 4 bytes; a longer
+	 * one holds the damage's high byte (itemmeta is its low byte) and then the enchantments.
+	 */
+	@NotNull
+	public static EnchantedDamagedItem containerItem(@NotNull SimpleEvent actionevent){
+		byte[] miscdata = actionevent.miscdata;
+		if (miscdata.length == 4)
+			return new EnchantedDamagedItem(actionevent.itemtype, (short)actionevent.itemmeta, new int[0]);
+		short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
+		// Each 8-byte enchantment record becomes two ints, so the
+		// array needs (length - 5) / 8 * 2 = (length - 5) / 4
+		// slots. A 21-byte miscdata holds two records and gives 4
+		// ints.
+		int[] enchantdata = new int[(miscdata.length - 5) / 4];
+		for (int i = 5, enc = 0;i < miscdata.length;i += 8, enc += 2){
+			enchantdata[enc] = new IntUnion(miscdata[i], miscdata[i + 1], miscdata[i + 2], miscdata[i + 3]).getInt();
+			enchantdata[enc + 1] = new IntUnion(miscdata[i + 4], miscdata[i + 5], miscdata[i + 6], miscdata[i + 7]).getInt();
+		}
+		return new EnchantedDamagedItem(actionevent.itemtype, id, enchantdata);
+	}
 
 	public final void registerPistonExtend(){
 		token.registerAction(new String[]{"watchfox_piston_extend", "wf_piston_extend", "piston_extend"},

@@ -1050,25 +1050,9 @@ public class BukkitLogger extends Logger {
 				.getChestCrapInventory(player);
 		if (chestcrap == null)
 			return;
-		byte[] miscdata = se.miscdata;
-		int quantity = new IntUnion(miscdata[0], miscdata[1], miscdata[2],
-				miscdata[3]).getInt();
-		EnchantedDamagedItem item;
-		if (miscdata.length == 4)
-			item = new EnchantedDamagedItem(se.itemtype, (short) se.itemmeta,
-					new int[0]);
-		else {
-			int[] enchants = new int[(miscdata.length - 5) / 4];
-			for (int i = 5, enc = 0; i < miscdata.length; i += 8, enc += 2) {
-				enchants[enc] = new IntUnion(miscdata[i], miscdata[i + 1],
-						miscdata[i + 2], miscdata[i + 3]).getInt();
-				enchants[enc + 1] = new IntUnion(miscdata[i + 4],
-						miscdata[i + 5], miscdata[i + 6], miscdata[i + 7])
-						.getInt();
-			}
-			item = new EnchantedDamagedItem(se.itemtype, new IntUnion((byte) 0,
-					(byte) 0, miscdata[4], se.itemmeta).getShort2(), enchants);
-		}
+		int quantity = new IntUnion(se.miscdata[0], se.miscdata[1],
+				se.miscdata[2], se.miscdata[3]).getInt();
+		EnchantedDamagedItem item = containerItem(se);
 		// the change to make now: a rollback takes out what was put in
 		int change = replay ? quantity : -quantity;
 		BlockState state = Bukkit.getWorld(se.world)
