@@ -502,6 +502,12 @@ final class StandInVerbs {
 		ItemStack hand = handOrNull(p);
 		PlayerInteractEvent event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, hand, b, face);
 		call(event);
+		// The host announces a right click with a minecart or boat twice; WatchFox's vehicle listener logs every second.
+		int item = hand == null ? 0 : hand.getTypeId();
+		if (!event.isCancelled() && (item == 328 || item == 333 || item == 342 || item == 343)) {
+			event = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, hand, b, face);
+			call(event);
+		}
 		String done = null;
 		if (event.useInteractedBlock() != Result.DENY) {
 			done = useBlock(p, b);
@@ -1031,11 +1037,14 @@ final class StandInVerbs {
 			print("no extended piston at " + at(piston));
 			return;
 		}
-		BlockPistonRetractEvent event = new BlockPistonRetractEvent(piston, face);
-		call(event);
-		if (event.isCancelled()) {
-			print("piston retract cancelled");
-			return;
+		// The host announces a retraction twice; WatchFox's retract listeners log every second.
+		for (int i = 0; i < 2; i++) {
+			BlockPistonRetractEvent event = new BlockPistonRetractEvent(piston, face);
+			call(event);
+			if (event.isCancelled()) {
+				print("piston retract cancelled");
+				return;
+			}
 		}
 		Block head = piston.getRelative(face);
 		head.setTypeId(0);

@@ -109,7 +109,8 @@ public class LoggingTest {
 				"decay 52 64 52", "set 20 63 20 1:0", "hold alice 326", "bucketempty alice 20 63 20 UP", "hold alice 325",
 				"bucketfill alice 20 64 20", "set 80 64 80 8:0", "flow 80 64 80 81 64 80", "set 30 64 30 63:0",
 				"sign alice 30 64 30 hello|world", "set 31 64 31 69:0", "rightclick alice 31 64 31",
-				"set 70 64 70 33:0", "pistonextend 70 64 70 SOUTH", "pistonretract 70 64 70 SOUTH" }) {
+				"set 70 64 70 33:0", "pistonextend 70 64 70 SOUTH", "pistonretract 70 64 70 SOUTH",
+				"set 72 64 70 33:0", "pistonextend 72 64 70 SOUTH", "pistonretract 72 64 70 SOUTH" }) {
 			StandInServer.run(line);
 		}
 		store();
@@ -136,6 +137,7 @@ public class LoggingTest {
 		assertEvent(out, "81,64,80", "A WATER:0 flowed");
 		assertEvent(out, "71,64,70", "A piston extended");
 		assertEvent(out, "70,64,70", "A piston retracted");
+		assertEvent(out, "72,64,70", "A piston retracted");
 	}
 
 	@Test
@@ -144,8 +146,8 @@ public class LoggingTest {
 				"hold alice 4 200", "drop alice 200", "pickup alice 3:0 5", "death cow alice", "death skeleton alice",
 				"death alice fall", "set 5 64 5 54:0", "hold alice 4 10", "open alice 5 64 5", "click alice 27",
 				"click alice 0", "close alice", "vehicledestroy boat 1 64 1 alice",
-				"vehicledestroy storageminecart 2 64 1 alice", "hold alice 333",
-				"rightclick alice 1 63 1", "paintingplace alice 40 64 40 NORTH SEA", "paintingbreak 39 64 40 alice",
+				"vehicledestroy storageminecart 2 64 1 alice", "hold alice 333", "rightclick alice 1 63 1",
+				"rightclick alice 2 63 1", "paintingplace alice 40 64 40 NORTH SEA", "paintingbreak 39 64 40 alice",
 				"quit alice" }) {
 			StandInServer.run(line);
 		}
@@ -164,6 +166,7 @@ public class LoggingTest {
 		assertEvent(out, "1,64,1", "alice broke a BOAT");
 		assertEvent(out, "2,64,1", "alice broke a STORAGE_MINECART");
 		assertEvent(out, "1,63,1", "alice placed a BOAT");
+		assertEvent(out, "2,63,1", "alice placed a BOAT");
 		assertEvent(out, "39,64,40", "alice placed a painting:9");
 		assertEvent(out, "39,64,40", "alice broke a painting:9");
 		assertEvent(out, "100,70,100", "alice quit");
