@@ -32,17 +32,22 @@ public class RollbackTest {
 	}
 
 	/**
-	 * Runs the console lines, then waits up to ten seconds for the text to be printed.
+	 * Runs the console lines, then waits up to ten seconds for a whole line with the text to be printed.
 	 */
 	static boolean await(String text, String... lines) throws Exception {
 		out.setLength(0);
 		for (String line : lines) {
 			StandInServer.run(line);
 		}
-		for (int i = 0; i < 200 && !out.toString().contains(text); i++) {
+		for (int i = 0; i < 200 && !printed(text); i++) {
 			Thread.sleep(50);
 		}
-		return out.toString().contains(text);
+		return printed(text);
+	}
+
+	private static boolean printed(String text) {
+		int at = out.indexOf(text);
+		return at >= 0 && out.indexOf("\n", at) >= 0;
 	}
 
 	/**
