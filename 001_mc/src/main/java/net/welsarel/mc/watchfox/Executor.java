@@ -1,6 +1,7 @@
 package net.welsarel.mc.watchfox;
 
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
@@ -74,8 +75,8 @@ public class Executor
             @Override
             public void run()
             {
-                // An ExecutionException leaves the future done and ends the loop. An interrupt is
-                // logged and the wait is retried.
+                // An ExecutionException or a cancellation leaves the future done and ends the loop.
+                // An interrupt is logged and the wait is retried.
                 while(!temp.isDone())
                     try
                     {
@@ -84,6 +85,10 @@ public class Executor
                     catch(InterruptedException | ExecutionException e)
                     {
                         WatchFox.instance.logger.log(Level.WARNING, errorMessage, e);
+                    }
+                    catch(CancellationException e)
+                    {
+                        // A cancelled future is done too, so the loop ends and it is removed.
                     }
                 set.remove(temp);
             }
@@ -112,6 +117,10 @@ public class Executor
                     catch(InterruptedException | ExecutionException e)
                     {
                         WatchFox.instance.logger.log(Level.WARNING, errorMessage, e);
+                    }
+                    catch(CancellationException e)
+                    {
+                        // A cancelled future is done too, so the loop ends and it is removed.
                     }
                 for(Set<Future> set:sets)
                     set.remove(temp);
@@ -162,7 +171,7 @@ public class Executor
             {
                 interruptafter=true;
             }
-            catch(ExecutionException e)
+            catch(ExecutionException | CancellationException e)
             {
                 WatchFox.instance.logger.log(Level.WARNING, errorMessage, e);
             }
@@ -196,7 +205,7 @@ public class Executor
                 {
                     interruptafter=true;
                 }
-                catch(ExecutionException e)
+                catch(ExecutionException | CancellationException e)
                 {
                     WatchFox.instance.logger.log(Level.WARNING, errorMessage, e);
                 }

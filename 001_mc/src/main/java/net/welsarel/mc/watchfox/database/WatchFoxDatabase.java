@@ -901,6 +901,7 @@ public class WatchFoxDatabase {
 				new int[]{helper.getPlayerID(player)}, null, null, null, new short[]{0},
 				null, null, null, null, null, null, null, null, null, null,
 				null, null, null)), player);
+			rexception = null;
 		} catch (IOException | CorruptFileException e) {
 			rexception = e;
 		}
@@ -990,6 +991,7 @@ public class WatchFoxDatabase {
 				}
 			}
 			ti = ds.rebuildTimeIndex();
+			rexception = null;
 		} catch (IOException | CorruptFileException e) {
 			rexception = e;
 		}
@@ -1283,6 +1285,10 @@ public class WatchFoxDatabase {
 						}
 						continue;
 					}
+					// The event stage may have added its last event after the poll above.
+					if (!WatchFox.instance.db.queue2.isEmpty()) {
+						continue;
+					}
 					
 					timeprocessoralive = false;
 					return;
@@ -1354,6 +1360,9 @@ public class WatchFoxDatabase {
 						} catch (InterruptedException e) {
 							return;
 						}
+						continue;
+					}
+					if (!WatchFox.instance.db.queue3.isEmpty()) {
 						continue;
 					}
 					
@@ -1487,12 +1496,15 @@ public class WatchFoxDatabase {
 	};
 	
 	/**
-	 * Waits until the next notifyAll. Callers loop on halt because a wakeup does not promise that
-	 * halt is clear.
+	 * Waits until the next notifyAll, unless halt is already clear once the monitor is held, so a
+	 * notifyAll that came after the caller's check is not missed. Callers loop on halt because a
+	 * wakeup does not promise that halt is clear.
 	 */
 	static void wfhalt() throws InterruptedException {
 		synchronized (WatchFox.instance.db.monitor) {
-			WatchFox.instance.db.monitor.wait();
+			if (WatchFox.instance.db.halt) {
+				WatchFox.instance.db.monitor.wait();
+			}
 		}
 	}
 	

@@ -121,6 +121,8 @@ public class WatchFoxDatabaseHelper {
             // negative capacity) are all reported as a corrupt file.
             throw new CorruptFileException();
 
+        } finally {
+            inflater.end();
         }
 
     }
@@ -353,6 +355,8 @@ public class WatchFoxDatabaseHelper {
                 // loader reads it back through the inflater.
                 out.writeInt(deflater.getAdler());
 
+            } finally {
+                deflater.end();
             }
 
         }}}}}}

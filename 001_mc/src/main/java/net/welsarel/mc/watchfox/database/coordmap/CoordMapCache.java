@@ -184,6 +184,10 @@ public class CoordMapCache {
             data.put(index + '2', mf2);
             data.put(index + '3', mf3);
             data.put(index + '4', mf4);
+            idle.update(index + '1');
+            idle.update(index + '2');
+            idle.update(index + '3');
+            idle.update(index + '4');
 
         } finally {
 

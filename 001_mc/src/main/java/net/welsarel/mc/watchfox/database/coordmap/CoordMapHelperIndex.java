@@ -66,6 +66,8 @@ class CoordMapHelperIndex {
 
             throw new CorruptFileException();
 
+        } finally {
+            inflater.end();
         }
 
     }
@@ -125,6 +127,8 @@ class CoordMapHelperIndex {
 
             out.writeInt(deflater.getAdler());
 
+        } finally {
+            deflater.end();
         }
 
         // Cleared only once the stream has closed without an exception, so a failed write leaves

@@ -129,6 +129,8 @@ public class MapFragment {
 
             } catch (EOFException | ZipException | ArrayIndexOutOfBoundsException e) {
                 throw new CorruptFileException();
+            } finally {
+                inf.end();
             }
 
         } finally {
@@ -806,6 +808,8 @@ public class MapFragment {
                 // checks.
                 out.writeInt(def.getAdler());
 
+            } finally {
+                def.end();
             }
 
             // Cleared only after the stream has been closed without an exception.

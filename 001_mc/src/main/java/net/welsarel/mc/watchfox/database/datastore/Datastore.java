@@ -95,15 +95,22 @@ public class Datastore {
 		WatchFoxEvent[] array = new WatchFoxEvent[0];
 		// All full scans share one FlightManager, so threads scanning at the same time walk the
 		// blocks in lockstep and each block is loaded once per round.
+		FlightManager flight;
 		synchronized (monitor) {
 			if (manager == null) {
 				manager = new FlightManager();
 			}
+			flight = manager;
 		}
 		// Each thread gets every block exactly once, starting wherever the shared walk currently
 		// stands, and gets null after a full lap.
-		for (DatastoreData data = manager.getNext(); data != null; data = manager.getNext()) {
-			array = APIUtil.concat(array, data.search(params));
+		try {
+			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
+				array = APIUtil.concat(array, data.search(params));
+			}
+		} finally {
+			// A scan that throws leaves the walk, so the threads still in it do not wait for it.
+			flight.leave();
 		}
 		synchronized (monitor) {
 			// The manager is dropped only once no thread is still registered; a later scan then
@@ -120,13 +127,19 @@ public class Datastore {
 	@NotNull
 	public synchronized int[] searchID(SearchParameters params) throws IOException, CorruptFileException {
 		int[] array = new int[0];
+		FlightManager flight;
 		synchronized (monitor) {
 			if (manager == null) {
 				manager = new FlightManager();
 			}
+			flight = manager;
 		}
-		for (DatastoreData data = manager.getNext(); data != null; data = manager.getNext()) {
-			array = APIUtil.concat(array, data.searchID(params));
+		try {
+			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
+				array = APIUtil.concat(array, data.searchID(params));
+			}
+		} finally {
+			flight.leave();
 		}
 		synchronized (monitor) {
 			if (manager != null) {
@@ -141,15 +154,21 @@ public class Datastore {
 	@NotNull
 	public synchronized CoordMapIndex rebuildCoordMapIndex() throws IOException, CorruptFileException {
 		CoordMapIndex replacement = new CoordMapIndex(confdir);
+		FlightManager flight;
 		synchronized (monitor) {
 			if (manager == null) {
 				manager = new FlightManager();
 			}
+			flight = manager;
 		}
-		for (DatastoreData data = manager.getNext(); data != null; data = manager.getNext()) {
-			for (WatchFoxEvent wfe : data.getAll()) {
-				replacement.addEvent(wfe.event, wfe.x, wfe.y, wfe.z);
+		try {
+			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
+				for (WatchFoxEvent wfe : data.getAll()) {
+					replacement.addEvent(wfe.event, wfe.x, wfe.y, wfe.z);
+				}
 			}
+		} finally {
+			flight.leave();
 		}
 		synchronized (monitor) {
 			if (manager != null) {
@@ -164,19 +183,25 @@ public class Datastore {
 	@NotNull
 	public synchronized PlayerIndex rebuildPlayerIndex() throws IOException, CorruptFileException {
 		PlayerIndex replacement = new PlayerIndex(confdir);
+		FlightManager flight;
 		synchronized (monitor) {
 			if (manager == null) {
 				manager = new FlightManager();
 			}
+			flight = manager;
 		}
-		for (DatastoreData data = manager.getNext(); data != null; data = manager.getNext()) {
-			for (WatchFoxEvent wfe : data.getAll()) {
-				// Events whose player id has no name are left out of the rebuilt player index.
-				String player = WatchFox.instance.db.helper.getPlayerName(wfe.playerid);
-				if (player != null) {
-					replacement.addEvent(wfe.event, player);
+		try {
+			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
+				for (WatchFoxEvent wfe : data.getAll()) {
+					// Events whose player id has no name are left out of the rebuilt player index.
+					String player = WatchFox.instance.db.helper.getPlayerName(wfe.playerid);
+					if (player != null) {
+						replacement.addEvent(wfe.event, player);
+					}
 				}
 			}
+		} finally {
+			flight.leave();
 		}
 		synchronized (monitor) {
 			if (manager != null) {
@@ -191,15 +216,21 @@ public class Datastore {
 	@NotNull
 	public synchronized TimeIndex rebuildTimeIndex() throws IOException, CorruptFileException {
 		TimeIndex replacement = new TimeIndex(confdir);
+		FlightManager flight;
 		synchronized (monitor) {
 			if (manager == null) {
 				manager = new FlightManager();
 			}
+			flight = manager;
 		}
-		for (DatastoreData data = manager.getNext(); data != null; data = manager.getNext()) {
-			for (WatchFoxEvent wfe : data.getAll()) {
-				replacement.addEvent(wfe.event, wfe.time);
+		try {
+			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
+				for (WatchFoxEvent wfe : data.getAll()) {
+					replacement.addEvent(wfe.event, wfe.time);
+				}
 			}
+		} finally {
+			flight.leave();
 		}
 		synchronized (monitor) {
 			if (manager != null) {
@@ -283,6 +314,15 @@ public class Datastore {
 				threads.put(currentthread, new ManagerData(false, currentindex));
 			}
 			return currentelement;
+		}
+		/**
+		 * Takes the calling thread out of the walk if it is still in it. When every thread left
+		 * is then ready, the walk moves on for them.
+		 */
+		public synchronized void leave() throws IOException, CorruptFileException {
+			if (threads.remove(Thread.currentThread()) != null && !threads.isEmpty() && !containsFalse()) {
+				queue();
+			}
 		}
 		public synchronized boolean shouldDie() {
 			return threads.isEmpty();

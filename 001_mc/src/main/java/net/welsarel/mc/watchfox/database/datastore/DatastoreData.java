@@ -172,6 +172,8 @@ public class DatastoreData {
             } catch (EOFException | ZipException | ArrayIndexOutOfBoundsException | NegativeArraySizeException ex) {
                 //first catch exceptions relating to a corrupt file
                 throw new CorruptFileException();
+            } finally {
+                inf.end();
             }
         } finally {
             write.unlock();
@@ -438,6 +440,8 @@ public class DatastoreData {
                 // Adler-32 of the uncompressed bytes written so far, appended inside the
                 // compressed stream as the integrity trailer checked on load.
                 out.writeInt(def.getAdler());
+            } finally {
+                def.end();
             }
 
             // Cleared only after the stream closed without exception, so a failed write leaves the

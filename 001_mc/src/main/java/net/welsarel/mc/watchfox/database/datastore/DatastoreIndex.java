@@ -86,6 +86,8 @@ public class DatastoreIndex {
                 // Truncated or undecodable files become CorruptFileException; other IOExceptions
                 // propagate.
                 throw new CorruptFileException();
+            } finally {
+                inf.end();
             }
         } finally {
             write.unlock();
@@ -228,6 +230,8 @@ public class DatastoreIndex {
                 // Adler-32 of the eight bytes above, stored inside the compressed stream as the
                 // trailer verified on load.
                 out.writeInt(def.getAdler());
+            } finally {
+                def.end();
             }
             // Cleared only if the stream closed without error, so a failed write stays pending.
             needToWrite = false;

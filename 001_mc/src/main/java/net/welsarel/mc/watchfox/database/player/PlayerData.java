@@ -86,6 +86,8 @@ public class PlayerData {
 				}
 			} catch (EOFException|ZipException|ArrayIndexOutOfBoundsException ex) {
 				throw new CorruptFileException();
+			} finally {
+				inf.end();
 			}
 		} finally {
 			this.write.unlock();
@@ -164,6 +166,8 @@ public class PlayerData {
 				// Written after the events, so the checksum covers the count and all event ints
 				// but not itself.
 				out.writeInt(def.getAdler());
+			} finally {
+				def.end();
 			}
 			// Set under the read lock. An addEvent racing with this write is blocked by the read
 			// lock, so no new event is marked as saved by mistake.

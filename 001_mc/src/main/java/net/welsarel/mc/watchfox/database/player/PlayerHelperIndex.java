@@ -62,6 +62,8 @@ public class PlayerHelperIndex {
 				}
 			} catch (EOFException|ZipException|IllegalArgumentException ex) {
 				throw new CorruptFileException();
+			} finally {
+				inf.end();
 			}
 		} finally {
 			this.write.unlock();
@@ -154,6 +156,8 @@ public class PlayerHelperIndex {
 					out.writeInt(temp.getValue());
 				}
 				out.writeInt(def.getAdler());
+			} finally {
+				def.end();
 			}
 			this.needToWrite = false;
 		} finally {

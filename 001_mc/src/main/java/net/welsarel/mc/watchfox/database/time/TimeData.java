@@ -72,6 +72,8 @@ public class TimeData {
 				if (inflater.getAdler() != input.readInt()) throw new CorruptFileException();
 			} catch(EOFException|ZipException|ArrayIndexOutOfBoundsException ex) {
 				throw new CorruptFileException();
+			} finally {
+				inflater.end();
 			}
 		} finally {
 			write.unlock();
@@ -205,6 +207,8 @@ public class TimeData {
 				// The checksum covers only the bytes written before it, which is the same layout
 				// the loading constructor verifies.
 				output.writeInt(deflater.getAdler());
+			} finally {
+				deflater.end();
 			}
 			needToWrite = false;
 		} finally {

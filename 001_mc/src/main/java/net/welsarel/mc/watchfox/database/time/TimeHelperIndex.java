@@ -71,6 +71,8 @@ public class TimeHelperIndex {
 				if (inflater.getAdler() != input.readInt()) throw new CorruptFileException();
 			} catch(EOFException|ZipException|ArrayIndexOutOfBoundsException|NegativeArraySizeException ex) {
 				throw new CorruptFileException();
+			} finally {
+				inflater.end();
 			}
 		} finally {
 			write.unlock();
@@ -256,6 +258,8 @@ public class TimeHelperIndex {
 				for (long value : index) output.writeLong(value);
 				output.writeLong(present);
 				output.writeInt(deflater.getAdler());
+			} finally {
+				deflater.end();
 			}
 			needToWrite = false;
 		} finally {
