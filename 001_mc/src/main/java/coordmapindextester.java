@@ -77,7 +77,7 @@ public class coordmapindextester {
 		// Only the event with id 7 matches this coordinate among the fixed entries.
 		System.out.println(Arrays.toString(test.getEvents(151, (byte) 69, 185)));
 		// Events 5 and 6 share x and z here but differ in y, so only id 5 matches this coordinate.
-		System.out.println(Arrays.toString(test.getEvents(151, (byte) 69, 186)));
+		System.out.println(Arrays.toString(test.getEvents(152, (byte) 69, 186)));
 		System.out.println("done");
 	}
 }

@@ -701,11 +701,11 @@ public class WatchFox implements WatchFoxInterface {
 					else
 						instance.EPS = -1;
 					instance.throughput = instance.db.getThroughput();
-					// dbload is EPS over throughput, so 1 means events arrive as fast as the
-					// database can take them. Example: EPS 20 and throughput 400 give 0.05. When
+					// dbload is EPS over throughput in percent, so 100 means events arrive as fast
+					// as the database can take them. Example: EPS 20 and throughput 400 give 5. When
 					// EPS is -1 this becomes negative and lands in the lowest graph bucket; a zero
 					// throughput gives Infinity or NaN.
-					instance.dbload = instance.EPS / instance.throughput;
+					instance.dbload = 100 * instance.EPS / instance.throughput;
 					// Plain string comparison with a forward slash, so an equivalent path written
 					// differently counts as not default.
 					instance.usingdefaultdir = (instance.conf.data.getProperty("database-dir").equals(instance.core.getConfDir() + "/database"));

@@ -177,10 +177,9 @@ public class BukkitWatchFox extends JavaPlugin implements WatchFoxInterface, Wat
                     sender.sendMessage("The base command only supports commands from players");
                     return false;
                 }
-                // The command runs on a worker thread. Returning false also makes Bukkit send the
-                // command's usage text, if one is defined.
+                // The command runs on a worker thread.
                 WatchFox.instance.executor.invokeAsynchronously(new BaseCommandProcessor(sender.getName(), args), WatchFox.instance.activethreads, "Error in base command processor");
-                return false;
+                return true;
             }
         });
     }
@@ -196,7 +195,7 @@ public class BukkitWatchFox extends JavaPlugin implements WatchFoxInterface, Wat
                 // Console senders are accepted here. Their name reaches sendMessage, where
                 // "console" is matched without regard to case.
                 WatchFox.instance.executor.invokeAsynchronously(new SaveCommandProcessor(sender.getName()), WatchFox.instance.activethreads, "Error in save command processor");
-                return false;
+                return true;
             }
         });
     }

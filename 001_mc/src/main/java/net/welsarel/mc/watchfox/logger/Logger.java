@@ -1419,7 +1419,7 @@ public abstract class Logger {
 	 * which blockbreak replays.
 	 */
 	public final void registerBlockPush(){
-		token.registerAction(new String[]{"watchrfox_block_push", "wf_block_push", "block_push"},
+		token.registerAction(new String[]{"watchfox_block_push", "wf_block_push", "block_push"},
 		                     (byte)42, true,
 		                     new EventTranslator(){
 			                     @Override public String translate(SimpleEvent actionevent){
@@ -1654,7 +1654,8 @@ public abstract class Logger {
 		 * Finishes every open session so changes still pending are logged.
 		 */
 		public final void flush(){
-			for (String player:data.keySet()){
+			// A copy of the keys, since finish removes each entry as it goes.
+			for (String player:new HashSet<>(data.keySet())){
 				finish(player);
 			}
 		}

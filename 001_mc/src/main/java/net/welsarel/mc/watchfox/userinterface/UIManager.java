@@ -160,6 +160,8 @@ public class UIManager {
 				}
 			} catch (EOFException | ZipException | IllegalArgumentException ex) {
 				throw new CorruptFileException();
+			} finally {
+				inf.end();
 			}
 		} finally {
 			write.unlock();
@@ -328,7 +330,9 @@ public class UIManager {
 				// offered events. The event objects themselves are shared.
 				sharedata.events = Arrays.copyOf(sessions.get(sharer).ssession.events, sessions.get(sharer).ssession.events.length);
 			}
-			sharedata.sparams = sessions.get(sharer).ssession.sparams.clone();
+			if (sessions.get(sharer).ssession.sparams != null) {
+				sharedata.sparams = sessions.get(sharer).ssession.sparams.clone();
+			}
 			sharedata.sharer = sharer;
 			WatchFox.instance.interfacer.sendMessage(sharer, ChatFormatChars.GREEN + "You offered to share your session with " + receiver);
 			WatchFox.instance.interfacer.sendMessage(receiver, ChatFormatChars.GOLD + sharer + " is attempting to share his WatchFox session with you");
@@ -486,6 +490,8 @@ public class UIManager {
 				// The checksum covers the uncompressed bytes written so far and is checked by the
 				// file constructor.
 				out.writeInt(def.getAdler());
+			} finally {
+				def.end();
 			}
 		} finally {
 			read.unlock();
@@ -562,12 +568,13 @@ public class UIManager {
 				}
 			}
 
-			// The Hilbert grid side is the smallest power of two covering the larger of the x and
-			// z spans. For example, x from 10 to 15 and z from 3 to 4 give a span of 5, so n is 8.
+			// The Hilbert grid side is the smallest power of two above the larger of the x and z
+			// spans, so offsets 0 to span fit. For example, x from 10 to 15 and z from 3 to 4 give
+			// a span of 5, so n is 8; a span of 8 gives 16.
 			int tempcalc = Math.max(maxx - minx, maxz - minz);
 			//round up to next power of 2
 			int tempn = 1;
-			while (tempn < tempcalc) {
+			while (tempn <= tempcalc) {
 				tempn *= 2;
 			}
 			final int n = tempn;

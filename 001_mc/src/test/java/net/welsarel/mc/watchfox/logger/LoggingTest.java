@@ -25,6 +25,13 @@ public class LoggingTest {
 	 */
 	public static void startServer() throws Exception {
 		WatchFoxStartTest.clean();
+		startAgain();
+	}
+
+	/**
+	 * Starts the stand-in server with WatchFox in the folder as it is, keeping from now on what is printed.
+	 */
+	static void startAgain() throws Exception {
 		WatchFoxStartTest.startServer();
 		final PrintStream server = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
@@ -170,5 +177,21 @@ public class LoggingTest {
 		assertEvent(out, "39,64,40", "alice placed a painting:9");
 		assertEvent(out, "39,64,40", "alice broke a painting:9");
 		assertEvent(out, "100,70,100", "alice quit");
+	}
+
+	@Test
+	public void containersLeftOpenByTwoPlayersAreLoggedAtStop() throws Exception {
+		for (String line : new String[] { "set 5 64 5 54:0", "set 8 64 5 54:0", "hold alice 4 10", "hold bob 3 7",
+				"open alice 5 64 5", "click alice 27", "click alice 0", "open bob 8 64 5", "click bob 27",
+				"click bob 0" }) {
+			StandInServer.run(line);
+		}
+		WatchFoxStartTest.stopServer();
+		startAgain();
+		StandInServer.run("op bob");
+
+		String out = search("bob", "search -e container_transaction");
+		assertEvent(out, "5,64,5", "alice: +10 COBBLESTONE:0 to container");
+		assertEvent(out, "8,64,5", "bob: +7 DIRT:0 to container");
 	}
 }

@@ -66,6 +66,13 @@ public class SearchParserTest {
 		out = LoggingTest.until("Only 2 pages", "as bob wf 3");
 		assertTrue(out, out.contains("[bob] Only 2 pages available to view"));
 
+		// a span of exactly 2 blocks still sorts by place
+		LoggingTest.until("3 events found", "as bob wf search -e block_place -l 12,64,0 11,64,0 10,64,0");
+		LoggingTest.until("Done sorting", "as bob wf sort coord");
+		out = LoggingTest.until("[12,64,0]", "as bob wf 1");
+		assertTrue(out, out.indexOf("[10,64,0]") < out.indexOf("[11,64,0]")
+				&& out.indexOf("[11,64,0]") < out.indexOf("[12,64,0]"));
+
 		out = LoggingTest.until("broke", "as bob wf lookup 3");
 		assertTrue(out, out.contains("[bob] Details for event #3"));
 		assertTrue(out, out.contains("[bob] alice broke a STONE:0"));

@@ -1303,13 +1303,14 @@ public class BukkitLogger extends Logger {
 				break;
 			case 106:
 				if ((temp.getData() == 2)
-						&& (temp.getRelative(BlockFace.UP).getTypeId() != 106))
+						&& (temp.getRelative(BlockFace.UP).getTypeId() != 106)) {
 					token.logEvent(temp.getWorld().getName(), temp.getX(),
 							temp.getY(), temp.getZ(), code, player,
 							temp.getTypeId(), temp.getData(), "");
-				logVineBreaks(block.getRelative(BlockFace.DOWN),
-						temp.getRelative(BlockFace.DOWN), (byte) 0x02, player,
-						code);
+					logVineBreaks(block.getRelative(BlockFace.DOWN),
+							temp.getRelative(BlockFace.DOWN), (byte) 0x02, player,
+							code);
+				}
 				break;
 			case 131:
 				if ((byte) (temp.getData() & 0x03) == 3)
@@ -1379,13 +1380,14 @@ public class BukkitLogger extends Logger {
 				break;
 			case 106:
 				if ((temp.getData() == 4)
-						&& (temp.getRelative(BlockFace.UP).getTypeId() != 106))
+						&& (temp.getRelative(BlockFace.UP).getTypeId() != 106)) {
 					token.logEvent(temp.getWorld().getName(), temp.getX(),
 							temp.getY(), temp.getZ(), code, player,
 							temp.getTypeId(), temp.getData(), "");
-				logVineBreaks(block.getRelative(BlockFace.DOWN),
-						temp.getRelative(BlockFace.DOWN), (byte) 0x04, player,
-						code);
+					logVineBreaks(block.getRelative(BlockFace.DOWN),
+							temp.getRelative(BlockFace.DOWN), (byte) 0x04, player,
+							code);
+				}
 				break;
 			case 131:
 				if ((byte) (temp.getData() & 0x03) == 0)
@@ -1455,13 +1457,14 @@ public class BukkitLogger extends Logger {
 				break;
 			case 106:
 				if ((temp.getData() == 8)
-						&& (temp.getRelative(BlockFace.UP).getTypeId() != 106))
+						&& (temp.getRelative(BlockFace.UP).getTypeId() != 106)) {
 					token.logEvent(temp.getWorld().getName(), temp.getX(),
 							temp.getY(), temp.getZ(), code, player,
 							temp.getTypeId(), temp.getData(), "");
-				logVineBreaks(block.getRelative(BlockFace.DOWN),
-						temp.getRelative(BlockFace.DOWN), (byte) 0x08, player,
-						code);
+					logVineBreaks(block.getRelative(BlockFace.DOWN),
+							temp.getRelative(BlockFace.DOWN), (byte) 0x08, player,
+							code);
+				}
 				break;
 			case 131:
 				if ((byte) (temp.getData() & 0x03) == 1)
