@@ -274,8 +274,8 @@ public class MyBlock extends JavaPlugin implements Listener {
      */
     @Nullable
     private static String getDBFlags(String userLower) {
-        if (!flagCache.containsKey(userLower)) return null;
-        Set<String> flags = flagCache.get(userLower);
+        Set<String> flags = flagCache.get(userLower); // one read: private or delguest may remove it
+        if (flags == null) return null;
         synchronized (flags) { // the set is iterated while building the string
             if (flags.contains("#all")) return "#all";
             StringBuilder sb;

@@ -207,10 +207,10 @@ public class MyBlock extends JavaPlugin implements Listener {
     }
 
     private static String getDBFlags(String userLower) {
-        if (!flagCache.containsKey(userLower)) {
+        final Set<String> flags = flagCache.get(userLower);
+        if (flags == null) {
             return null;
         } else {
-            final Set<String> flags = flagCache.get(userLower);
             synchronized (flags) {
                 if (flags.contains("#all")) {
                     return "#all";
@@ -324,7 +324,7 @@ public class MyBlock extends JavaPlugin implements Listener {
             }
 
             execute(player, sender, args);
-            return false;
+            return true;
         }
     };
 
