@@ -95,13 +95,7 @@ public class Datastore {
 		WatchFoxEvent[] array = new WatchFoxEvent[0];
 		// All full scans share one FlightManager, so threads scanning at the same time walk the
 		// blocks in lockstep and each block is loaded once per round.
-		FlightManager flight;
-		synchronized (monitor) {
-			if (manager == null) {
-				manager = new FlightManager();
-			}
-			flight = manager;
-		}
+		FlightManager flight = flight();
 		// Each thread gets every block exactly once, starting wherever the shared walk currently
 		// stands, and gets null after a full lap.
 		try {
@@ -127,13 +121,7 @@ public class Datastore {
 	@NotNull
 	public synchronized int[] searchID(SearchParameters params) throws IOException, CorruptFileException {
 		int[] array = new int[0];
-		FlightManager flight;
-		synchronized (monitor) {
-			if (manager == null) {
-				manager = new FlightManager();
-			}
-			flight = manager;
-		}
+		FlightManager flight = flight();
 		try {
 			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
 				array = APIUtil.concat(array, data.searchID(params));
@@ -154,13 +142,7 @@ public class Datastore {
 	@NotNull
 	public synchronized CoordMapIndex rebuildCoordMapIndex() throws IOException, CorruptFileException {
 		CoordMapIndex replacement = new CoordMapIndex(confdir);
-		FlightManager flight;
-		synchronized (monitor) {
-			if (manager == null) {
-				manager = new FlightManager();
-			}
-			flight = manager;
-		}
+		FlightManager flight = flight();
 		try {
 			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
 				for (WatchFoxEvent wfe : data.getAll()) {
@@ -183,13 +165,7 @@ public class Datastore {
 	@NotNull
 	public synchronized PlayerIndex rebuildPlayerIndex() throws IOException, CorruptFileException {
 		PlayerIndex replacement = new PlayerIndex(confdir);
-		FlightManager flight;
-		synchronized (monitor) {
-			if (manager == null) {
-				manager = new FlightManager();
-			}
-			flight = manager;
-		}
+		FlightManager flight = flight();
 		try {
 			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
 				for (WatchFoxEvent wfe : data.getAll()) {
@@ -216,13 +192,7 @@ public class Datastore {
 	@NotNull
 	public synchronized TimeIndex rebuildTimeIndex() throws IOException, CorruptFileException {
 		TimeIndex replacement = new TimeIndex(confdir);
-		FlightManager flight;
-		synchronized (monitor) {
-			if (manager == null) {
-				manager = new FlightManager();
-			}
-			flight = manager;
-		}
+		FlightManager flight = flight();
 		try {
 			for (DatastoreData data = flight.getNext(); data != null; data = flight.getNext()) {
 				for (WatchFoxEvent wfe : data.getAll()) {
@@ -240,6 +210,20 @@ public class Datastore {
 			}
 		}
 		return replacement;
+	}
+
+	/**
+	 * The shared walk, made when none is running. Each scan keeps the one it got, so a scan that
+	 * ends and drops the manager does not take it from another.
+	 */
+	@NotNull
+	private FlightManager flight() throws IOException, CorruptFileException {
+		synchronized (monitor) {
+			if (manager == null) {
+				manager = new FlightManager();
+			}
+			return manager;
+		}
 	}
 
 	/**
