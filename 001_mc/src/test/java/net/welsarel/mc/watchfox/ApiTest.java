@@ -106,16 +106,17 @@ public class ApiTest {
 		SimpleSearchResult result = wf.search("-x apiuser -p carol");
 		assertNull(result.errors);
 		assertEquals(2, result.results.length);
-		NumberedSimpleEvent first = result.results[0];
+		// search promises no order: pick each of carol's events by its y
+		NumberedSimpleEvent first = Arrays.stream(result.results).filter(e -> e.y == 64).findAny().get();
+		NumberedSimpleEvent second = Arrays.stream(result.results).filter(e -> e.y == 65).findAny().get();
 		assertEquals("world", first.world);
-		assertEquals(64, first.y);
 		assertEquals("carol", first.player);
 		assertEquals(7, first.itemtype);
 		assertEquals(2, first.itemmeta);
 		assertArrayEquals(bytes, first.miscdata);
 		assertEquals("apiuser_mark", first.getPrimaryEventName());
 		assertEquals("carol marked -2130771967", first.getEventDescription());
-		assertEquals("carol marked \u00e9t\u00e9", result.results[1].getEventDescription());
+		assertEquals("carol marked \u00e9t\u00e9", second.getEventDescription());
 
 		result = wf.searchN(1, "-e mark");
 		assertEquals("dave", result.results[0].player);
