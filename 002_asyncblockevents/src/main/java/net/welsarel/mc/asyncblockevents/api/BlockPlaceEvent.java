@@ -21,8 +21,8 @@ public abstract class BlockPlaceEvent extends BlockEvent {
     @Nullable public final Material removedType;
     public final short removedData;
 
-    public BlockPlaceEvent(boolean isAysnc, Block block, BlockState oldState, Player player, ItemStack hand, BlockMeta newBlockData, Collection<ItemStack> drops, int exp, boolean cancelled, @Nullable Material removedType, short removedData) {
-        super(isAysnc, block, oldState, player, hand, newBlockData, drops, exp, cancelled);
+    public BlockPlaceEvent(boolean isAsync, Block block, BlockState oldState, Player player, ItemStack hand, BlockMeta newBlockData, Collection<ItemStack> drops, int exp, boolean cancelled, @Nullable Material removedType, short removedData) {
+        super(isAsync, block, oldState, player, hand, newBlockData, drops, exp, cancelled);
         this.removedType = removedType;
         this.removedData = removedData;
     }
