@@ -10,8 +10,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Break event that also carries a mutable durability value, which listeners may change; the shown
- * code puts no range on it.
+ * Break event that also carries a mutable durability value, which listeners may change; nothing
+ * puts a range on it.
  */
 public abstract class BlockBreakEvent extends BlockEvent {
 
