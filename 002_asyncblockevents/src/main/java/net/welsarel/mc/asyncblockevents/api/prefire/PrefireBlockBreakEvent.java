@@ -13,7 +13,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Break event raised before the change is applied; the leading false passed to the superclass
- * marks it as not yet fired.
+ * marks it as synchronous, called on the main thread.
  */
 public class PrefireBlockBreakEvent extends BlockBreakEvent {
 

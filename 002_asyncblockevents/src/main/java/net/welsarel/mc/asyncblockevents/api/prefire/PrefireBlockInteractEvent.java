@@ -14,7 +14,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Interact event raised before the change is applied; the false passed to the superclass marks it
- * as a prefire instance.
+ * as synchronous, called on the main thread.
  */
 public class PrefireBlockInteractEvent extends BlockInteractEvent {
 
