@@ -31,7 +31,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * The jobs in the stand-in server: a player's action fires its async event off the main thread, and
+ * In the stand-in server: a player's action fires its async event off the main thread, and
  * the world changes a few ticks later, announced once to Bukkit's listeners, unless a prefire or
  * async listener cancels.
  */
