@@ -1202,14 +1202,14 @@ public class MyBlock extends JavaPlugin implements Listener {
      */
     private static ValidityResult checkBlock(String world, int x, int y, int z, Player player, String playerName,
                                              boolean forceName) {
-        boolean OP = player.hasPermission("myblock.ignore");
-        if ((!forceName && OP) || y < 0 || y > 255) return new ValidityResult(false, null);
+        boolean ignores = player.hasPermission("myblock.ignore");
+        if ((!forceName && ignores) || y < 0 || y > 255) return new ValidityResult(false, null);
         SimpleSearchResult ssr = wf.searchN(2, "-w " + world + " -l "
                 + Integer.toString(x) + ',' + Integer.toString(y) + ',' + Integer.toString(z)
                 + (environment() ? " -p !environment" : "")
                 + " -e myblock_permission_event" + getBlockEvents());
         ValidityResult vr = parseResults(ssr, playerName, false);
-        if (OP) return new ValidityResult(false, vr.owner); // still report the owner
+        if (ignores) return new ValidityResult(false, vr.owner); // still report the owner
         if (vr.fail) {
             if (!friendCache.containsKey(vr.owner) || !friendCache.get(vr.owner).contains(playerName)) return vr;
         }
