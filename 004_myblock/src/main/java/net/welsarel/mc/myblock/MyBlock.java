@@ -1307,8 +1307,7 @@ public class MyBlock extends JavaPlugin implements Listener {
         if (ssr.results[0].player.equals(playerName)) return new ValidityResult(false, ssr.results[0].player);
         if (ssr.results[0].getPrimaryEventName().equals("myblock_permission_event")) {
             // newest log is a permission event
-            String[] temp = COMMA_PATTERN.split(ssr.results[0].getMiscAsString());
-            for (String perm : temp) {
+            for (String perm : COMMA_PATTERN.split(ssr.results[0].getMiscAsString())) {
                 if (perm.equals("#all")) return new ValidityResult(false, ssr.results[0].player);
                 if (includePublic) if (perm.equals("#public")) return new ValidityResult(false, ssr.results[0].player);
                 if (perm.equals(playerName)) return new ValidityResult(false, ssr.results[0].player);
@@ -1319,8 +1318,7 @@ public class MyBlock extends JavaPlugin implements Listener {
                                                                                             // another player
         if (!ssr.results[1].getPrimaryEventName().equals("myblock_permission_event"))
             return new ValidityResult(true, ssr.results[0].player); // no permission event precedes the block event
-        String[] temp = COMMA_PATTERN.split(ssr.results[1].getMiscAsString());
-        for (String perm : temp) {
+        for (String perm : COMMA_PATTERN.split(ssr.results[1].getMiscAsString())) {
             if (perm.equals("#all")) return new ValidityResult(false, ssr.results[1].player);
             if (includePublic) if (perm.equals("#public")) return new ValidityResult(false, ssr.results[1].player);
             if (perm.equals(playerName)) return new ValidityResult(false, ssr.results[1].player);
