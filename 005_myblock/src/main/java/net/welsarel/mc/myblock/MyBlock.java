@@ -790,7 +790,7 @@ public class MyBlock extends JavaPlugin implements Listener {
         if (!flagCache.containsKey(userLower)) {
             flagCache.put(userLower, Collections.synchronizedSet(new HashSet<String>()));
         }
-        Set<String> friends = flagCache.get(userLower);
+        Set<String> flags = flagCache.get(userLower);
 
         int count = 0;
         for (String arg : args) {
@@ -799,12 +799,12 @@ public class MyBlock extends JavaPlugin implements Listener {
             if (!arg.isEmpty()) {
                 List<Player> temp = Bukkit.matchPlayer(arg);
                 if (temp.isEmpty()) {
-                    if (friends.add(arg.toLowerCase())) {
+                    if (flags.add(arg.toLowerCase())) {
                         count++;
                     }
                 }
                 else {
-                    if (friends.add(temp.get(0).getName().toLowerCase())) {
+                    if (flags.add(temp.get(0).getName().toLowerCase())) {
                         count++;
                     }
                 }
