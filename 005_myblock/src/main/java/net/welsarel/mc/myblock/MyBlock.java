@@ -159,8 +159,7 @@ public class MyBlock extends JavaPlugin implements Listener {
                     final Set<String> values = Collections.synchronizedSet(new HashSet<String>());
                     flagCache.put((String)entry.getKey(), values);
 
-                    String[] temp = COMMA_PATTERN.split((String)entry.getValue());
-                    for (String flag : temp) {
+                    for (String flag : COMMA_PATTERN.split((String)entry.getValue())) {
                         if (!flag.isEmpty()) {
                             values.add(flag);
                         }
@@ -253,8 +252,7 @@ public class MyBlock extends JavaPlugin implements Listener {
                     final Set<String> values = Collections.synchronizedSet(new HashSet<String>());
                     friendCache.put((String)entry.getKey(), values);
 
-                    String[] temp = COMMA_PATTERN.split((String)entry.getValue());
-                    for (String flag : temp) {
+                    for (String flag : COMMA_PATTERN.split((String)entry.getValue())) {
                         if (!flag.isEmpty()) {
                             values.add(flag);
                         }
@@ -1214,8 +1212,7 @@ public class MyBlock extends JavaPlugin implements Listener {
 
         // Check for individual default action
         if (ssr.results[0].getPrimaryEventName().equals("myblock_permission_event")) {
-            final String[] temp = COMMA_PATTERN.split(ssr.results[0].getMiscAsString());
-            for (String perm : temp) {
+            for (String perm : COMMA_PATTERN.split(ssr.results[0].getMiscAsString())) {
                 if (perm.equals("#all")) {
                     return new ValidityResult(false, ssr.results[0].player);
                 } else if (includePublic && perm.equals("#public")) {
@@ -1236,8 +1233,7 @@ public class MyBlock extends JavaPlugin implements Listener {
 
             // Check for player specific rules
         } else {
-            final String[] temp = COMMA_PATTERN.split(ssr.results[1].getMiscAsString());
-            for (String perm : temp) {
+            for (String perm : COMMA_PATTERN.split(ssr.results[1].getMiscAsString())) {
                 if (perm.equals("#all")) {
                     return new ValidityResult(false, ssr.results[1].player);
                 } else if (includePublic && perm.equals("#public")) {
