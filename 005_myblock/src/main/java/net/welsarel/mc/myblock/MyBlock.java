@@ -252,9 +252,9 @@ public class MyBlock extends JavaPlugin implements Listener {
                     final Set<String> values = Collections.synchronizedSet(new HashSet<String>());
                     friendCache.put((String)entry.getKey(), values);
 
-                    for (String flag : COMMA_PATTERN.split((String)entry.getValue())) {
-                        if (!flag.isEmpty()) {
-                            values.add(flag);
+                    for (String friend : COMMA_PATTERN.split((String)entry.getValue())) {
+                        if (!friend.isEmpty()) {
+                            values.add(friend);
                         }
                     }
                 }
@@ -279,8 +279,8 @@ public class MyBlock extends JavaPlugin implements Listener {
                 for (Map.Entry<String, Set<String>> entry : friendCache.entrySet()) {
 
                     synchronized(entry.getValue()) {
-                        for (String flag : entry.getValue()) {
-                            sb.append(flag).append(',');
+                        for (String friend : entry.getValue()) {
+                            sb.append(friend).append(',');
                         }
                         if (sb.length() > 0) {
                             sb.delete(sb.length()-1, Integer.MAX_VALUE);
