@@ -830,7 +830,7 @@ public class MyBlock extends JavaPlugin implements Listener {
         String userLower = user.getName().toLowerCase();
         if (!flagCache.containsKey(userLower))
             flagCache.put(userLower, Collections.synchronizedSet(new HashSet<String>()));
-        Set<String> friends = flagCache.get(userLower);
+        Set<String> flags = flagCache.get(userLower);
         int count = 0;
         for (String arg : args) {
             arg = COMMA_PATTERN.matcher(arg).replaceAll("");
@@ -838,10 +838,10 @@ public class MyBlock extends JavaPlugin implements Listener {
             if (!arg.isEmpty()) {
                 List<Player> temp = Bukkit.matchPlayer(arg);
                 if (temp.isEmpty()) {
-                    if (friends.add(arg.toLowerCase()))
+                    if (flags.add(arg.toLowerCase()))
                         ++count;
                 } else {
-                    if (friends.add(temp.get(0).getName().toLowerCase()))
+                    if (flags.add(temp.get(0).getName().toLowerCase()))
                         ++count;
                 }
             }
@@ -1202,14 +1202,14 @@ public class MyBlock extends JavaPlugin implements Listener {
      */
     private static ValidityResult checkBlock(String world, int x, int y, int z, Player player, String playerName,
                                              boolean forceName) {
-        boolean OP = player.hasPermission("myblock.ignore");
-        if ((!forceName && OP) || y < 0 || y > 255) return new ValidityResult(false, null);
+        boolean ignores = player.hasPermission("myblock.ignore");
+        if ((!forceName && ignores) || y < 0 || y > 255) return new ValidityResult(false, null);
         SimpleSearchResult ssr = wf.searchN(2, "-w " + world + " -l "
                 + Integer.toString(x) + ',' + Integer.toString(y) + ',' + Integer.toString(z)
                 + (environment() ? " -p !environment" : "")
                 + " -e myblock_permission_event" + getBlockEvents());
         ValidityResult vr = parseResults(ssr, playerName, false);
-        if (OP) return new ValidityResult(false, vr.owner); // still report the owner
+        if (ignores) return new ValidityResult(false, vr.owner); // still report the owner
         if (vr.fail) {
             if (!friendCache.containsKey(vr.owner) || !friendCache.get(vr.owner).contains(playerName)) return vr;
         }
@@ -1307,8 +1307,7 @@ public class MyBlock extends JavaPlugin implements Listener {
         if (ssr.results[0].player.equals(playerName)) return new ValidityResult(false, ssr.results[0].player);
         if (ssr.results[0].getPrimaryEventName().equals("myblock_permission_event")) {
             // newest log is a permission event
-            String[] temp = COMMA_PATTERN.split(ssr.results[0].getMiscAsString());
-            for (String perm : temp) {
+            for (String perm : COMMA_PATTERN.split(ssr.results[0].getMiscAsString())) {
                 if (perm.equals("#all")) return new ValidityResult(false, ssr.results[0].player);
                 if (includePublic) if (perm.equals("#public")) return new ValidityResult(false, ssr.results[0].player);
                 if (perm.equals(playerName)) return new ValidityResult(false, ssr.results[0].player);
@@ -1319,8 +1318,7 @@ public class MyBlock extends JavaPlugin implements Listener {
                                                                                             // another player
         if (!ssr.results[1].getPrimaryEventName().equals("myblock_permission_event"))
             return new ValidityResult(true, ssr.results[0].player); // no permission event precedes the block event
-        String[] temp = COMMA_PATTERN.split(ssr.results[1].getMiscAsString());
-        for (String perm : temp) {
+        for (String perm : COMMA_PATTERN.split(ssr.results[1].getMiscAsString())) {
             if (perm.equals("#all")) return new ValidityResult(false, ssr.results[1].player);
             if (includePublic) if (perm.equals("#public")) return new ValidityResult(false, ssr.results[1].player);
             if (perm.equals(playerName)) return new ValidityResult(false, ssr.results[1].player);

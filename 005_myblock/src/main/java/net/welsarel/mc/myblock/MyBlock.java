@@ -159,8 +159,7 @@ public class MyBlock extends JavaPlugin implements Listener {
                     final Set<String> values = Collections.synchronizedSet(new HashSet<String>());
                     flagCache.put((String)entry.getKey(), values);
 
-                    String[] temp = COMMA_PATTERN.split((String)entry.getValue());
-                    for (String flag : temp) {
+                    for (String flag : COMMA_PATTERN.split((String)entry.getValue())) {
                         if (!flag.isEmpty()) {
                             values.add(flag);
                         }
@@ -253,10 +252,9 @@ public class MyBlock extends JavaPlugin implements Listener {
                     final Set<String> values = Collections.synchronizedSet(new HashSet<String>());
                     friendCache.put((String)entry.getKey(), values);
 
-                    String[] temp = COMMA_PATTERN.split((String)entry.getValue());
-                    for (String flag : temp) {
-                        if (!flag.isEmpty()) {
-                            values.add(flag);
+                    for (String friend : COMMA_PATTERN.split((String)entry.getValue())) {
+                        if (!friend.isEmpty()) {
+                            values.add(friend);
                         }
                     }
                 }
@@ -281,8 +279,8 @@ public class MyBlock extends JavaPlugin implements Listener {
                 for (Map.Entry<String, Set<String>> entry : friendCache.entrySet()) {
 
                     synchronized(entry.getValue()) {
-                        for (String flag : entry.getValue()) {
-                            sb.append(flag).append(',');
+                        for (String friend : entry.getValue()) {
+                            sb.append(friend).append(',');
                         }
                         if (sb.length() > 0) {
                             sb.delete(sb.length()-1, Integer.MAX_VALUE);
@@ -790,7 +788,7 @@ public class MyBlock extends JavaPlugin implements Listener {
         if (!flagCache.containsKey(userLower)) {
             flagCache.put(userLower, Collections.synchronizedSet(new HashSet<String>()));
         }
-        Set<String> friends = flagCache.get(userLower);
+        Set<String> flags = flagCache.get(userLower);
 
         int count = 0;
         for (String arg : args) {
@@ -799,12 +797,12 @@ public class MyBlock extends JavaPlugin implements Listener {
             if (!arg.isEmpty()) {
                 List<Player> temp = Bukkit.matchPlayer(arg);
                 if (temp.isEmpty()) {
-                    if (friends.add(arg.toLowerCase())) {
+                    if (flags.add(arg.toLowerCase())) {
                         count++;
                     }
                 }
                 else {
-                    if (friends.add(temp.get(0).getName().toLowerCase())) {
+                    if (flags.add(temp.get(0).getName().toLowerCase())) {
                         count++;
                     }
                 }
@@ -1214,8 +1212,7 @@ public class MyBlock extends JavaPlugin implements Listener {
 
         // Check for individual default action
         if (ssr.results[0].getPrimaryEventName().equals("myblock_permission_event")) {
-            final String[] temp = COMMA_PATTERN.split(ssr.results[0].getMiscAsString());
-            for (String perm : temp) {
+            for (String perm : COMMA_PATTERN.split(ssr.results[0].getMiscAsString())) {
                 if (perm.equals("#all")) {
                     return new ValidityResult(false, ssr.results[0].player);
                 } else if (includePublic && perm.equals("#public")) {
@@ -1236,8 +1233,7 @@ public class MyBlock extends JavaPlugin implements Listener {
 
             // Check for player specific rules
         } else {
-            final String[] temp = COMMA_PATTERN.split(ssr.results[1].getMiscAsString());
-            for (String perm : temp) {
+            for (String perm : COMMA_PATTERN.split(ssr.results[1].getMiscAsString())) {
                 if (perm.equals("#all")) {
                     return new ValidityResult(false, ssr.results[1].player);
                 } else if (includePublic && perm.equals("#public")) {
