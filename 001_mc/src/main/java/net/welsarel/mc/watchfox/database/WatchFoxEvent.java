@@ -67,25 +67,19 @@ public final class WatchFoxEvent {
         if (playerstring == null) playerstring = "";
 
         //y is stored offset by -128 to fit in a byte
-        NumberedSimpleEventImp imp = new NumberedSimpleEventImp(event, worldstring, x, y + 128, z, eventtype, pluginstring, playerstring, time, itemtype, itemmeta, miscdata);
-
-        return imp;
+        return new NumberedSimpleEventImp(event, worldstring, x, y + 128, z, eventtype, pluginstring, playerstring, time, itemtype, itemmeta, miscdata);
 
     }
 
     @NotNull public SearchParameters.DescriptiveEventtype getDescriptiveEventtype() {
 
-        SearchParameters.DescriptiveEventtype eventtype = new SearchParameters.DescriptiveEventtype(this.eventtype, plugin);
-
-        return eventtype;
+        return new SearchParameters.DescriptiveEventtype(eventtype, plugin);
 
     }
 
     @NotNull public String getMiscAsString() {
 
         // miscdata must be non-null here, or the String constructor throws.
-        String s = new String(miscdata, StandardCharsets.UTF_8);
-
-        return s;
+        return new String(miscdata, StandardCharsets.UTF_8);
     }
 }
