@@ -160,7 +160,7 @@ public class Creamy
         @Override
         public int hashCode()
         {
-            int result = (int) code;
+            int result = code;
             result = 31 * result + Arrays.hashCode(data);
             return result;
         }

@@ -634,9 +634,9 @@ public final class SearchParameters implements Cloneable{
 
         @Override
         public int hashCode() {
-            int result = (int)x;
+            int result = x;
             result = 31 * result + z;
-            result = 31 * result + (int)y;
+            result = 31 * result + y;
             return result;
         }
     }
@@ -664,8 +664,8 @@ public final class SearchParameters implements Cloneable{
 
         @Override
         public int hashCode() {
-            int result = (int)eventtype;
-            result = 31 * result + (int)plugin;
+            int result = eventtype;
+            result = 31 * result + plugin;
             return result;
         }
     }
@@ -694,7 +694,7 @@ public final class SearchParameters implements Cloneable{
         @Override
         public int hashCode() {
             int result = itemtype;
-            result = 31 * result + (int)itemmeta;
+            result = 31 * result + itemmeta;
             return result;
         }
     }
