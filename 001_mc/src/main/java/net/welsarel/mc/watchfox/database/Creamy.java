@@ -839,7 +839,7 @@ public class Creamy
                     }
                 });
 
-                l2: for(LinkedList<BittyParam> match : accumulator)
+                nextMatch: for(LinkedList<BittyParam> match : accumulator)
                 {
                     Data hotdata = get(match);
                     if(hotdata == null)
@@ -849,14 +849,14 @@ public class Creamy
                     // A stored combination may be used only if every one of its parameters also
                     // appears in this search. Otherwise the index would hold events outside what
                     // the search asks for.
-                    l3: for(BittyParam hot : match)
+                    nextHot: for(BittyParam hot : match)
                     {
                         for(BittyParam param : data)
                         {
                             if(hot.equals(param))
-                                continue l3;
+                                continue nextHot;
                         }
-                        continue l2;
+                        continue nextMatch;
                     }
                     // The data is still null while its asynchronous computation is pending, or
                     // after that computation failed and was cleared. Such an index is skipped.
