@@ -779,9 +779,9 @@ public class Creamy
             {
                 // The pools are ranked from most-used to least-used. tag walks only forward in
                 // this order, so a combination always begins with its most popular parameter.
-                final ArrayList<Map.Entry<BittyParam, Set<Integer>>> enu = new ArrayList<>(pools.size());
-                enu.addAll(pools.entrySet());
-                Collections.sort(enu, new Comparator<Map.Entry<BittyParam, Set<Integer>>>()
+                final ArrayList<Map.Entry<BittyParam, Set<Integer>>> ranked = new ArrayList<>(pools.size());
+                ranked.addAll(pools.entrySet());
+                Collections.sort(ranked, new Comparator<Map.Entry<BittyParam, Set<Integer>>>()
                 {
                     @Override
                     public int compare(Map.Entry<BittyParam, Set<Integer>> o1, Map.Entry<BittyParam, Set<Integer>> o2)
@@ -796,9 +796,9 @@ public class Creamy
                     // This stays -1 only if the parameter is missing from the pools. That cannot
                     // happen here, because every datum was put into the pools above.
                     int tindex = -1;
-                    for(int i = 0; i < enu.size(); i ++)
+                    for(int i = 0; i < ranked.size(); i ++)
                     {
-                        if(enu.get(i).getKey().equals(datum))
+                        if(ranked.get(i).getKey().equals(datum))
                         {
                             tindex = i;
                             break;
@@ -823,8 +823,8 @@ public class Creamy
                 for(Integer index : indexed)
                 {
                     LinkedList<BittyParam> vals = new LinkedList<>();
-                    vals.add(enu.get(index).getKey());
-                    tag(enu, enu.get(index).getValue(), index, vals, accumulator);
+                    vals.add(ranked.get(index).getKey());
+                    tag(ranked, ranked.get(index).getValue(), index, vals, accumulator);
                 }
 
                 // Longer combinations are tried first, so the most specific existing index that
