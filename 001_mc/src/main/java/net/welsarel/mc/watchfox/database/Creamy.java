@@ -1031,25 +1031,25 @@ public class Creamy
             // where almost all means at least the current size minus 10. When it stays true, the
             // caller records this combination itself; when it turns false, only the narrower,
             // near-equal combinations are recorded.
-            boolean flag = true;
+            boolean uncovered = true;
             // Entries are visited only after offset, so each combination is built in one order of
             // pool positions and never twice. For example, positions 2 then 5 are built, but never
             // 5 then 2.
             for(int i = offset + 1; i < data.size(); i ++)
             {
-                Set<Integer> temp = intersection(intersection, data.get(i).getValue());
+                Set<Integer> shared = intersection(intersection, data.get(i).getValue());
                 // A combination is pursued only when more than 10 searches share every parameter
                 // in it. Singletons with huge pools therefore do not fan out into pairs that only
                 // a few searches used.
-                if(temp.size() > 10)
+                if(shared.size() > 10)
                 {
-                    if(temp.size() >= intersection.size() - 10)
-                        flag = false;
+                    if(shared.size() >= intersection.size() - 10)
+                        uncovered = false;
                     // The list is cloned so that sibling branches each extend their own copy of
                     // the prefix.
                     LinkedList<BittyParam> vals2 = (LinkedList<BittyParam>) vals.clone();
                     vals2.add(data.get(i).getKey());
-                    if(tag(data, temp, i, vals2, accumulator))
+                    if(tag(data, shared, i, vals2, accumulator))
                     {
                         // The combination is sorted so its route through the node tree is
                         // canonical. Keys are compared by code first, then by the data bytes as
@@ -1059,7 +1059,7 @@ public class Creamy
                     }
                 }
             }
-            return flag;
+            return uncovered;
         }
 
         public void eliminate(int num)
