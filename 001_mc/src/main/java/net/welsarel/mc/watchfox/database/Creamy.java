@@ -205,7 +205,7 @@ public class Creamy
     public static class Reducer
     {
         int count = 0;
-        int counter = 0;
+        int serial = 0;
 
         public final Map<BittyParam, Set<Integer>> pools = new HashMap<BittyParam, Set<Integer>>();
         public Map<BittyParam, Node> routing = new HashMap<BittyParam, Node>();
@@ -771,7 +771,7 @@ public class Creamy
                 // the retained searches have used it.
                 if(!pools.containsKey(datum))
                     pools.put(datum, new HashSet<Integer>());
-                pools.get(datum).add(this.counter);
+                pools.get(datum).add(this.serial);
                 if(pools.get(datum).size() > 20)
                     toexplore.add(datum);
             }
@@ -956,17 +956,17 @@ public class Creamy
                 }
             }
             // Only the latest 100 searches stay in the pools. Once 100 are held, the oldest
-            // serial, counter - 100, is removed before this one is counted. For example, at
-            // counter 250 serial 150 is evicted.
+            // serial, serial - 100, is removed before this one is counted. For example, at
+            // serial 250, serial 150 is evicted.
             if(count == 100)
             {
                 // Pools emptied by the removal are deleted, so map size tracks live parameters
                 // only.
-                eliminate(counter - 100);
+                eliminate(serial - 100);
                 count --;
             }
             count ++;
-            counter ++;
+            serial ++;
             return toreturn;
         }
 
