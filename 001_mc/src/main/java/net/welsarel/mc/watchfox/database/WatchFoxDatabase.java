@@ -92,8 +92,8 @@ public class WatchFoxDatabase {
 			final int cmiremove = Math.max(0, WatchFox.instance.db.cmi.getState()-Math.max((int) ((1.5+generosity)*playernum), playernum+2));
 			// Same rule as the coordinate index with a 1.2 factor. With 10 players and generosity
 			// 0 that is max(12, 12) = 12.
-			final int piload = Math.max(0, WatchFox.instance.db.pi.getState()-Math.max((int) ((1.2+generosity)*playernum), playernum+2));
-			final int tiload = Math.max(0, WatchFox.instance.db.ti.getState()-3-generosity);
+			final int piremove = Math.max(0, WatchFox.instance.db.pi.getState()-Math.max((int) ((1.2+generosity)*playernum), playernum+2));
+			final int tiremove = Math.max(0, WatchFox.instance.db.ti.getState()-3-generosity);
 			
 			Runnable cullds = new Runnable() {
 				@Override
@@ -169,7 +169,7 @@ public class WatchFoxDatabase {
 								return;
 							}
 						}
-						pi.reduceLoad(piload);
+						pi.reduceLoad(piremove);
 					} catch (IOException e) {
 						Util.IOErrorWarning(e);
 					}
@@ -186,7 +186,7 @@ public class WatchFoxDatabase {
 								return;
 							}
 						}
-						ti.reduceLoad(tiload);
+						ti.reduceLoad(tiremove);
 					} catch (IOException e) {
 						Util.IOErrorWarning(e);
 					}
