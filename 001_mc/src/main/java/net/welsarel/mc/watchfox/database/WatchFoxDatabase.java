@@ -53,11 +53,11 @@ public class WatchFoxDatabase {
 	public final WatchFoxDatabaseHelper helper;
 	
 	@NotNull
-	final LinkedBlockingQueue<SimpleEvent> queue;
+	final LinkedBlockingQueue<SimpleEvent> eventqueue;
 	@NotNull
-	final LinkedBlockingQueue<NumberedSimpleEvent> queue2;
+	final LinkedBlockingQueue<NumberedSimpleEvent> timequeue;
 	@NotNull
-	final LinkedBlockingQueue<NumberedSimpleEvent> queue3;
+	final LinkedBlockingQueue<NumberedSimpleEvent> indexqueue;
 	
 	public final Set<Future> dbthreads = Collections.synchronizedSet(new HashSet<Future>());
 	
@@ -307,9 +307,9 @@ public class WatchFoxDatabase {
 			}
 		}
 		
-		queue = new LinkedBlockingQueue<SimpleEvent>();
-		queue2 = new LinkedBlockingQueue<NumberedSimpleEvent>();
-		queue3 = new LinkedBlockingQueue<NumberedSimpleEvent>();
+		eventqueue = new LinkedBlockingQueue<SimpleEvent>();
+		timequeue = new LinkedBlockingQueue<NumberedSimpleEvent>();
+		indexqueue = new LinkedBlockingQueue<NumberedSimpleEvent>();
 		
 		// The heartbeat submits a tick every 5 seconds until it is interrupted. Ticks run through
 		// the executor, so a slow tick does not delay the next heartbeat.
@@ -332,7 +332,7 @@ public class WatchFoxDatabase {
 	}
 	
 	public void addEvent(SimpleEvent event) {
-		queue.add(event);
+		eventqueue.add(event);
 	}
 	
 	/**
@@ -1172,12 +1172,12 @@ public class WatchFoxDatabase {
 	public volatile boolean timeprocessoralive;
 	
 	/**
-	 * Three-stage pipeline. queue goes to the datastore, which assigns the event number, then
-	 * queue2 goes to the time index, then queue3 goes to the player and coordinate indexes and
+	 * Three-stage pipeline. eventqueue goes to the datastore, which assigns the event number, then
+	 * timequeue goes to the time index, then indexqueue goes to the player and coordinate indexes and
 	 * listeners. Each stage exits once its input is empty and the stage before it has finished.
 	 */
 	synchronized void processQueue() {
-		processed = queue.size();
+		processed = eventqueue.size();
 		time = System.nanoTime();
 		
 		final Set<Future> processthreads = Collections.synchronizedSet(new HashSet<Future>());
@@ -1221,7 +1221,7 @@ public class WatchFoxDatabase {
 		@Override
 		public void run() {
 			while (true) {
-				final SimpleEvent se = WatchFox.instance.db.queue.poll();
+				final SimpleEvent se = WatchFox.instance.db.eventqueue.poll();
 				if (se == null) {
 					eventprocessoralive = false;
 					return;
@@ -1238,7 +1238,7 @@ public class WatchFoxDatabase {
 					// y is stored as a signed byte shifted by 128, so 0..255 becomes -128..127.
 					// For example, y = 64 is stored as -64. The datastore assigns the event number
 					// here, and later stages depend on it.
-					queue2.add(new NumberedSimpleEventImp(WatchFox.instance.db.ds.addEvent(
+					timequeue.add(new NumberedSimpleEventImp(WatchFox.instance.db.ds.addEvent(
 							WatchFox.instance.db.helper.getWorldCode(se.world), se.x, (byte)(se.y-128), se.z, se.eventtype,
 							WatchFox.instance.db.helper.getPluginID(se.plugin), WatchFox.instance.db.helper.getPlayerID(se.player), se.time,
 							se.itemtype, se.itemmeta, (short)0, se.miscdata), se));
@@ -1273,9 +1273,9 @@ public class WatchFoxDatabase {
 		@Override
 		public void run() {
 			while (true) {
-				NumberedSimpleEvent nse = WatchFox.instance.db.queue2.poll();
+				NumberedSimpleEvent nse = WatchFox.instance.db.timequeue.poll();
 				if (nse == null) {
-					// An empty queue2 is only temporary while the event stage is still feeding it,
+					// An empty timequeue is only temporary while the event stage is still feeding it,
 					// so this stage polls every 50 ms instead of exiting.
 					if (eventprocessoralive) {
 						try {
@@ -1286,7 +1286,7 @@ public class WatchFoxDatabase {
 						continue;
 					}
 					// The event stage may have added its last event after the poll above.
-					if (!WatchFox.instance.db.queue2.isEmpty()) {
+					if (!WatchFox.instance.db.timequeue.isEmpty()) {
 						continue;
 					}
 					
@@ -1303,7 +1303,7 @@ public class WatchFoxDatabase {
 						}
 					}
 					WatchFox.instance.db.ti.addEvent(nse.number, nse.time);
-					queue3.add(nse);
+					indexqueue.add(nse);
 				} catch (IOException e) {
 					while (WatchFox.instance.db.halt) {
 						try {
@@ -1352,7 +1352,7 @@ public class WatchFoxDatabase {
 		@Override
 		public void run() {
 			while (true) {
-				final NumberedSimpleEvent nse = WatchFox.instance.db.queue3.poll();
+				final NumberedSimpleEvent nse = WatchFox.instance.db.indexqueue.poll();
 				if (nse == null) {
 					if (timeprocessoralive) {
 						try {
@@ -1362,7 +1362,7 @@ public class WatchFoxDatabase {
 						}
 						continue;
 					}
-					if (!WatchFox.instance.db.queue3.isEmpty()) {
+					if (!WatchFox.instance.db.indexqueue.isEmpty()) {
 						continue;
 					}
 					
