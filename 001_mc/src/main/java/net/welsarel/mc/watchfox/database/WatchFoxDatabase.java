@@ -252,14 +252,14 @@ public class WatchFoxDatabase {
 					// Strips the four-character ".old" suffix, so "x.wfmi.old" becomes "x.wfmi". A
 					// half-promoted file may already sit at that name, so it is deleted before the
 					// rename.
-					File ftemp2 = new File(confdir, temp.getName().substring(0, temp.getName().length()-4));
-					if (ftemp2.exists()) {
-						if (!ftemp2.delete()) {
+					File restored = new File(confdir, temp.getName().substring(0, temp.getName().length()-4));
+					if (restored.exists()) {
+						if (!restored.delete()) {
 							throw new IOException("Error deleting "+temp.getName());
 						}
 					}
-					if (!temp.renameTo(ftemp2)) {
-						throw new IOException("Error renaming "+temp.getName()+" to "+ftemp2.getName());
+					if (!temp.renameTo(restored)) {
+						throw new IOException("Error renaming "+temp.getName()+" to "+restored.getName());
 					}
 				}
 			}
@@ -671,7 +671,7 @@ public class WatchFoxDatabase {
 		// The indexes only narrow the candidate set, so every fetched event is checked again with
 		// doesMatch.
 		for (int temp: results) {
-			final WatchFoxEvent ftemp;
+			final WatchFoxEvent wfe;
 			
 			try {
 				while (WatchFox.instance.db.halt) {
@@ -682,7 +682,7 @@ public class WatchFoxDatabase {
 							"This can happen if WatchFox has experienced a fatal error"});
 					}
 				}
-				ftemp = ds.getEvent(temp);
+				wfe = ds.getEvent(temp);
 			} catch (IOException e) {
 				Util.IOErrorWarning(e);
 				return new SearchResult(params, null, new String[] {
@@ -699,7 +699,7 @@ public class WatchFoxDatabase {
 			// A missing event is the caller's fault only when the caller supplied explicit IDs.
 			// Otherwise the ID came from an index, and the message reports it as an internal
 			// error.
-			if (ftemp == null) {
+			if (wfe == null) {
 				if (params.ids == null) {
 					return new SearchResult(params, null, new String[] {"Search failed due to a " +
 						"bug within WatchFox. Please report seeing error 'charm' to the " +
@@ -709,8 +709,8 @@ public class WatchFoxDatabase {
 						"was found for a specified ID. Check your specified ID's."});
 				}
 			} else {
-				if (params.doesMatch(ftemp)) {
-					toreturn.add(ftemp);
+				if (params.doesMatch(wfe)) {
+					toreturn.add(wfe);
 				}
 			}
 		}
