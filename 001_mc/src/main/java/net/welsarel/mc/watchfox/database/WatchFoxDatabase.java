@@ -1077,14 +1077,14 @@ public class WatchFoxDatabase {
 			for (File flagfile: flaggedfiles) {
 				// Strips the five-character ".flag" suffix. The flagged file is moved aside to
 				// ".old" and its pending ".new" is discarded, so it is not promoted below.
-				File oldfile = new File(confdir, flagfile.getName().substring(0, flagfile.getName().length()-5));
-				if (oldfile.exists()) {
-					if (!oldfile.renameTo(new File(confdir, oldfile.getName()+".old"))) {
-						throw new IOException("Error renaming "+oldfile.getName()+" to "+oldfile.getName()+".old");
+				File curfile = new File(confdir, flagfile.getName().substring(0, flagfile.getName().length()-5));
+				if (curfile.exists()) {
+					if (!curfile.renameTo(new File(confdir, curfile.getName()+".old"))) {
+						throw new IOException("Error renaming "+curfile.getName()+" to "+curfile.getName()+".old");
 					}
 				}
 				
-				File garbagenew = new File(confdir, oldfile.getName()+".new");
+				File garbagenew = new File(confdir, curfile.getName()+".new");
 				if (garbagenew.exists()) {
 					if (!garbagenew.delete()) {
 						throw new IOException("Error deleting "+garbagenew.getName());
