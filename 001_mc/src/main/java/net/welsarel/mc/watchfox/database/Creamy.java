@@ -160,7 +160,7 @@ public class Creamy
         @Override
         public int hashCode()
         {
-            int result = (int) code;
+            int result = code;
             result = 31 * result + Arrays.hashCode(data);
             return result;
         }
@@ -205,7 +205,7 @@ public class Creamy
     public static class Reducer
     {
         int count = 0;
-        int counter = 0;
+        int serial = 0;
 
         public final Map<BittyParam, Set<Integer>> pools = new HashMap<BittyParam, Set<Integer>>();
         public Map<BittyParam, Node> routing = new HashMap<BittyParam, Node>();
@@ -771,7 +771,7 @@ public class Creamy
                 // the retained searches have used it.
                 if(!pools.containsKey(datum))
                     pools.put(datum, new HashSet<Integer>());
-                pools.get(datum).add(this.counter);
+                pools.get(datum).add(this.serial);
                 if(pools.get(datum).size() > 20)
                     toexplore.add(datum);
             }
@@ -779,9 +779,9 @@ public class Creamy
             {
                 // The pools are ranked from most-used to least-used. tag walks only forward in
                 // this order, so a combination always begins with its most popular parameter.
-                final ArrayList<Map.Entry<BittyParam, Set<Integer>>> enu = new ArrayList<>(pools.size());
-                enu.addAll(pools.entrySet());
-                Collections.sort(enu, new Comparator<Map.Entry<BittyParam, Set<Integer>>>()
+                final ArrayList<Map.Entry<BittyParam, Set<Integer>>> ranked = new ArrayList<>(pools.size());
+                ranked.addAll(pools.entrySet());
+                Collections.sort(ranked, new Comparator<Map.Entry<BittyParam, Set<Integer>>>()
                 {
                     @Override
                     public int compare(Map.Entry<BittyParam, Set<Integer>> o1, Map.Entry<BittyParam, Set<Integer>> o2)
@@ -796,9 +796,9 @@ public class Creamy
                     // This stays -1 only if the parameter is missing from the pools. That cannot
                     // happen here, because every datum was put into the pools above.
                     int tindex = -1;
-                    for(int i = 0; i < enu.size(); i ++)
+                    for(int i = 0; i < ranked.size(); i ++)
                     {
-                        if(enu.get(i).getKey().equals(datum))
+                        if(ranked.get(i).getKey().equals(datum))
                         {
                             tindex = i;
                             break;
@@ -823,8 +823,8 @@ public class Creamy
                 for(Integer index : indexed)
                 {
                     LinkedList<BittyParam> vals = new LinkedList<>();
-                    vals.add(enu.get(index).getKey());
-                    tag(enu, enu.get(index).getValue(), index, vals, accumulator);
+                    vals.add(ranked.get(index).getKey());
+                    tag(ranked, ranked.get(index).getValue(), index, vals, accumulator);
                 }
 
                 // Longer combinations are tried first, so the most specific existing index that
@@ -839,7 +839,7 @@ public class Creamy
                     }
                 });
 
-                l2: for(LinkedList<BittyParam> match : accumulator)
+                nextMatch: for(LinkedList<BittyParam> match : accumulator)
                 {
                     Data hotdata = get(match);
                     if(hotdata == null)
@@ -849,14 +849,14 @@ public class Creamy
                     // A stored combination may be used only if every one of its parameters also
                     // appears in this search. Otherwise the index would hold events outside what
                     // the search asks for.
-                    l3: for(BittyParam hot : match)
+                    nextHot: for(BittyParam hot : match)
                     {
                         for(BittyParam param : data)
                         {
                             if(hot.equals(param))
-                                continue l3;
+                                continue nextHot;
                         }
-                        continue l2;
+                        continue nextMatch;
                     }
                     // The data is still null while its asynchronous computation is pending, or
                     // after that computation failed and was cleared. Such an index is skipped.
@@ -956,17 +956,17 @@ public class Creamy
                 }
             }
             // Only the latest 100 searches stay in the pools. Once 100 are held, the oldest
-            // serial, counter - 100, is removed before this one is counted. For example, at
-            // counter 250 serial 150 is evicted.
+            // serial, serial - 100, is removed before this one is counted. For example, at
+            // serial 250, serial 150 is evicted.
             if(count == 100)
             {
                 // Pools emptied by the removal are deleted, so map size tracks live parameters
                 // only.
-                eliminate(counter - 100);
+                eliminate(serial - 100);
                 count --;
             }
             count ++;
-            counter ++;
+            serial ++;
             return toreturn;
         }
 
@@ -1031,25 +1031,25 @@ public class Creamy
             // where almost all means at least the current size minus 10. When it stays true, the
             // caller records this combination itself; when it turns false, only the narrower,
             // near-equal combinations are recorded.
-            boolean flag = true;
+            boolean uncovered = true;
             // Entries are visited only after offset, so each combination is built in one order of
             // pool positions and never twice. For example, positions 2 then 5 are built, but never
             // 5 then 2.
             for(int i = offset + 1; i < data.size(); i ++)
             {
-                Set<Integer> temp = intersection(intersection, data.get(i).getValue());
+                Set<Integer> shared = intersection(intersection, data.get(i).getValue());
                 // A combination is pursued only when more than 10 searches share every parameter
                 // in it. Singletons with huge pools therefore do not fan out into pairs that only
                 // a few searches used.
-                if(temp.size() > 10)
+                if(shared.size() > 10)
                 {
-                    if(temp.size() >= intersection.size() - 10)
-                        flag = false;
+                    if(shared.size() >= intersection.size() - 10)
+                        uncovered = false;
                     // The list is cloned so that sibling branches each extend their own copy of
                     // the prefix.
                     LinkedList<BittyParam> vals2 = (LinkedList<BittyParam>) vals.clone();
                     vals2.add(data.get(i).getKey());
-                    if(tag(data, temp, i, vals2, accumulator))
+                    if(tag(data, shared, i, vals2, accumulator))
                     {
                         // The combination is sorted so its route through the node tree is
                         // canonical. Keys are compared by code first, then by the data bytes as
@@ -1059,7 +1059,7 @@ public class Creamy
                     }
                 }
             }
-            return flag;
+            return uncovered;
         }
 
         public void eliminate(int num)

@@ -53,11 +53,11 @@ public class WatchFoxDatabase {
 	public final WatchFoxDatabaseHelper helper;
 	
 	@NotNull
-	final LinkedBlockingQueue<SimpleEvent> queue;
+	final LinkedBlockingQueue<SimpleEvent> eventqueue;
 	@NotNull
-	final LinkedBlockingQueue<NumberedSimpleEvent> queue2;
+	final LinkedBlockingQueue<NumberedSimpleEvent> timequeue;
 	@NotNull
-	final LinkedBlockingQueue<NumberedSimpleEvent> queue3;
+	final LinkedBlockingQueue<NumberedSimpleEvent> indexqueue;
 	
 	public final Set<Future> dbthreads = Collections.synchronizedSet(new HashSet<Future>());
 	
@@ -92,8 +92,8 @@ public class WatchFoxDatabase {
 			final int cmiremove = Math.max(0, WatchFox.instance.db.cmi.getState()-Math.max((int) ((1.5+generosity)*playernum), playernum+2));
 			// Same rule as the coordinate index with a 1.2 factor. With 10 players and generosity
 			// 0 that is max(12, 12) = 12.
-			final int piload = Math.max(0, WatchFox.instance.db.pi.getState()-Math.max((int) ((1.2+generosity)*playernum), playernum+2));
-			final int tiload = Math.max(0, WatchFox.instance.db.ti.getState()-3-generosity);
+			final int piremove = Math.max(0, WatchFox.instance.db.pi.getState()-Math.max((int) ((1.2+generosity)*playernum), playernum+2));
+			final int tiremove = Math.max(0, WatchFox.instance.db.ti.getState()-3-generosity);
 			
 			Runnable cullds = new Runnable() {
 				@Override
@@ -169,7 +169,7 @@ public class WatchFoxDatabase {
 								return;
 							}
 						}
-						pi.reduceLoad(piload);
+						pi.reduceLoad(piremove);
 					} catch (IOException e) {
 						Util.IOErrorWarning(e);
 					}
@@ -186,7 +186,7 @@ public class WatchFoxDatabase {
 								return;
 							}
 						}
-						ti.reduceLoad(tiload);
+						ti.reduceLoad(tiremove);
 					} catch (IOException e) {
 						Util.IOErrorWarning(e);
 					}
@@ -252,14 +252,14 @@ public class WatchFoxDatabase {
 					// Strips the four-character ".old" suffix, so "x.wfmi.old" becomes "x.wfmi". A
 					// half-promoted file may already sit at that name, so it is deleted before the
 					// rename.
-					File ftemp2 = new File(confdir, temp.getName().substring(0, temp.getName().length()-4));
-					if (ftemp2.exists()) {
-						if (!ftemp2.delete()) {
+					File restored = new File(confdir, temp.getName().substring(0, temp.getName().length()-4));
+					if (restored.exists()) {
+						if (!restored.delete()) {
 							throw new IOException("Error deleting "+temp.getName());
 						}
 					}
-					if (!temp.renameTo(ftemp2)) {
-						throw new IOException("Error renaming "+temp.getName()+" to "+ftemp2.getName());
+					if (!temp.renameTo(restored)) {
+						throw new IOException("Error renaming "+temp.getName()+" to "+restored.getName());
 					}
 				}
 			}
@@ -307,9 +307,9 @@ public class WatchFoxDatabase {
 			}
 		}
 		
-		queue = new LinkedBlockingQueue<SimpleEvent>();
-		queue2 = new LinkedBlockingQueue<NumberedSimpleEvent>();
-		queue3 = new LinkedBlockingQueue<NumberedSimpleEvent>();
+		eventqueue = new LinkedBlockingQueue<SimpleEvent>();
+		timequeue = new LinkedBlockingQueue<NumberedSimpleEvent>();
+		indexqueue = new LinkedBlockingQueue<NumberedSimpleEvent>();
 		
 		// The heartbeat submits a tick every 5 seconds until it is interrupted. Ticks run through
 		// the executor, so a slow tick does not delay the next heartbeat.
@@ -332,7 +332,7 @@ public class WatchFoxDatabase {
 	}
 	
 	public void addEvent(SimpleEvent event) {
-		queue.add(event);
+		eventqueue.add(event);
 	}
 	
 	/**
@@ -671,7 +671,7 @@ public class WatchFoxDatabase {
 		// The indexes only narrow the candidate set, so every fetched event is checked again with
 		// doesMatch.
 		for (int temp: results) {
-			final WatchFoxEvent ftemp;
+			final WatchFoxEvent wfe;
 			
 			try {
 				while (WatchFox.instance.db.halt) {
@@ -682,7 +682,7 @@ public class WatchFoxDatabase {
 							"This can happen if WatchFox has experienced a fatal error"});
 					}
 				}
-				ftemp = ds.getEvent(temp);
+				wfe = ds.getEvent(temp);
 			} catch (IOException e) {
 				Util.IOErrorWarning(e);
 				return new SearchResult(params, null, new String[] {
@@ -699,7 +699,7 @@ public class WatchFoxDatabase {
 			// A missing event is the caller's fault only when the caller supplied explicit IDs.
 			// Otherwise the ID came from an index, and the message reports it as an internal
 			// error.
-			if (ftemp == null) {
+			if (wfe == null) {
 				if (params.ids == null) {
 					return new SearchResult(params, null, new String[] {"Search failed due to a " +
 						"bug within WatchFox. Please report seeing error 'charm' to the " +
@@ -709,8 +709,8 @@ public class WatchFoxDatabase {
 						"was found for a specified ID. Check your specified ID's."});
 				}
 			} else {
-				if (params.doesMatch(ftemp)) {
-					toreturn.add(ftemp);
+				if (params.doesMatch(wfe)) {
+					toreturn.add(wfe);
 				}
 			}
 		}
@@ -1077,14 +1077,14 @@ public class WatchFoxDatabase {
 			for (File flagfile: flaggedfiles) {
 				// Strips the five-character ".flag" suffix. The flagged file is moved aside to
 				// ".old" and its pending ".new" is discarded, so it is not promoted below.
-				File oldfile = new File(confdir, flagfile.getName().substring(0, flagfile.getName().length()-5));
-				if (oldfile.exists()) {
-					if (!oldfile.renameTo(new File(confdir, oldfile.getName()+".old"))) {
-						throw new IOException("Error renaming "+oldfile.getName()+" to "+oldfile.getName()+".old");
+				File curfile = new File(confdir, flagfile.getName().substring(0, flagfile.getName().length()-5));
+				if (curfile.exists()) {
+					if (!curfile.renameTo(new File(confdir, curfile.getName()+".old"))) {
+						throw new IOException("Error renaming "+curfile.getName()+" to "+curfile.getName()+".old");
 					}
 				}
 				
-				File garbagenew = new File(confdir, oldfile.getName()+".new");
+				File garbagenew = new File(confdir, curfile.getName()+".new");
 				if (garbagenew.exists()) {
 					if (!garbagenew.delete()) {
 						throw new IOException("Error deleting "+garbagenew.getName());
@@ -1172,12 +1172,12 @@ public class WatchFoxDatabase {
 	public volatile boolean timeprocessoralive;
 	
 	/**
-	 * Three-stage pipeline. queue goes to the datastore, which assigns the event number, then
-	 * queue2 goes to the time index, then queue3 goes to the player and coordinate indexes and
+	 * Three-stage pipeline. eventqueue goes to the datastore, which assigns the event number, then
+	 * timequeue goes to the time index, then indexqueue goes to the player and coordinate indexes and
 	 * listeners. Each stage exits once its input is empty and the stage before it has finished.
 	 */
 	synchronized void processQueue() {
-		processed = queue.size();
+		processed = eventqueue.size();
 		time = System.nanoTime();
 		
 		final Set<Future> processthreads = Collections.synchronizedSet(new HashSet<Future>());
@@ -1221,7 +1221,7 @@ public class WatchFoxDatabase {
 		@Override
 		public void run() {
 			while (true) {
-				final SimpleEvent se = WatchFox.instance.db.queue.poll();
+				final SimpleEvent se = WatchFox.instance.db.eventqueue.poll();
 				if (se == null) {
 					eventprocessoralive = false;
 					return;
@@ -1238,7 +1238,7 @@ public class WatchFoxDatabase {
 					// y is stored as a signed byte shifted by 128, so 0..255 becomes -128..127.
 					// For example, y = 64 is stored as -64. The datastore assigns the event number
 					// here, and later stages depend on it.
-					queue2.add(new NumberedSimpleEventImp(WatchFox.instance.db.ds.addEvent(
+					timequeue.add(new NumberedSimpleEventImp(WatchFox.instance.db.ds.addEvent(
 							WatchFox.instance.db.helper.getWorldCode(se.world), se.x, (byte)(se.y-128), se.z, se.eventtype,
 							WatchFox.instance.db.helper.getPluginID(se.plugin), WatchFox.instance.db.helper.getPlayerID(se.player), se.time,
 							se.itemtype, se.itemmeta, (short)0, se.miscdata), se));
@@ -1273,9 +1273,9 @@ public class WatchFoxDatabase {
 		@Override
 		public void run() {
 			while (true) {
-				NumberedSimpleEvent nse = WatchFox.instance.db.queue2.poll();
+				NumberedSimpleEvent nse = WatchFox.instance.db.timequeue.poll();
 				if (nse == null) {
-					// An empty queue2 is only temporary while the event stage is still feeding it,
+					// An empty timequeue is only temporary while the event stage is still feeding it,
 					// so this stage polls every 50 ms instead of exiting.
 					if (eventprocessoralive) {
 						try {
@@ -1286,7 +1286,7 @@ public class WatchFoxDatabase {
 						continue;
 					}
 					// The event stage may have added its last event after the poll above.
-					if (!WatchFox.instance.db.queue2.isEmpty()) {
+					if (!WatchFox.instance.db.timequeue.isEmpty()) {
 						continue;
 					}
 					
@@ -1303,7 +1303,7 @@ public class WatchFoxDatabase {
 						}
 					}
 					WatchFox.instance.db.ti.addEvent(nse.number, nse.time);
-					queue3.add(nse);
+					indexqueue.add(nse);
 				} catch (IOException e) {
 					while (WatchFox.instance.db.halt) {
 						try {
@@ -1352,7 +1352,7 @@ public class WatchFoxDatabase {
 		@Override
 		public void run() {
 			while (true) {
-				final NumberedSimpleEvent nse = WatchFox.instance.db.queue3.poll();
+				final NumberedSimpleEvent nse = WatchFox.instance.db.indexqueue.poll();
 				if (nse == null) {
 					if (timeprocessoralive) {
 						try {
@@ -1362,7 +1362,7 @@ public class WatchFoxDatabase {
 						}
 						continue;
 					}
-					if (!WatchFox.instance.db.queue3.isEmpty()) {
+					if (!WatchFox.instance.db.indexqueue.isEmpty()) {
 						continue;
 					}
 					
