@@ -134,13 +134,13 @@ public class CoordMapIndex {
 
             if (index.needToWrite()) {
                 // Written to a ".new" file beside the live index.
-                File filedood = new File(confdir, "watchfox.wfmi.new");
-                if (filedood.exists()) {
-                    if (!filedood.canWrite()) {
-                        throw new IOException(filedood.getName() + " exists but cannot be written to");
+                File newIndexFile = new File(confdir, "watchfox.wfmi.new");
+                if (newIndexFile.exists()) {
+                    if (!newIndexFile.canWrite()) {
+                        throw new IOException(newIndexFile.getName() + " exists but cannot be written to");
                     }
                 }
-                index.writeOut(filedood);
+                index.writeOut(newIndexFile);
             }
 
             cache.writeOut();
@@ -166,10 +166,10 @@ public class CoordMapIndex {
         write.lock();
         try {
             if (!tosplitset.isEmpty()) {
-                for (String bob : tosplitset) {
-                    MapFragment.Split temp = cache.get(bob).split();
-                    index.splitIndex(temp.x, temp.z);
-                    cache.expand(bob, temp.mf1, temp.mf2, temp.mf3, temp.mf4);
+                for (String chunkloc : tosplitset) {
+                    MapFragment.Split split = cache.get(chunkloc).split();
+                    index.splitIndex(split.x, split.z);
+                    cache.expand(chunkloc, split.mf1, split.mf2, split.mf3, split.mf4);
                 }
                 tosplitset.clear();
             }
