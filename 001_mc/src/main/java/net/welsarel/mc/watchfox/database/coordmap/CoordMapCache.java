@@ -220,17 +220,17 @@ public class CoordMapCache {
 
         try {
 
-            for (Map.Entry<String, MapFragment> temp : data.entrySet()) {
+            for (Map.Entry<String, MapFragment> entry : data.entrySet()) {
 
-                if (temp.getValue().needToWrite()) {
+                if (entry.getValue().needToWrite()) {
 
-                    File file = new File(dir, temp.getKey() + ".wfmf.new");
+                    File file = new File(dir, entry.getKey() + ".wfmf.new");
 
                     // The first unwritable file stops the pass, and later dirty fragments stay
                     // unwritten.
                     if (file.exists() && !file.canWrite()) throw new IOException(file.getName() + " exists but cannot be written to");
 
-                    temp.getValue().writeOut(file);
+                    entry.getValue().writeOut(file);
 
                 }
 
