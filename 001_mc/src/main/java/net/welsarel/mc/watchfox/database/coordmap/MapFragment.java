@@ -180,8 +180,8 @@ public class MapFragment {
             int lbound = 0;
             int ubound = length;
             int middle;
-            int temp3;
-            int temp2;
+            int match;
+            int probe;
 
             // Search X
             while (true) {
@@ -197,25 +197,25 @@ public class MapFragment {
             }
 
             // Move lbound to the first matching x
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (lbound + temp3) / 2;
-                if (lbound == temp2) {
+                probe = (lbound + match) / 2;
+                if (lbound == probe) {
                     // lbound stopped one short of the run, so step onto its first element.
                     if (x[lbound] != xval) lbound++;
                     break;
                 }
-                if (x[temp2] == xval) temp3 = temp2;
-                else lbound = temp2;
+                if (x[probe] == xval) match = probe;
+                else lbound = probe;
             }
 
             // Move ubound to just past the last matching x
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (temp3 + ubound) / 2;
-                if (temp3 == temp2) break;
-                if (x[temp2] == xval) temp3 = temp2;
-                else ubound = temp2;
+                probe = (match + ubound) / 2;
+                if (match == probe) break;
+                if (x[probe] == xval) match = probe;
+                else ubound = probe;
             }
 
             // Search Z
@@ -231,24 +231,24 @@ public class MapFragment {
             }
 
             // Move lbound to the first matching z
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (lbound + temp3) / 2;
-                if (lbound == temp2) {
+                probe = (lbound + match) / 2;
+                if (lbound == probe) {
                     if (z[lbound] != zval) lbound++;
                     break;
                 }
-                if (z[temp2] == zval) temp3 = temp2;
-                else lbound = temp2;
+                if (z[probe] == zval) match = probe;
+                else lbound = probe;
             }
 
             // Move ubound to just past the last matching z
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (temp3 + ubound) / 2;
-                if (temp3 == temp2) break;
-                if (z[temp2] == zval) temp3 = temp2;
-                else ubound = temp2;
+                probe = (match + ubound) / 2;
+                if (match == probe) break;
+                if (z[probe] == zval) match = probe;
+                else ubound = probe;
             }
 
             // Search Y
@@ -266,24 +266,24 @@ public class MapFragment {
             }
 
             // Move lbound to the first matching y
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (lbound + temp3) / 2;
-                if (lbound == temp2) {
+                probe = (lbound + match) / 2;
+                if (lbound == probe) {
                     if (y[lbound] != yval) lbound++;
                     break;
                 }
-                if (y[temp2] == yval) temp3 = temp2;
-                else lbound = temp2;
+                if (y[probe] == yval) match = probe;
+                else lbound = probe;
             }
 
             // Move ubound to just past the last matching y
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (temp3 + ubound) / 2;
-                if (temp3 == temp2) break;
-                if (y[temp2] == yval) temp3 = temp2;
-                else ubound = temp2;
+                probe = (match + ubound) / 2;
+                if (match == probe) break;
+                if (y[probe] == yval) match = probe;
+                else ubound = probe;
             }
 
             // Half-open range, so the entries from lbound up to but not including ubound are
@@ -316,8 +316,8 @@ public class MapFragment {
             int lbound = 0;
             int ubound = length;
             int middle;
-            int temp3;
-            int temp2;
+            int match;
+            int probe;
 
             // Search X
             while (true) {
@@ -332,24 +332,24 @@ public class MapFragment {
             }
 
             // Move lbound to the first matching x
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (lbound + temp3) / 2;
-                if (lbound == temp2) {
+                probe = (lbound + match) / 2;
+                if (lbound == probe) {
                     if (x[lbound] != xval) lbound++;
                     break;
                 }
-                if (x[temp2] == xval) temp3 = temp2;
-                else lbound = temp2;
+                if (x[probe] == xval) match = probe;
+                else lbound = probe;
             }
 
             // Move ubound to just past the last matching x
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (temp3 + ubound) / 2;
-                if (temp3 == temp2) break;
-                if (x[temp2] == xval) temp3 = temp2;
-                else ubound = temp2;
+                probe = (match + ubound) / 2;
+                if (match == probe) break;
+                if (x[probe] == xval) match = probe;
+                else ubound = probe;
             }
 
             // Search Z
@@ -365,24 +365,24 @@ public class MapFragment {
             }
 
             // Move lbound to the first matching z
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (lbound + temp3) / 2;
-                if (lbound == temp2) {
+                probe = (lbound + match) / 2;
+                if (lbound == probe) {
                     if (z[lbound] != zval) lbound++;
                     break;
                 }
-                if (z[temp2] == zval) temp3 = temp2;
-                else lbound = temp2;
+                if (z[probe] == zval) match = probe;
+                else lbound = probe;
             }
 
             // Move ubound to just past the last matching z
-            temp3 = middle;
+            match = middle;
             while (true) {
-                temp2 = (temp3 + ubound) / 2;
-                if (temp3 == temp2) break;
-                if (z[temp2] == zval) temp3 = temp2;
-                else ubound = temp2;
+                probe = (match + ubound) / 2;
+                if (match == probe) break;
+                if (z[probe] == zval) match = probe;
+                else ubound = probe;
             }
 
             return Arrays.copyOfRange(this.events, lbound, ubound);
@@ -460,8 +460,8 @@ public class MapFragment {
             // when no entry has an equal key.
             int insert = -1;
             int middle;
-            int temp3;
-            int temp2;
+            int match;
+            int probe;
 
             // Search X
             while (true) {
@@ -491,15 +491,15 @@ public class MapFragment {
             // An equal x was found, so narrow to its run and continue with z inside it.
             if (insert == -1) {
 
-                temp3 = middle; // Find middle of lbound to middle (e.g. insert position)
+                match = middle; // Find middle of lbound to middle (e.g. insert position)
                 while (true) {
-                    temp2 = (lbound + temp3) / 2;
-                    if (lbound == temp2) {
+                    probe = (lbound + match) / 2;
+                    if (lbound == probe) {
                         if (x[lbound] != xval) lbound++;
-                        temp3 = middle;
+                        match = middle;
                         while (true) {
-                            temp2 = (temp3 + ubound) / 2;
-                            if (temp3 == temp2) {
+                            probe = (match + ubound) / 2;
+                            if (match == probe) {
 
 
                                 // Search Z
@@ -527,18 +527,18 @@ public class MapFragment {
 
                                 if (insert == -1) {
 
-                                    temp3 = middle; // Find middle of lbound to middle (e.g. insert position)
+                                    match = middle; // Find middle of lbound to middle (e.g. insert position)
                                     while (true) {
-                                        temp2 = (lbound + temp3) / 2;
-                                        if (lbound == temp2) {
+                                        probe = (lbound + match) / 2;
+                                        if (lbound == probe) {
                                             if (z[lbound] != zval) lbound++;
                                             // A second step so that lbound lands on the first
                                             // matching z in every case.
                                             if (z[lbound] != zval) lbound++; // Need to compensate for potential jump
-                                            temp3 = middle;
+                                            match = middle;
                                             while (true) {
-                                                temp2 = (temp3 + ubound) / 2;
-                                                if (temp3 == temp2) {
+                                                probe = (match + ubound) / 2;
+                                                if (match == probe) {
 
                                                     // Search Y. Final breakdown.
                                                     while (true) {
@@ -572,26 +572,26 @@ public class MapFragment {
                                                     insert = middle;
                                                     break;
                                                 }
-                                                if (z[temp2] == zval) temp3 = temp2;
-                                                else ubound = temp2;
+                                                if (z[probe] == zval) match = probe;
+                                                else ubound = probe;
                                             }
                                             break;
                                         }
-                                        if (z[temp2] == zval) temp3 = temp2;
-                                        else lbound = temp2;
+                                        if (z[probe] == zval) match = probe;
+                                        else lbound = probe;
                                     }
 
                                 }
 
                                 break;
                             }
-                            if (x[temp2] == xval) temp3 = temp2;
-                            else ubound = temp2;
+                            if (x[probe] == xval) match = probe;
+                            else ubound = probe;
                         }
                         break;
                     }
-                    if (x[temp2] == xval) temp3 = temp2;
-                    else lbound = temp2;
+                    if (x[probe] == xval) match = probe;
+                    else lbound = probe;
                 }
 
             }
