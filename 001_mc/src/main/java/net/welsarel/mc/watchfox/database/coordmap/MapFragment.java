@@ -718,10 +718,10 @@ public class MapFragment {
                             }
                             // z is not globally sorted, so its median comes from a sorted copy.
                             // The fragment's own order is left as it is.
-                            int[] ztemp = Arrays.copyOf(z, length);
-                            Arrays.sort(ztemp);
+                            int[] sortedz = Arrays.copyOf(z, length);
+                            Arrays.sort(sortedz);
                             // Start from the median z value
-                            int breakpointz = ztemp[length / 2];
+                            int breakpointz = sortedz[length / 2];
                             // Get the left position of the closest breakpointz
                             lbound = 0;
                             ubound = length / 2;
@@ -729,7 +729,7 @@ public class MapFragment {
                             while (true) { // Binary search for the first breakpointz left of the center.
                                 middle = (lbound + ubound) / 2;
                                 if (lbound == middle) {
-                                    if (ztemp[lbound] == breakpointz) zlocleft = lbound;
+                                    if (sortedz[lbound] == breakpointz) zlocleft = lbound;
                                     else zlocleft = ubound;
                                     // Search the right of the center.
                                     lbound = length / 2;
@@ -758,11 +758,11 @@ public class MapFragment {
                                             }
                                             return new Split(breakpointx, breakpointz, mf1, mf2, mf3, mf4);
                                         }
-                                        if (ztemp[middle] == breakpointz) lbound = middle;
+                                        if (sortedz[middle] == breakpointz) lbound = middle;
                                         else ubound = middle;
                                     }
                                 }
-                                if (ztemp[middle] == breakpointz) ubound = middle;
+                                if (sortedz[middle] == breakpointz) ubound = middle;
                                 else lbound = middle;
                             }
                         }
