@@ -51,12 +51,12 @@ public class Datastore {
 	 */
 	public synchronized int addEvent(byte worldNum, int xval, byte yval, int zval, byte eventType, short pluginNum, int playerID, long time, int itemType, byte itemMeta, short rollbackStatus, byte[] miscData) throws IOException, CorruptFileException {
 		int eventNum = index.getAndIncEvent();
-		String temp = index.getLast();
+		String lastNode = index.getLast();
 		// With no last block yet, the first event starts a new one.
-		if (temp == null) {
+		if (lastNode == null) {
 			cache.populate(index.addNode(), eventNum, worldNum, xval, yval, zval, eventType, pluginNum, playerID, time, itemType, itemMeta, rollbackStatus, miscData);
 		} else {
-			boolean success = cache.getTrans(temp).addEvent(eventNum, worldNum, xval, yval, zval, eventType, pluginNum, playerID, time, itemType, itemMeta, rollbackStatus, miscData);
+			boolean success = cache.getTrans(lastNode).addEvent(eventNum, worldNum, xval, yval, zval, eventType, pluginNum, playerID, time, itemType, itemMeta, rollbackStatus, miscData);
 			// getTrans leaves the cache read lock held, so it must be released here before
 			// populate, which takes the write lock.
 			cache.finishTrans();
@@ -71,21 +71,21 @@ public class Datastore {
 
 	@Nullable
 	public WatchFoxEvent getEvent(int eventNum) throws IOException, CorruptFileException {
-		String temp = index.get(eventNum);
-		if (temp == null) {
+		String node = index.get(eventNum);
+		if (node == null) {
 			return null;
 		}
 		// Block names come from the index; a name with no file behind it surfaces as
 		// CorruptFileException from the cache.
-		return cache.getAtomic(temp).getEvent(eventNum);
+		return cache.getAtomic(node).getEvent(eventNum);
 	}
 
 	public boolean applyRollback(int eventNum, short rollbackCode) throws IOException, CorruptFileException {
-		String temp = index.get(eventNum);
-		if (temp == null) {
+		String node = index.get(eventNum);
+		if (node == null) {
 			return false;
 		}
-		boolean success = cache.getTrans(temp).applyRollback(eventNum, rollbackCode);
+		boolean success = cache.getTrans(node).applyRollback(eventNum, rollbackCode);
 		cache.finishTrans();
 		return success;
 	}
