@@ -177,15 +177,15 @@ public class DatastoreCache {
 	public void writeOut() throws IOException {
 		read.lock();
 		try {
-			for (Map.Entry<String,DatastoreData> temp : data.entrySet()) {
-				if (temp.getValue().needToWrite()) {
-					File file = new File(dir, temp.getKey()+".wfdd.new");
+			for (Map.Entry<String,DatastoreData> entry : data.entrySet()) {
+				if (entry.getValue().needToWrite()) {
+					File file = new File(dir, entry.getKey()+".wfdd.new");
 					if (file.exists()) {
 						if (!file.canWrite()) {
 							throw new IOException(file.getName() + " exists but cannot be written to");
 						}
 					}
-					temp.getValue().writeOut(file);
+					entry.getValue().writeOut(file);
 				}
 			}
 		} finally {
