@@ -196,16 +196,16 @@ public class DatastoreData {
 
             // Only the first length entries are searched because the unused tail is zeros and
             // would break the sort order.
-            int temp = Arrays.binarySearch(events, 0, length, eventnum);
+            int pos = Arrays.binarySearch(events, 0, length, eventnum);
 
-            if (temp < 0)
+            if (pos < 0)
                 return null;
 
             return new WatchFoxEvent(
-                    events[temp], world[temp], x[temp], y[temp],
-                    z[temp], eventtype[temp], plugin[temp], playerid[temp],
-                    times[temp], itemtype[temp], itemmeta[temp],
-                    rollback[temp], miscdata[temp]
+                    events[pos], world[pos], x[pos], y[pos],
+                    z[pos], eventtype[pos], plugin[pos], playerid[pos],
+                    times[pos], itemtype[pos], itemmeta[pos],
+                    rollback[pos], miscdata[pos]
             );
         } finally {
             read.unlock();
@@ -224,17 +224,17 @@ public class DatastoreData {
         try {
             if (length == 0) return false;
 
-            int temp = Arrays.binarySearch(events, 0, length, eventNum);
+            int pos = Arrays.binarySearch(events, 0, length, eventNum);
 
             //if event not found, then return false
-            if (temp < 0) {
+            if (pos < 0) {
                 return false;
             }
 
             // Marked dirty before the change so a writer holding the read lock cannot interleave;
             // the write lock already excludes writeOut.
             needToWrite = true;
-            rollback[temp] = rollbackCode;
+            rollback[pos] = rollbackCode;
             return true;
         } finally {
             write.unlock();
@@ -251,10 +251,10 @@ public class DatastoreData {
     public WatchFoxEvent[] getAll() {
         read.lock();
         try {
-            WatchFoxEvent[] temp = new WatchFoxEvent[length];
+            WatchFoxEvent[] result = new WatchFoxEvent[length];
 
-            for (int i = 0; i < temp.length; i++) {
-                temp[i] = new WatchFoxEvent(
+            for (int i = 0; i < result.length; i++) {
+                result[i] = new WatchFoxEvent(
                         events[i], world[i], x[i], y[i],
                         z[i], eventtype[i], plugin[i], playerid[i],
                         times[i], itemtype[i], itemmeta[i],
@@ -262,7 +262,7 @@ public class DatastoreData {
                 );
             }
 
-            return temp;
+            return result;
         } finally {
             read.unlock();
         }
@@ -291,11 +291,11 @@ public class DatastoreData {
                 }
             }
 
-            WatchFoxEvent[] temp = new WatchFoxEvent[accumulator.size()];
-            for (int i = 0; i < temp.length; i++)
-                temp[i] = accumulator.removeFirst();
+            WatchFoxEvent[] result = new WatchFoxEvent[accumulator.size()];
+            for (int i = 0; i < result.length; i++)
+                result[i] = accumulator.removeFirst();
 
-            return temp;
+            return result;
         } finally {
             read.unlock();
         }
@@ -323,11 +323,11 @@ public class DatastoreData {
                 }
             }
 
-            int[] temp = new int[accumulator.size()];
-            for (int i = 0; i < temp.length; i++)
-                temp[i] = accumulator.removeFirst();
+            int[] result = new int[accumulator.size()];
+            for (int i = 0; i < result.length; i++)
+                result[i] = accumulator.removeFirst();
 
-            return temp;
+            return result;
         } finally {
             read.unlock();
         }
