@@ -141,11 +141,11 @@ public class DatastoreIndex {
     public String[] getAll() {
         read.lock();
         try {
-            String[] temp = new String[count];
+            String[] nodes = new String[count];
             for (int i = 0; i < count; i++) {
-                temp[i] = Integer.toString(i);
+                nodes[i] = Integer.toString(i);
             }
-            return temp;
+            return nodes;
         } finally {
             read.unlock();
         }
