@@ -122,15 +122,15 @@ public class PlayerCache {
 	public void writeOut() throws IOException {
 		this.write.lock();
 		try {
-			for (Map.Entry<String, PlayerData> temp : this.data.entrySet()) {
-				if (temp.getValue().needToWrite()) {
-					File file = new File(this.dir, temp.getKey()+".wfpd.new");
+			for (Map.Entry<String, PlayerData> entry : this.data.entrySet()) {
+				if (entry.getValue().needToWrite()) {
+					File file = new File(this.dir, entry.getKey()+".wfpd.new");
 					if (file.exists()) {
 						if(!file.canWrite()) {
 							throw new IOException(file.getName()+" exists but cannot be written to");
 						}
 					}
-					temp.getValue().writeOut(file);
+					entry.getValue().writeOut(file);
 				}
 			}
 		} finally {
