@@ -78,11 +78,11 @@ public class PlayerHelperIndex {
 			if (val == null) {
 				return null;
 			}
-			String[] temp = new String[val+1];
+			String[] nodes = new String[val+1];
 			for (int i = 0; i <=val; i++) {
-				temp[i] = Integer.toString(i);
+				nodes[i] = Integer.toString(i);
 			}
-			return temp;
+			return nodes;
 		} finally {
 			this.read.unlock();
 		}
@@ -151,9 +151,9 @@ public class PlayerHelperIndex {
 			try (
 				DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(new FileOutputStream(file), def))) {
 				out.writeInt(this.data.size());
-				for (Map.Entry<Integer, Integer> temp : this.data.entrySet()) {
-					out.writeInt(temp.getKey());
-					out.writeInt(temp.getValue());
+				for (Map.Entry<Integer, Integer> entry : this.data.entrySet()) {
+					out.writeInt(entry.getKey());
+					out.writeInt(entry.getValue());
 				}
 				out.writeInt(def.getAdler());
 			} finally {
