@@ -53,14 +53,14 @@ public class PlayerIndex {
 	 * under a single lock.
 	 */
 	private void addEventNoLock(int event, String player) throws IOException, CorruptPlayerException {
-		String temp = this.index.getLast(WatchFox.instance.db.helper.getPlayerID(player));
-		if (temp == null) {
+		String lastNode = this.index.getLast(WatchFox.instance.db.helper.getPlayerID(player));
+		if (lastNode == null) {
 			// A player with no nodes gets node 0, created with this event.
 			this.cache.populate(player+'.'+this.index.addNode(WatchFox.instance.db.helper.getPlayerID(player)), event);
 		} else {
 			try {
 				// If the last node is full, a new node is opened and the event goes there instead.
-				if (!this.cache.get(player+'.'+temp).addEvent(event)) {
+				if (!this.cache.get(player+'.'+lastNode).addEvent(event)) {
 					this.cache.populate(player+'.'+this.index.addNode(WatchFox.instance.db.helper.getPlayerID(player)), event);
 				}
 			} catch (CorruptFileException e) {
@@ -72,19 +72,19 @@ public class PlayerIndex {
 	@NotNull
 	public int[] getEvents(String player) throws IOException, CorruptPlayerException {
 		this.locker.lock(player);
-		String[] temp = this.index.getAll(WatchFox.instance.db.helper.getPlayerID(player));
+		String[] nodes = this.index.getAll(WatchFox.instance.db.helper.getPlayerID(player));
 		try {
-			if (temp == null) {
+			if (nodes == null) {
 				return new int[0];
 			}
-			for (int i = 0; i < temp.length; i++) {
-				temp[i] = player+'.'+temp[i];
+			for (int i = 0; i < nodes.length; i++) {
+				nodes[i] = player+'.'+nodes[i];
 			}
 			int[] events = new int[0];
 			try {
 				// Nodes are joined in number order, so events come back in the order they were
 				// added.
-				for (String cacheindex : temp) {
+				for (String cacheindex : nodes) {
 					events = APIUtil.concat(events, this.cache.get(cacheindex).getEvents());
 				}
 			} catch (CorruptFileException e) {
@@ -135,8 +135,8 @@ public class PlayerIndex {
 			// nodes to drop. Files on disk stay, but the new nodes reuse the same names and
 			// replace them on the next save.
 			this.cache.remove(player, this.index.remove(WatchFox.instance.db.helper.getPlayerID(player)));
-			for (int temp : events) {
-				this.addEventNoLock(temp, player);
+			for (int event : events) {
+				this.addEventNoLock(event, player);
 			}
 		} finally {
 			this.locker.unlock(player);
