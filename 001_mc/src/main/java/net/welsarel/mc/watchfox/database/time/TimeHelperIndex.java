@@ -110,11 +110,11 @@ public class TimeHelperIndex {
 				}
 			}
 			
-			String[] temp = new String[index.length - lbound];
+			String[] nodes = new String[index.length - lbound];
 			for (int i = lbound, n = 0; i < index.length; i++, n++) {
-				temp[n] = Integer.toString(i);
+				nodes[n] = Integer.toString(i);
 			}
-			return temp;
+			return nodes;
 		} finally {
 			read.unlock();
 		}
@@ -169,11 +169,11 @@ public class TimeHelperIndex {
 			int highloc = lbound;
 			// The result is inclusive at both ends, so it always holds at least one index when the
 			// table is not empty.
-			String[] temp = new String[highloc - lowloc + 1];
+			String[] nodes = new String[highloc - lowloc + 1];
 			for (int i = lowloc, n = 0; i <= highloc; i++, n++) {
-				temp[n] = Integer.toString(i);
+				nodes[n] = Integer.toString(i);
 			}
-			return temp;
+			return nodes;
 		} finally {
 			read.unlock();
 		}
