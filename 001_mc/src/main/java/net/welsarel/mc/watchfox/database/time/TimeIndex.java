@@ -54,11 +54,11 @@ public class TimeIndex {
 		// Replacing time with the clamped value keeps each TimeData in sorted order, which its
 		// binary searches rely on.
 		time = index.getSetTime(time);
-		String temp = index.getLast();
-		if (temp == null) {
+		String lastNode = index.getLast();
+		if (lastNode == null) {
 			cache.populate(index.addNode(time), event, time);
 		} else {
-			boolean success = cache.getTrans(temp).addEvent(event, time);
+			boolean success = cache.getTrans(lastNode).addEvent(event, time);
 			// The read lock taken by getTrans is released here. If getTrans throws, no lock is
 			// held and finishTrans is skipped.
 			cache.finishTrans();
