@@ -609,7 +609,7 @@ public abstract class Logger {
 				                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " formed";
 				                     return s;
 			                     }
-		                     }, (RollbackAgent) blockplace);
+		                     }, blockplace);
 
 		registerBlockFormListener();
 	}
@@ -623,7 +623,7 @@ public abstract class Logger {
 			                     @Override public String translate(SimpleEvent actionevent){
 				                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " flowed";
 			                     }
-		                     }, (RollbackAgent)blockplace);
+		                     }, blockplace);
 
 		registerLiquidFlowListener();
 	}
@@ -1110,8 +1110,8 @@ public abstract class Logger {
 				                     // ints, so 1234 prints as 123.4 and -5 as -0.5. Byte 12 is a
 				                     // world index resolved through the database helper, which
 				                     // limits the index to one byte.
-				                     String s = actionevent.player + " teleported to (" + (double)x.getInt() / 10.0 + ',' + (double)y.getInt() / 10.0 + ','
-				                            + (double)z.getInt() / 10.0 + ") in \"" + WatchFox.instance.db.helper.getWorldName(pos[12]) + '"';
+				                     String s = actionevent.player + " teleported to (" + x.getInt() / 10.0 + ',' + y.getInt() / 10.0 + ','
+				                            + z.getInt() / 10.0 + ") in \"" + WatchFox.instance.db.helper.getWorldName(pos[12]) + '"';
 				                     return s;
 			                     }
 		                     });
@@ -1317,7 +1317,7 @@ public abstract class Logger {
 	public static EnchantedDamagedItem containerItem(@NotNull SimpleEvent actionevent){
 		byte[] miscdata = actionevent.miscdata;
 		if (miscdata.length == 4)
-			return new EnchantedDamagedItem(actionevent.itemtype, (short)actionevent.itemmeta, new int[0]);
+			return new EnchantedDamagedItem(actionevent.itemtype, actionevent.itemmeta, new int[0]);
 		short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
 		// Each 8-byte enchantment record becomes two ints, so the
 		// array needs (length - 5) / 8 * 2 = (length - 5) / 4
@@ -1556,7 +1556,7 @@ public abstract class Logger {
 
 		@Override public int hashCode(){
 			int result = id;
-			result = 31 * result + (int)damage;
+			result = 31 * result + damage;
 			result = 31 * result + Arrays.hashCode(enchants);
 			return result;
 		}
