@@ -546,10 +546,9 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     if (actionevent.itemtype != 52){
-					                     String s = actionevent.player + " broke a "
+					                     return actionevent.player + " broke a "
 					                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta;
-					                     return s;
 				                     }
 
 				                     // For id 52 the first two miscdata bytes hold a 16-bit entity
@@ -557,8 +556,7 @@ public abstract class Logger {
 				                     // bytes 0x00 and 0x32 give 50. miscdata needs at least two
 				                     // bytes here.
 				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     String s = actionevent.player + " broke a spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2());
-				                     return s;
+				                     return actionevent.player + " broke a spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2());
 			                     }
 		                     }, blockbreak);
 
@@ -572,9 +570,8 @@ public abstract class Logger {
 		                     (byte)1, true,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " placed a "
+				                     return actionevent.player + " placed a "
 				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-				                     return s;
 			                     }
 		                     }, blockplace);
 
@@ -597,17 +594,14 @@ public abstract class Logger {
 				                     // length or value falls through to the plain "formed" text.
 				                     if (temp.length == 6){
 					                     if (temp[5] == 0){
-						                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+						                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 						                                + actionevent.itemmeta + " formed by a mob interaction";
-						                     return s;
 						                     } else if (temp[5] == 1){
-							                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+							                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 							                                + actionevent.itemmeta + " formed by a falling block";
-							                     return s;
 					                     }
 				                     }
-				                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " formed";
-				                     return s;
+				                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " formed";
 			                     }
 		                     }, blockplace);
 
@@ -639,13 +633,11 @@ public abstract class Logger {
 				                     // player behind it. The same marker is checked in the
 				                     // entity-break text.
 				                     if (actionevent.player.equals("environment")){
-					                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+					                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta + " grew";
-					                     return s;
 				                     }
-				                     String s = actionevent.player + " grew a "
+				                     return actionevent.player + " grew a "
 				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-				                     return s;
 			                     }
 		                     }, blockplace);
 
@@ -660,13 +652,11 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     if (actionevent.itemtype != 52){
-					                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+					                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta + " burned";
-					                     return s;
 				                     }
 				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     String s = "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " burned";
-				                     return s;
+				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " burned";
 			                     }
 		                     }, blockbreak);
 
@@ -680,14 +670,12 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     if (actionevent.itemtype != 52){
-					                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+					                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta + " was " + "exploded";
-					                     return s;
 				                     }
 
 				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     String s = "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " was " + "exploded";
-				                     return s;
+				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " was " + "exploded";
 			                     }
 		                     }, blockbreak);
 
@@ -716,26 +704,21 @@ public abstract class Logger {
 			                     public String translate(@NotNull SimpleEvent actionevent){
 				                     switch (actionevent.itemtype){
 					                     case 18: {
-						                     String s = "A leaf block:" + actionevent.itemmeta + " decayed";
-						                     return s;
+						                     return "A leaf block:" + actionevent.itemmeta + " decayed";
 					                     }
 					                     case 52: {
 						                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-						                     String s = "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " faded";
-						                     return s;
+						                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " faded";
 					                     }
 					                     case 78: {
-						                     String s = "A snow cover block melted";
-						                     return s;
+						                     return "A snow cover block melted";
 					                     }
 					                     case 79: {
-						                     String s = "An ice block melted";
-						                     return s;
+						                     return "An ice block melted";
 					                     }
 				                     }
-				                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+				                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 				                                + actionevent.itemmeta + " faded";
-				                     return s;
 			                     }
 		                     }, blockbreak);
 
@@ -905,9 +888,8 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     String[] split = Util.NULL_PATTERN.split(actionevent.getMiscAsString(), -1);
-				                     String s = actionevent.player + " set sign text to " + split[4] + " || " + split[5] + " || " + split[6] + " || "
+				                     return actionevent.player + " set sign text to " + split[4] + " || " + split[5] + " || " + split[6] + " || "
 				                                + split[7];
-				                     return s;
 			                     }
 		                     }, new RollbackAgent(){
 			                     @Override public String[] getBlacklist(){
@@ -1050,8 +1032,7 @@ public abstract class Logger {
 		                     (byte)20, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " joined from " + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " joined from " + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerJoinListener();
@@ -1063,8 +1044,7 @@ public abstract class Logger {
 		                     (byte)21, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " quit";
-				                     return s;
+				                     return actionevent.player + " quit";
 			                     }
 		                     });
 		registerPlayerQuitListener();
@@ -1076,8 +1056,7 @@ public abstract class Logger {
 		                     (byte)22, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " said >" + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " said >" + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerChatListener();
@@ -1089,8 +1068,7 @@ public abstract class Logger {
 		                     (byte)23, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " ran >" + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " ran >" + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerCommandListener();
@@ -1110,9 +1088,8 @@ public abstract class Logger {
 				                     // ints, so 1234 prints as 123.4 and -5 as -0.5. Byte 12 is a
 				                     // world index resolved through the database helper, which
 				                     // limits the index to one byte.
-				                     String s = actionevent.player + " teleported to (" + x.getInt() / 10.0 + ',' + y.getInt() / 10.0 + ','
+				                     return actionevent.player + " teleported to (" + x.getInt() / 10.0 + ',' + y.getInt() / 10.0 + ','
 				                            + z.getInt() / 10.0 + ") in \"" + WatchFox.instance.db.helper.getWorldName(pos[12]) + '"';
-				                     return s;
 			                     }
 		                     });
 		registerPlayerTeleportListener();
@@ -1132,9 +1109,8 @@ public abstract class Logger {
 				                     byte[] pickupdata = actionevent.miscdata;
 				                     IntUnion iu = new IntUnion(pickupdata[0], pickupdata[1], pickupdata[2], pickupdata[3]);
 				                     if (pickupdata.length == 4){
-					                     String s = actionevent.player + " dropped " + iu.getInt() + ' '
+					                     return actionevent.player + " dropped " + iu.getInt() + ' '
 					                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-					                     return s;
 				                     }
 				                     // This reassembles the split damage. For damage 300 (0x012C),
 				                     // byte 4 holds 0x01 and itemmeta holds 0x2C, and getShort2
@@ -1144,9 +1120,8 @@ public abstract class Logger {
 				                     for (int i = 5;i < pickupdata.length;i += 8){
 					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(pickupdata[i], pickupdata[i + 1], pickupdata[i + 2], pickupdata[i + 3]).getInt())).append(':').append(new IntUnion(pickupdata[i + 4], pickupdata[i + 5], pickupdata[i + 6], pickupdata[i + 7]).getInt());
 				                     }
-				                     String s = actionevent.player + " dropped " + iu.getInt() + ' '
+				                     return actionevent.player + " dropped " + iu.getInt() + ' '
 				                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata;
-				                     return s;
 			                     }
 		                     });
 		registerItemDropListener();
@@ -1161,18 +1136,16 @@ public abstract class Logger {
 				                     byte[] pickupdata = actionevent.miscdata;
 				                     IntUnion iu = new IntUnion(pickupdata[0], pickupdata[1], pickupdata[2], pickupdata[3]);
 				                     if (pickupdata.length == 4){
-					                     String s = actionevent.player + " picked up " + iu.getInt() + ' '
+					                     return actionevent.player + " picked up " + iu.getInt() + ' '
 					                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-					                     return s;
 				                     }
 				                     short id = new IntUnion((byte)0, (byte)0, pickupdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
 				                     for (int i = 5;i < pickupdata.length;i += 8){
 					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(pickupdata[i], pickupdata[i + 1], pickupdata[i + 2], pickupdata[i + 3]).getInt())).append(':').append(new IntUnion(pickupdata[i + 4], pickupdata[i + 5], pickupdata[i + 6], pickupdata[i + 7]).getInt());
 				                     }
-				                     String s = actionevent.player + " picked up " + iu.getInt() + ' '
+				                     return actionevent.player + " picked up " + iu.getInt() + ' '
 				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata;
-				                     return s;
 			                     }
 		                     });
 		registerItemPickupListener();
@@ -1184,8 +1157,7 @@ public abstract class Logger {
 		                     (byte)27, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " killed " + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " killed " + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerKillListener();
@@ -1197,8 +1169,7 @@ public abstract class Logger {
 		                     (byte)28, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " was slain by " + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " was slain by " + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerSlainListener();
@@ -1219,16 +1190,14 @@ public abstract class Logger {
 				                     IntUnion iu = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]);
 				                     int quantity = iu.getInt();
 				                     if (miscdata.length == 4){
-					                     String s = actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " to container";
-					                     return s;
+					                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " to container";
 				                     }
 				                     short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
 				                     for (int i = 5;i < miscdata.length;i += 8){
 					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(miscdata[i], miscdata[i + 1], miscdata[i + 2], miscdata[i + 3]).getInt())).append(':').append(new IntUnion(miscdata[i + 4], miscdata[i + 5], miscdata[i + 6], miscdata[i + 7]).getInt());
 				                     }
-				                     String s = actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata + " to container";
-				                     return s;
+				                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata + " to container";
 			                     }
 		                     }, new RollbackAgent(){
 			                     // No event names are blacklisted. Container rollbacks only queue
@@ -1336,8 +1305,7 @@ public abstract class Logger {
 		                     (byte)40, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = "A piston extended";
-				                     return s;
+				                     return "A piston extended";
 			                     }
 		                     }, new SimpleRollbackAgent(){
 			                     @Override public String[] getBlacklist(){
@@ -1381,8 +1349,7 @@ public abstract class Logger {
 			                     @NotNull
 			                     @Override
 			                     public String translate(SimpleEvent actionevent){
-				                     String s = "A piston retracted";
-				                     return s;
+				                     return "A piston retracted";
 			                     }
 		                     }, new SimpleRollbackAgent(){
 			                     @Override public String[] getBlacklist(){
