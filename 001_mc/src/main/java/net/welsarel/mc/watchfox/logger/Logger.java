@@ -555,8 +555,7 @@ public abstract class Logger {
 				                     // id. They are packed as the low short of an IntUnion, so
 				                     // bytes 0x00 and 0x32 give 50. miscdata needs at least two
 				                     // bytes here.
-				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     return actionevent.player + " broke a spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2());
+				                     return actionevent.player + " broke a spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2());
 			                     }
 		                     }, blockbreak);
 
@@ -655,8 +654,7 @@ public abstract class Logger {
 					                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta + " burned";
 				                     }
-				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " burned";
+				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2()) + " burned";
 			                     }
 		                     }, blockbreak);
 
@@ -674,8 +672,7 @@ public abstract class Logger {
 					                                + actionevent.itemmeta + " was " + "exploded";
 				                     }
 
-				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " was " + "exploded";
+				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2()) + " was " + "exploded";
 			                     }
 		                     }, blockbreak);
 
@@ -707,8 +704,7 @@ public abstract class Logger {
 						                     return "A leaf block:" + actionevent.itemmeta + " decayed";
 					                     }
 					                     case 52: {
-						                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-						                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " faded";
+						                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2()) + " faded";
 					                     }
 					                     case 78: {
 						                     return "A snow cover block melted";
@@ -753,8 +749,7 @@ public abstract class Logger {
 			                     // Replaying a fill always clears the spot to type 0, meta 0,
 			                     // whatever was filled.
 			                     @Override @NotNull public SimpleBlock replay(SimpleEvent actionevent){
-				                     SimpleBlock temp = new SimpleBlock(0, (byte)0);
-				                     return temp;
+				                     return new SimpleBlock(0, (byte)0);
 			                     }
 		                     });
 
@@ -777,13 +772,11 @@ public abstract class Logger {
 			                     // miscdata holds the block that was there before the bucket was
 			                     // emptied. Rollback restores it unchanged.
 			                     @Override @NotNull public SimpleBlock previewRollback(@NotNull SimpleEvent actionevent){
-				                     SimpleBlock tempblock = APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
-				                     return tempblock;
+				                     return APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
 			                     }
 
 			                     @Override @NotNull public SimpleBlock rollback(@NotNull SimpleEvent actionevent){
-				                     SimpleBlock tempblock = APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
-				                     return tempblock;
+				                     return APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
 			                     }
 
 			                     // Replay places the fluid block with meta 0 for ids 326 and 327.
@@ -1187,8 +1180,7 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     byte[] miscdata = actionevent.miscdata;
-				                     IntUnion iu = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]);
-				                     int quantity = iu.getInt();
+				                     int quantity = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]).getInt();
 				                     if (miscdata.length == 4){
 					                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " to container";
 				                     }
@@ -1206,8 +1198,7 @@ public abstract class Logger {
 			                     @NotNull
 			                     @Override
 			                     public String[] getBlacklist(){
-				                     String[] t = new String[0];
-				                     return t;
+				                     return new String[0];
 			                     }
 
 			                     // A preview does not touch the container. It adds the item and
@@ -1217,8 +1208,7 @@ public abstract class Logger {
 			                     @Nullable
 			                     public SimpleBlock previewRollback(@NotNull final SimpleEvent actionevent, @NotNull final TaskingRollbackManager mgr){
 				                     byte[] miscdata = actionevent.miscdata;
-				                     IntUnion iu = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]);
-				                     final int quantity = iu.getInt();
+				                     final int quantity = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]).getInt();
 				                     final EnchantedDamagedItem item = containerItem(actionevent);
 				                     mgr.addTask(new Runnable(){
 					                     public void run(){
