@@ -587,15 +587,15 @@ public abstract class Logger {
 		                     (byte)2, true,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     byte[] temp = actionevent.miscdata;
+				                     byte[] miscdata = actionevent.miscdata;
 				                     // A 6-byte miscdata carries the cause in byte 5: 0 means a
 				                     // mob interaction and 1 means a falling block. Any other
 				                     // length or value falls through to the plain "formed" text.
-				                     if (temp.length == 6){
-					                     if (temp[5] == 0){
+				                     if (miscdata.length == 6){
+					                     if (miscdata[5] == 0){
 						                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 						                                + actionevent.itemmeta + " formed by a mob interaction";
-						                     } else if (temp[5] == 1){
+						                     } else if (miscdata[5] == 1){
 							                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 							                                + actionevent.itemmeta + " formed by a falling block";
 					                     }
@@ -1099,22 +1099,22 @@ public abstract class Logger {
 				                     // of the damage and itemmeta its low byte, followed by 8-byte
 				                     // enchantment id and level pairs from byte 5. This matches
 				                     // what logContainerTransactions writes.
-				                     byte[] pickupdata = actionevent.miscdata;
-				                     IntUnion iu = new IntUnion(pickupdata[0], pickupdata[1], pickupdata[2], pickupdata[3]);
-				                     if (pickupdata.length == 4){
+				                     byte[] dropdata = actionevent.miscdata;
+				                     IntUnion iu = new IntUnion(dropdata[0], dropdata[1], dropdata[2], dropdata[3]);
+				                     if (dropdata.length == 4){
 					                     return actionevent.player + " dropped " + iu.getInt() + ' '
 					                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
 				                     }
 				                     // This reassembles the split damage. For damage 300 (0x012C),
 				                     // byte 4 holds 0x01 and itemmeta holds 0x2C, and getShort2
 				                     // gives 300 back.
-				                     short id = new IntUnion((byte)0, (byte)0, pickupdata[4], actionevent.itemmeta).getShort2();
+				                     short damage = new IntUnion((byte)0, (byte)0, dropdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
-				                     for (int i = 5;i < pickupdata.length;i += 8){
-					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(pickupdata[i], pickupdata[i + 1], pickupdata[i + 2], pickupdata[i + 3]).getInt())).append(':').append(new IntUnion(pickupdata[i + 4], pickupdata[i + 5], pickupdata[i + 6], pickupdata[i + 7]).getInt());
+				                     for (int i = 5;i < dropdata.length;i += 8){
+					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(dropdata[i], dropdata[i + 1], dropdata[i + 2], dropdata[i + 3]).getInt())).append(':').append(new IntUnion(dropdata[i + 4], dropdata[i + 5], dropdata[i + 6], dropdata[i + 7]).getInt());
 				                     }
 				                     return actionevent.player + " dropped " + iu.getInt() + ' '
-				                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata;
+				                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + damage + enchantdata;
 			                     }
 		                     });
 		registerItemDropListener();
@@ -1132,13 +1132,13 @@ public abstract class Logger {
 					                     return actionevent.player + " picked up " + iu.getInt() + ' '
 					                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
 				                     }
-				                     short id = new IntUnion((byte)0, (byte)0, pickupdata[4], actionevent.itemmeta).getShort2();
+				                     short damage = new IntUnion((byte)0, (byte)0, pickupdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
 				                     for (int i = 5;i < pickupdata.length;i += 8){
 					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(pickupdata[i], pickupdata[i + 1], pickupdata[i + 2], pickupdata[i + 3]).getInt())).append(':').append(new IntUnion(pickupdata[i + 4], pickupdata[i + 5], pickupdata[i + 6], pickupdata[i + 7]).getInt());
 				                     }
 				                     return actionevent.player + " picked up " + iu.getInt() + ' '
-				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata;
+				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + damage + enchantdata;
 			                     }
 		                     });
 		registerItemPickupListener();
@@ -1184,12 +1184,12 @@ public abstract class Logger {
 				                     if (miscdata.length == 4){
 					                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " to container";
 				                     }
-				                     short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
+				                     short damage = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
 				                     for (int i = 5;i < miscdata.length;i += 8){
 					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(miscdata[i], miscdata[i + 1], miscdata[i + 2], miscdata[i + 3]).getInt())).append(':').append(new IntUnion(miscdata[i + 4], miscdata[i + 5], miscdata[i + 6], miscdata[i + 7]).getInt());
 				                     }
-				                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata + " to container";
+				                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + damage + enchantdata + " to container";
 			                     }
 		                     }, new RollbackAgent(){
 			                     // No event names are blacklisted. Container rollbacks only queue
@@ -1277,7 +1277,7 @@ public abstract class Logger {
 		byte[] miscdata = actionevent.miscdata;
 		if (miscdata.length == 4)
 			return new EnchantedDamagedItem(actionevent.itemtype, actionevent.itemmeta, new int[0]);
-		short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
+		short damage = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
 		// Each 8-byte enchantment record becomes two ints, so the
 		// array needs (length - 5) / 8 * 2 = (length - 5) / 4
 		// slots. A 21-byte miscdata holds two records and gives 4
@@ -1287,7 +1287,7 @@ public abstract class Logger {
 			enchantdata[enc] = new IntUnion(miscdata[i], miscdata[i + 1], miscdata[i + 2], miscdata[i + 3]).getInt();
 			enchantdata[enc + 1] = new IntUnion(miscdata[i + 4], miscdata[i + 5], miscdata[i + 6], miscdata[i + 7]).getInt();
 		}
-		return new EnchantedDamagedItem(actionevent.itemtype, id, enchantdata);
+		return new EnchantedDamagedItem(actionevent.itemtype, damage, enchantdata);
 	}
 
 	public final void registerPistonExtend(){
