@@ -3,7 +3,6 @@ package net.welsarel.mc.watchfox.logger.bukkit;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.List;
 
 import net.welsarel.mc.watchfox.WatchFox;
 import net.welsarel.mc.watchfox.api.SimpleEvent;
@@ -280,8 +279,7 @@ public class BukkitLogger extends Logger {
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
 			public void blockExplode(EntityExplodeEvent event) {
-				List<Block> list = event.blockList();
-				for (Block block : list) {
+				for (Block block : event.blockList()) {
 					token.logEvent(block.getWorld().getName(),
 							block.getX(), block.getY(), block.getZ(),
 							(byte) 5, "environment",
