@@ -737,7 +737,7 @@ public class BukkitLogger extends Logger {
 		Bukkit.getPluginManager().registerEvents(new Listener() {
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
-			public void playerKill(EntityDeathEvent event) {
+			public void playerSlain(EntityDeathEvent event) {
 				Location loc = event.getEntity().getLocation();
 				if (event.getEntity() instanceof Player) {
 					Player slain = (Player) event.getEntity();
@@ -824,7 +824,7 @@ public class BukkitLogger extends Logger {
 
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
-			public void contianerClose(InventoryCloseEvent event) {
+			public void containerClose(InventoryCloseEvent event) {
 				states.finish(event.getPlayer().getName());
 			}
 		}, (Plugin) WatchFox.instance.core);
