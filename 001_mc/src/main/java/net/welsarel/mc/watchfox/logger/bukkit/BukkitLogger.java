@@ -417,12 +417,12 @@ public class BukkitLogger extends Logger {
 				final byte type = (byte) painting.getArt().getId();
 				Location loc = painting.getLocation();
 				if (event.getCause() == PaintingBreakEvent.RemoveCause.ENTITY) {
-					PaintingBreakByEntityEvent event2 = (PaintingBreakByEntityEvent) (Object) event;
-					if (event2.getRemover() instanceof Player) {
+					PaintingBreakByEntityEvent byEntity = (PaintingBreakByEntityEvent) event;
+					if (byEntity.getRemover() instanceof Player) {
 						token.logEvent(painting.getWorld().getName(),
 								loc.getBlockX(), loc.getBlockY(),
 								loc.getBlockZ(), (byte) 10,
-								((Player) event2.getRemover()).getName(), 321,
+								((Player) byEntity.getRemover()).getName(), 321,
 								type, "");
 					} else {
 						token.logEvent(painting.getWorld().getName(),
