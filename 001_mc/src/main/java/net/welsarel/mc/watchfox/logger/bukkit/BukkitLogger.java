@@ -381,7 +381,7 @@ public class BukkitLogger extends Logger {
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
 			public void vehicleBreak(VehicleDestroyEvent event) {
-				Entity temp = event.getAttacker();
+				Entity attacker = event.getAttacker();
 				Vehicle vehicle = event.getVehicle();
 				int id;
 				if (vehicle instanceof Boat) {
@@ -396,9 +396,9 @@ public class BukkitLogger extends Logger {
 					return;
 				}
 				String breaker;
-				if (temp instanceof Player)
-					breaker = ((Player) temp).getName();
-				else if (temp == null
+				if (attacker instanceof Player)
+					breaker = ((Player) attacker).getName();
+				else if (attacker == null
 						&& vehicle.getPassenger() instanceof Player)
 					breaker = ((Player) vehicle.getPassenger()).getName();
 				else
@@ -1124,13 +1124,13 @@ public class BukkitLogger extends Logger {
 				break;
 			case 64:
 			case 71:
-				Block temp2 = temp.getRelative(BlockFace.UP);
+				Block upper = temp.getRelative(BlockFace.UP);
 				token.logEvent(temp.getWorld().getName(), temp.getX(),
 						temp.getY(), temp.getZ(), code, player,
 						temp.getTypeId(), temp.getData(), "");
-				token.logEvent(temp2.getWorld().getName(), temp2.getX(),
-						temp2.getY(), temp2.getZ(), code, player,
-						temp2.getTypeId(), temp2.getData(), "");
+				token.logEvent(upper.getWorld().getName(), upper.getX(),
+						upper.getY(), upper.getZ(), code, player,
+						upper.getTypeId(), upper.getData(), "");
 				break;
 			case 69:
 				byte data = (byte) (temp.getData() & 0x07);
@@ -1863,10 +1863,10 @@ public class BukkitLogger extends Logger {
 		else if (entity instanceof MushroomCow)
 			return "a mooshroom";
 		else if (entity instanceof Ocelot) {
-			Ocelot temp = (Ocelot) entity;
-			if (temp.getOwner() != null)
+			Ocelot ocelot = (Ocelot) entity;
+			if (ocelot.getOwner() != null)
 				return new StringBuilder("a cat owned by ").append(
-						temp.getOwner().getName()).toString();
+						ocelot.getOwner().getName()).toString();
 			return "an ocelot";
 		} else if (entity instanceof Pig)
 			return "a pig";
@@ -1889,10 +1889,10 @@ public class BukkitLogger extends Logger {
 		else if (entity instanceof Villager)
 			return "a villager";
 		else if (entity instanceof Wolf) {
-			Wolf temp = (Wolf) entity;
-			if (temp.getOwner() != null)
+			Wolf wolf = (Wolf) entity;
+			if (wolf.getOwner() != null)
 				return new StringBuilder("a dog owned by ").append(
-						temp.getOwner().getName()).toString();
+						wolf.getOwner().getName()).toString();
 			return "a wolf";
 		} else if (entity instanceof Zombie)
 			return "a zombie";
