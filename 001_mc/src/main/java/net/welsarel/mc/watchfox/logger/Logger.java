@@ -546,19 +546,16 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     if (actionevent.itemtype != 52){
-					                     String s = actionevent.player + " broke a "
+					                     return actionevent.player + " broke a "
 					                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta;
-					                     return s;
 				                     }
 
 				                     // For id 52 the first two miscdata bytes hold a 16-bit entity
 				                     // id. They are packed as the low short of an IntUnion, so
 				                     // bytes 0x00 and 0x32 give 50. miscdata needs at least two
 				                     // bytes here.
-				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     String s = actionevent.player + " broke a spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2());
-				                     return s;
+				                     return actionevent.player + " broke a spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2());
 			                     }
 		                     }, blockbreak);
 
@@ -572,9 +569,8 @@ public abstract class Logger {
 		                     (byte)1, true,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " placed a "
+				                     return actionevent.player + " placed a "
 				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-				                     return s;
 			                     }
 		                     }, blockplace);
 
@@ -591,25 +587,22 @@ public abstract class Logger {
 		                     (byte)2, true,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     byte[] temp = actionevent.miscdata;
+				                     byte[] miscdata = actionevent.miscdata;
 				                     // A 6-byte miscdata carries the cause in byte 5: 0 means a
 				                     // mob interaction and 1 means a falling block. Any other
 				                     // length or value falls through to the plain "formed" text.
-				                     if (temp.length == 6){
-					                     if (temp[5] == 0){
-						                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+				                     if (miscdata.length == 6){
+					                     if (miscdata[5] == 0){
+						                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 						                                + actionevent.itemmeta + " formed by a mob interaction";
-						                     return s;
-						                     } else if (temp[5] == 1){
-							                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+						                     } else if (miscdata[5] == 1){
+							                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 							                                + actionevent.itemmeta + " formed by a falling block";
-							                     return s;
 					                     }
 				                     }
-				                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " formed";
-				                     return s;
+				                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " formed";
 			                     }
-		                     }, (RollbackAgent) blockplace);
+		                     }, blockplace);
 
 		registerBlockFormListener();
 	}
@@ -623,7 +616,7 @@ public abstract class Logger {
 			                     @Override public String translate(SimpleEvent actionevent){
 				                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " flowed";
 			                     }
-		                     }, (RollbackAgent)blockplace);
+		                     }, blockplace);
 
 		registerLiquidFlowListener();
 	}
@@ -639,13 +632,11 @@ public abstract class Logger {
 				                     // player behind it. The same marker is checked in the
 				                     // entity-break text.
 				                     if (actionevent.player.equals("environment")){
-					                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+					                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta + " grew";
-					                     return s;
 				                     }
-				                     String s = actionevent.player + " grew a "
+				                     return actionevent.player + " grew a "
 				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-				                     return s;
 			                     }
 		                     }, blockplace);
 
@@ -660,13 +651,10 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     if (actionevent.itemtype != 52){
-					                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+					                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta + " burned";
-					                     return s;
 				                     }
-				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     String s = "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " burned";
-				                     return s;
+				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2()) + " burned";
 			                     }
 		                     }, blockbreak);
 
@@ -680,14 +668,11 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     if (actionevent.itemtype != 52){
-					                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+					                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 					                                + actionevent.itemmeta + " was " + "exploded";
-					                     return s;
 				                     }
 
-				                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-				                     String s = "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " was " + "exploded";
-				                     return s;
+				                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2()) + " was " + "exploded";
 			                     }
 		                     }, blockbreak);
 
@@ -716,26 +701,20 @@ public abstract class Logger {
 			                     public String translate(@NotNull SimpleEvent actionevent){
 				                     switch (actionevent.itemtype){
 					                     case 18: {
-						                     String s = "A leaf block:" + actionevent.itemmeta + " decayed";
-						                     return s;
+						                     return "A leaf block:" + actionevent.itemmeta + " decayed";
 					                     }
 					                     case 52: {
-						                     IntUnion temp = new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]);
-						                     String s = "A spawner:" + WatchFox.instance.interfacer.getEntityName(temp.getShort2()) + " faded";
-						                     return s;
+						                     return "A spawner:" + WatchFox.instance.interfacer.getEntityName(new IntUnion((byte)0, (byte)0, actionevent.miscdata[0], actionevent.miscdata[1]).getShort2()) + " faded";
 					                     }
 					                     case 78: {
-						                     String s = "A snow cover block melted";
-						                     return s;
+						                     return "A snow cover block melted";
 					                     }
 					                     case 79: {
-						                     String s = "An ice block melted";
-						                     return s;
+						                     return "An ice block melted";
 					                     }
 				                     }
-				                     String s = "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
+				                     return "A " + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':'
 				                                + actionevent.itemmeta + " faded";
-				                     return s;
 			                     }
 		                     }, blockbreak);
 
@@ -770,8 +749,7 @@ public abstract class Logger {
 			                     // Replaying a fill always clears the spot to type 0, meta 0,
 			                     // whatever was filled.
 			                     @Override @NotNull public SimpleBlock replay(SimpleEvent actionevent){
-				                     SimpleBlock temp = new SimpleBlock(0, (byte)0);
-				                     return temp;
+				                     return new SimpleBlock(0, (byte)0);
 			                     }
 		                     });
 
@@ -794,13 +772,11 @@ public abstract class Logger {
 			                     // miscdata holds the block that was there before the bucket was
 			                     // emptied. Rollback restores it unchanged.
 			                     @Override @NotNull public SimpleBlock previewRollback(@NotNull SimpleEvent actionevent){
-				                     SimpleBlock tempblock = APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
-				                     return tempblock;
+				                     return APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
 			                     }
 
 			                     @Override @NotNull public SimpleBlock rollback(@NotNull SimpleEvent actionevent){
-				                     SimpleBlock tempblock = APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
-				                     return tempblock;
+				                     return APIUtil.convertByteArrayToSimpleBlock(actionevent.miscdata);
 			                     }
 
 			                     // Replay places the fluid block with meta 0 for ids 326 and 327.
@@ -905,9 +881,8 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     String[] split = Util.NULL_PATTERN.split(actionevent.getMiscAsString(), -1);
-				                     String s = actionevent.player + " set sign text to " + split[4] + " || " + split[5] + " || " + split[6] + " || "
+				                     return actionevent.player + " set sign text to " + split[4] + " || " + split[5] + " || " + split[6] + " || "
 				                                + split[7];
-				                     return s;
 			                     }
 		                     }, new RollbackAgent(){
 			                     @Override public String[] getBlacklist(){
@@ -1050,8 +1025,7 @@ public abstract class Logger {
 		                     (byte)20, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " joined from " + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " joined from " + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerJoinListener();
@@ -1063,8 +1037,7 @@ public abstract class Logger {
 		                     (byte)21, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " quit";
-				                     return s;
+				                     return actionevent.player + " quit";
 			                     }
 		                     });
 		registerPlayerQuitListener();
@@ -1076,8 +1049,7 @@ public abstract class Logger {
 		                     (byte)22, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " said >" + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " said >" + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerChatListener();
@@ -1089,8 +1061,7 @@ public abstract class Logger {
 		                     (byte)23, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " ran >" + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " ran >" + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerCommandListener();
@@ -1110,9 +1081,8 @@ public abstract class Logger {
 				                     // ints, so 1234 prints as 123.4 and -5 as -0.5. Byte 12 is a
 				                     // world index resolved through the database helper, which
 				                     // limits the index to one byte.
-				                     String s = actionevent.player + " teleported to (" + (double)x.getInt() / 10.0 + ',' + (double)y.getInt() / 10.0 + ','
-				                            + (double)z.getInt() / 10.0 + ") in \"" + WatchFox.instance.db.helper.getWorldName(pos[12]) + '"';
-				                     return s;
+				                     return actionevent.player + " teleported to (" + x.getInt() / 10.0 + ',' + y.getInt() / 10.0 + ','
+				                            + z.getInt() / 10.0 + ") in \"" + WatchFox.instance.db.helper.getWorldName(pos[12]) + '"';
 			                     }
 		                     });
 		registerPlayerTeleportListener();
@@ -1129,24 +1099,22 @@ public abstract class Logger {
 				                     // of the damage and itemmeta its low byte, followed by 8-byte
 				                     // enchantment id and level pairs from byte 5. This matches
 				                     // what logContainerTransactions writes.
-				                     byte[] pickupdata = actionevent.miscdata;
-				                     IntUnion iu = new IntUnion(pickupdata[0], pickupdata[1], pickupdata[2], pickupdata[3]);
-				                     if (pickupdata.length == 4){
-					                     String s = actionevent.player + " dropped " + iu.getInt() + ' '
+				                     byte[] dropdata = actionevent.miscdata;
+				                     IntUnion iu = new IntUnion(dropdata[0], dropdata[1], dropdata[2], dropdata[3]);
+				                     if (dropdata.length == 4){
+					                     return actionevent.player + " dropped " + iu.getInt() + ' '
 					                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-					                     return s;
 				                     }
 				                     // This reassembles the split damage. For damage 300 (0x012C),
 				                     // byte 4 holds 0x01 and itemmeta holds 0x2C, and getShort2
 				                     // gives 300 back.
-				                     short id = new IntUnion((byte)0, (byte)0, pickupdata[4], actionevent.itemmeta).getShort2();
+				                     short damage = new IntUnion((byte)0, (byte)0, dropdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
-				                     for (int i = 5;i < pickupdata.length;i += 8){
-					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(pickupdata[i], pickupdata[i + 1], pickupdata[i + 2], pickupdata[i + 3]).getInt())).append(':').append(new IntUnion(pickupdata[i + 4], pickupdata[i + 5], pickupdata[i + 6], pickupdata[i + 7]).getInt());
+				                     for (int i = 5;i < dropdata.length;i += 8){
+					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(dropdata[i], dropdata[i + 1], dropdata[i + 2], dropdata[i + 3]).getInt())).append(':').append(new IntUnion(dropdata[i + 4], dropdata[i + 5], dropdata[i + 6], dropdata[i + 7]).getInt());
 				                     }
-				                     String s = actionevent.player + " dropped " + iu.getInt() + ' '
-				                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata;
-				                     return s;
+				                     return actionevent.player + " dropped " + iu.getInt() + ' '
+				                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + damage + enchantdata;
 			                     }
 		                     });
 		registerItemDropListener();
@@ -1161,18 +1129,16 @@ public abstract class Logger {
 				                     byte[] pickupdata = actionevent.miscdata;
 				                     IntUnion iu = new IntUnion(pickupdata[0], pickupdata[1], pickupdata[2], pickupdata[3]);
 				                     if (pickupdata.length == 4){
-					                     String s = actionevent.player + " picked up " + iu.getInt() + ' '
+					                     return actionevent.player + " picked up " + iu.getInt() + ' '
 					                            + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta;
-					                     return s;
 				                     }
-				                     short id = new IntUnion((byte)0, (byte)0, pickupdata[4], actionevent.itemmeta).getShort2();
+				                     short damage = new IntUnion((byte)0, (byte)0, pickupdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
 				                     for (int i = 5;i < pickupdata.length;i += 8){
 					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(pickupdata[i], pickupdata[i + 1], pickupdata[i + 2], pickupdata[i + 3]).getInt())).append(':').append(new IntUnion(pickupdata[i + 4], pickupdata[i + 5], pickupdata[i + 6], pickupdata[i + 7]).getInt());
 				                     }
-				                     String s = actionevent.player + " picked up " + iu.getInt() + ' '
-				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata;
-				                     return s;
+				                     return actionevent.player + " picked up " + iu.getInt() + ' '
+				                                + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + damage + enchantdata;
 			                     }
 		                     });
 		registerItemPickupListener();
@@ -1184,8 +1150,7 @@ public abstract class Logger {
 		                     (byte)27, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " killed " + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " killed " + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerKillListener();
@@ -1197,8 +1162,7 @@ public abstract class Logger {
 		                     (byte)28, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = actionevent.player + " was slain by " + actionevent.getMiscAsString();
-				                     return s;
+				                     return actionevent.player + " was slain by " + actionevent.getMiscAsString();
 			                     }
 		                     });
 		registerPlayerSlainListener();
@@ -1216,19 +1180,16 @@ public abstract class Logger {
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
 				                     byte[] miscdata = actionevent.miscdata;
-				                     IntUnion iu = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]);
-				                     int quantity = iu.getInt();
+				                     int quantity = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]).getInt();
 				                     if (miscdata.length == 4){
-					                     String s = actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " to container";
-					                     return s;
+					                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + actionevent.itemmeta + " to container";
 				                     }
-				                     short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
+				                     short damage = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
 				                     StringBuilder enchantdata = new StringBuilder();
 				                     for (int i = 5;i < miscdata.length;i += 8){
 					                     enchantdata.append(' ').append(WatchFox.instance.interfacer.getEnchantmentName(new IntUnion(miscdata[i], miscdata[i + 1], miscdata[i + 2], miscdata[i + 3]).getInt())).append(':').append(new IntUnion(miscdata[i + 4], miscdata[i + 5], miscdata[i + 6], miscdata[i + 7]).getInt());
 				                     }
-				                     String s = actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + id + enchantdata + " to container";
-				                     return s;
+				                     return actionevent.player + ": " + (quantity > 0?"+":"") + quantity + ' ' + WatchFox.instance.interfacer.getMaterial(actionevent.itemtype) + ':' + damage + enchantdata + " to container";
 			                     }
 		                     }, new RollbackAgent(){
 			                     // No event names are blacklisted. Container rollbacks only queue
@@ -1237,8 +1198,7 @@ public abstract class Logger {
 			                     @NotNull
 			                     @Override
 			                     public String[] getBlacklist(){
-				                     String[] t = new String[0];
-				                     return t;
+				                     return new String[0];
 			                     }
 
 			                     // A preview does not touch the container. It adds the item and
@@ -1248,8 +1208,7 @@ public abstract class Logger {
 			                     @Nullable
 			                     public SimpleBlock previewRollback(@NotNull final SimpleEvent actionevent, @NotNull final TaskingRollbackManager mgr){
 				                     byte[] miscdata = actionevent.miscdata;
-				                     IntUnion iu = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]);
-				                     final int quantity = iu.getInt();
+				                     final int quantity = new IntUnion(miscdata[0], miscdata[1], miscdata[2], miscdata[3]).getInt();
 				                     final EnchantedDamagedItem item = containerItem(actionevent);
 				                     mgr.addTask(new Runnable(){
 					                     public void run(){
@@ -1317,8 +1276,8 @@ public abstract class Logger {
 	public static EnchantedDamagedItem containerItem(@NotNull SimpleEvent actionevent){
 		byte[] miscdata = actionevent.miscdata;
 		if (miscdata.length == 4)
-			return new EnchantedDamagedItem(actionevent.itemtype, (short)actionevent.itemmeta, new int[0]);
-		short id = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
+			return new EnchantedDamagedItem(actionevent.itemtype, actionevent.itemmeta, new int[0]);
+		short damage = new IntUnion((byte)0, (byte)0, miscdata[4], actionevent.itemmeta).getShort2();
 		// Each 8-byte enchantment record becomes two ints, so the
 		// array needs (length - 5) / 8 * 2 = (length - 5) / 4
 		// slots. A 21-byte miscdata holds two records and gives 4
@@ -1328,7 +1287,7 @@ public abstract class Logger {
 			enchantdata[enc] = new IntUnion(miscdata[i], miscdata[i + 1], miscdata[i + 2], miscdata[i + 3]).getInt();
 			enchantdata[enc + 1] = new IntUnion(miscdata[i + 4], miscdata[i + 5], miscdata[i + 6], miscdata[i + 7]).getInt();
 		}
-		return new EnchantedDamagedItem(actionevent.itemtype, id, enchantdata);
+		return new EnchantedDamagedItem(actionevent.itemtype, damage, enchantdata);
 	}
 
 	public final void registerPistonExtend(){
@@ -1336,8 +1295,7 @@ public abstract class Logger {
 		                     (byte)40, false,
 		                     new EventTranslator(){
 			                     @Override @NotNull public String translate(@NotNull SimpleEvent actionevent){
-				                     String s = "A piston extended";
-				                     return s;
+				                     return "A piston extended";
 			                     }
 		                     }, new SimpleRollbackAgent(){
 			                     @Override public String[] getBlacklist(){
@@ -1381,8 +1339,7 @@ public abstract class Logger {
 			                     @NotNull
 			                     @Override
 			                     public String translate(SimpleEvent actionevent){
-				                     String s = "A piston retracted";
-				                     return s;
+				                     return "A piston retracted";
 			                     }
 		                     }, new SimpleRollbackAgent(){
 			                     @Override public String[] getBlacklist(){
@@ -1556,7 +1513,7 @@ public abstract class Logger {
 
 		@Override public int hashCode(){
 			int result = id;
-			result = 31 * result + (int)damage;
+			result = 31 * result + damage;
 			result = 31 * result + Arrays.hashCode(enchants);
 			return result;
 		}

@@ -3,7 +3,6 @@ package net.welsarel.mc.watchfox.logger.bukkit;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.List;
 
 import net.welsarel.mc.watchfox.WatchFox;
 import net.welsarel.mc.watchfox.api.SimpleEvent;
@@ -280,8 +279,7 @@ public class BukkitLogger extends Logger {
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
 			public void blockExplode(EntityExplodeEvent event) {
-				List<Block> list = event.blockList();
-				for (Block block : list) {
+				for (Block block : event.blockList()) {
 					token.logEvent(block.getWorld().getName(),
 							block.getX(), block.getY(), block.getZ(),
 							(byte) 5, "environment",
@@ -383,7 +381,7 @@ public class BukkitLogger extends Logger {
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
 			public void vehicleBreak(VehicleDestroyEvent event) {
-				Entity temp = event.getAttacker();
+				Entity attacker = event.getAttacker();
 				Vehicle vehicle = event.getVehicle();
 				int id;
 				if (vehicle instanceof Boat) {
@@ -398,9 +396,9 @@ public class BukkitLogger extends Logger {
 					return;
 				}
 				String breaker;
-				if (temp instanceof Player)
-					breaker = ((Player) temp).getName();
-				else if (temp == null
+				if (attacker instanceof Player)
+					breaker = ((Player) attacker).getName();
+				else if (attacker == null
 						&& vehicle.getPassenger() instanceof Player)
 					breaker = ((Player) vehicle.getPassenger()).getName();
 				else
@@ -419,12 +417,12 @@ public class BukkitLogger extends Logger {
 				final byte type = (byte) painting.getArt().getId();
 				Location loc = painting.getLocation();
 				if (event.getCause() == PaintingBreakEvent.RemoveCause.ENTITY) {
-					PaintingBreakByEntityEvent event2 = (PaintingBreakByEntityEvent) (Object) event;
-					if (event2.getRemover() instanceof Player) {
+					PaintingBreakByEntityEvent byEntity = (PaintingBreakByEntityEvent) event;
+					if (byEntity.getRemover() instanceof Player) {
 						token.logEvent(painting.getWorld().getName(),
 								loc.getBlockX(), loc.getBlockY(),
 								loc.getBlockZ(), (byte) 10,
-								((Player) event2.getRemover()).getName(), 321,
+								((Player) byEntity.getRemover()).getName(), 321,
 								type, "");
 					} else {
 						token.logEvent(painting.getWorld().getName(),
@@ -739,7 +737,7 @@ public class BukkitLogger extends Logger {
 		Bukkit.getPluginManager().registerEvents(new Listener() {
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
-			public void playerKill(EntityDeathEvent event) {
+			public void playerSlain(EntityDeathEvent event) {
 				Location loc = event.getEntity().getLocation();
 				if (event.getEntity() instanceof Player) {
 					Player slain = (Player) event.getEntity();
@@ -826,7 +824,7 @@ public class BukkitLogger extends Logger {
 
 			@EventHandler(priority = EventPriority.MONITOR,
 					ignoreCancelled = true)
-			public void contianerClose(InventoryCloseEvent event) {
+			public void containerClose(InventoryCloseEvent event) {
 				states.finish(event.getPlayer().getName());
 			}
 		}, (Plugin) WatchFox.instance.core);
@@ -1126,13 +1124,13 @@ public class BukkitLogger extends Logger {
 				break;
 			case 64:
 			case 71:
-				Block temp2 = temp.getRelative(BlockFace.UP);
+				Block upper = temp.getRelative(BlockFace.UP);
 				token.logEvent(temp.getWorld().getName(), temp.getX(),
 						temp.getY(), temp.getZ(), code, player,
 						temp.getTypeId(), temp.getData(), "");
-				token.logEvent(temp2.getWorld().getName(), temp2.getX(),
-						temp2.getY(), temp2.getZ(), code, player,
-						temp2.getTypeId(), temp2.getData(), "");
+				token.logEvent(upper.getWorld().getName(), upper.getX(),
+						upper.getY(), upper.getZ(), code, player,
+						upper.getTypeId(), upper.getData(), "");
 				break;
 			case 69:
 				byte data = (byte) (temp.getData() & 0x07);
@@ -1865,10 +1863,10 @@ public class BukkitLogger extends Logger {
 		else if (entity instanceof MushroomCow)
 			return "a mooshroom";
 		else if (entity instanceof Ocelot) {
-			Ocelot temp = (Ocelot) entity;
-			if (temp.getOwner() != null)
+			Ocelot ocelot = (Ocelot) entity;
+			if (ocelot.getOwner() != null)
 				return new StringBuilder("a cat owned by ").append(
-						temp.getOwner().getName()).toString();
+						ocelot.getOwner().getName()).toString();
 			return "an ocelot";
 		} else if (entity instanceof Pig)
 			return "a pig";
@@ -1891,10 +1889,10 @@ public class BukkitLogger extends Logger {
 		else if (entity instanceof Villager)
 			return "a villager";
 		else if (entity instanceof Wolf) {
-			Wolf temp = (Wolf) entity;
-			if (temp.getOwner() != null)
+			Wolf wolf = (Wolf) entity;
+			if (wolf.getOwner() != null)
 				return new StringBuilder("a dog owned by ").append(
-						temp.getOwner().getName()).toString();
+						wolf.getOwner().getName()).toString();
 			return "a wolf";
 		} else if (entity instanceof Zombie)
 			return "a zombie";
