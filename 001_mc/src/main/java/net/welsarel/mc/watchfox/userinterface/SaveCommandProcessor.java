@@ -4,8 +4,8 @@ import net.welsarel.mc.watchfox.WatchFox;
 import net.welsarel.mc.watchfox.util.ChatFormatChars;
 
 public class SaveCommandProcessor implements Runnable {
-    public SaveCommandProcessor(String nspoke) {
-        this.commander = nspoke;
+    public SaveCommandProcessor(String ncommander) {
+        this.commander = ncommander;
     }
     final String commander;
     @Override
