@@ -87,8 +87,8 @@ public class SearchParser {
             // N below keeps the most recent events.
             Arrays.sort(sr.results, new Comparator<WatchFoxEvent>() {
                 @Override
-                public int compare(WatchFoxEvent arg0, WatchFoxEvent arg1) {
-                    return -Integer.compare(arg0.event, arg1.event);
+                public int compare(WatchFoxEvent first, WatchFoxEvent second) {
+                    return -Integer.compare(first.event, second.event);
                 }
             });
             accumulator = APIUtil.concat(accumulator, sr.results);
