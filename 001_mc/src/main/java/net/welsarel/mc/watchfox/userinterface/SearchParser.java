@@ -859,11 +859,10 @@ public class SearchParser {
      */
     private static @NotNull TimeParseResult parseTime(@NotNull String time) {
         long time_long = 0;
-        int temp = time.length();
         ArrayList<String> errors = new ArrayList<>();
         StringBuilder partial = new StringBuilder();
         try {
-            for(int i=0; i<temp; i++) {
+            for(int i=0; i<time.length(); i++) {
                 switch(time.charAt(i)) {
                 case 's':
                     time_long+=Double.parseDouble(partial.toString())*1000;
@@ -909,8 +908,7 @@ public class SearchParser {
         } catch(NumberFormatException e) {
             errors.add("Number \"" + partial + "\" in specifed time range \"" + time + "\" is invalid");
         }
-        TimeParseResult result = new TimeParseResult(time_long, errors);
-        return result;
+        return new TimeParseResult(time_long, errors);
     }
     /**
      * Errors are never null here, because parseTime always passes a list. The calls above add it
