@@ -465,8 +465,8 @@ public class BaseCommandProcessor implements Runnable {
 		// lets older events restore the earlier state at the same spot.
 		Arrays.sort(array, new Comparator<WatchFoxEvent>() {
 			@Override
-			public int compare(@NotNull final WatchFoxEvent arg0, @NotNull final WatchFoxEvent arg1) {
-				return -Integer.compare(arg0.event, arg1.event);
+			public int compare(@NotNull final WatchFoxEvent first, @NotNull final WatchFoxEvent second) {
+				return -Integer.compare(first.event, second.event);
 			}
 		});
 		// The IDs of all session events, collected for the supersession search below.
@@ -689,8 +689,8 @@ public class BaseCommandProcessor implements Runnable {
 		// restore is applied last.
 		Arrays.sort(array, new Comparator<WatchFoxEvent>() {
 			@Override
-			public int compare(@NotNull final WatchFoxEvent arg0, @NotNull final WatchFoxEvent arg1) {
-				return -Integer.compare(arg0.event, arg1.event);
+			public int compare(@NotNull final WatchFoxEvent first, @NotNull final WatchFoxEvent second) {
+				return -Integer.compare(first.event, second.event);
 			}
 		});
 		final int[] foundevents = new int[array.length];
@@ -1032,8 +1032,8 @@ public class BaseCommandProcessor implements Runnable {
 		array = Arrays.copyOf(array, array.length);
 		Arrays.sort(array, new Comparator<WatchFoxEvent>() {
 			@Override
-			public int compare(@NotNull final WatchFoxEvent arg0, @NotNull final WatchFoxEvent arg1) {
-				return Integer.compare(arg0.event, arg1.event);
+			public int compare(@NotNull final WatchFoxEvent first, @NotNull final WatchFoxEvent second) {
+				return Integer.compare(first.event, second.event);
 			}
 		});
 		int skipped = 0;
