@@ -197,19 +197,19 @@ public class BaseCommandProcessor implements Runnable {
 		}
 		// The subcommand word is dropped so the parser sees only search parameters. For example,
 		// "search p:x" passes {"p:x"}.
-		final SearchResult temp = SearchParser.performSearch(commander, Arrays.copyOfRange(args, 1, args.length));
+		final SearchResult searchresult = SearchParser.performSearch(commander, Arrays.copyOfRange(args, 1, args.length));
 		// A null errors array is the success signal. On failure, the previous session is left
 		// untouched.
-		if(temp.errors == null) {
+		if(searchresult.errors == null) {
 			WatchFox.instance.interfacer.sendMessage(commander,
-					ChatFormatChars.GREEN + "Search succeeded. " + temp.results.length + " events found.");
-			WatchFox.instance.uimanager.putSearchSession(commander, temp.results, temp.params);
+					ChatFormatChars.GREEN + "Search succeeded. " + searchresult.results.length + " events found.");
+			WatchFox.instance.uimanager.putSearchSession(commander, searchresult.results, searchresult.params);
 			// A new session always starts in event-ID order, whatever sort the previous session
 			// had.
 			WatchFox.instance.uimanager.sortByID(commander);
 		} else {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.RED + "Search failed. Error(s):");
-			Util.sendColoredMessages(commander, ChatFormatChars.RED, temp.errors);
+			Util.sendColoredMessages(commander, ChatFormatChars.RED, searchresult.errors);
 		}
 	}
 	
@@ -242,15 +242,15 @@ public class BaseCommandProcessor implements Runnable {
 		}
 		// The parameters start at index 2 because index 1 holds N. For example, "searchn 50 p:x"
 		// gives N = 50 and the parameters {"p:x"}.
-		final SearchResult temp = SearchParser.performSearchN(commander, Arrays.copyOfRange(args, 2, args.length), N);
-		if(temp.errors == null) {
+		final SearchResult searchresult = SearchParser.performSearchN(commander, Arrays.copyOfRange(args, 2, args.length), N);
+		if(searchresult.errors == null) {
 			WatchFox.instance.interfacer.sendMessage(commander,
-					ChatFormatChars.GREEN + "Search succeeded. " + temp.results.length + " events found.");
-			WatchFox.instance.uimanager.putSearchSession(commander, temp.results, temp.params);
+					ChatFormatChars.GREEN + "Search succeeded. " + searchresult.results.length + " events found.");
+			WatchFox.instance.uimanager.putSearchSession(commander, searchresult.results, searchresult.params);
 			WatchFox.instance.uimanager.sortByID(commander);
 		} else {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.RED + "Search failed. Error(s):");
-			Util.sendColoredMessages(commander, ChatFormatChars.RED, temp.errors);
+			Util.sendColoredMessages(commander, ChatFormatChars.RED, searchresult.errors);
 		}
 	}
 	
@@ -1411,26 +1411,26 @@ public class BaseCommandProcessor implements Runnable {
 		}
 		// Counts events from the last 60 s with rollback code 0 and divides by 60 to get events
 		// per second. The 5-minute and 15-minute figures below follow the same pattern.
-		SearchResult temp = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
+		SearchResult searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
 				new long[] { System.currentTimeMillis() - 60000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null, null,
 				null, null, null, null, null, null, null, null, null, null));
 		final double one;
 		// When the search returns no result array, the rate is shown as -1 instead.
-		if(temp.results != null) one = (double) temp.results.length / 60.0;
+		if(searchresult.results != null) one = (double) searchresult.results.length / 60.0;
 		else one = -1;
 		// 300000 ms is 5 minutes, so the count is divided by 300 seconds.
-		temp = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null, new long[] {
+		searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null, new long[] {
 				System.currentTimeMillis() - 300000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null, null, null,
 				null, null, null, null, null, null, null, null, null));
 		final double five;
-		if(temp.results != null) five = (double) temp.results.length / 300.0;
+		if(searchresult.results != null) five = (double) searchresult.results.length / 300.0;
 		else five = -1;
 		// 900000 ms is 15 minutes, so the count is divided by 900 seconds.
-		temp = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
+		searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
 				new long[] { System.currentTimeMillis() - 900000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null,
 				null, null, null, null, null, null, null, null, null, null, null));
 		final double fifteen;
-		if(temp.results != null) fifteen = (double) temp.results.length / 900.0;
+		if(searchresult.results != null) fifteen = (double) searchresult.results.length / 900.0;
 		else fifteen = -1;
 		// Throughput is the divisor for the Load row. For example, 30 events/s against a
 		// throughput of 60 shows 0.50.
