@@ -1416,21 +1416,21 @@ public class BaseCommandProcessor implements Runnable {
 				null, null, null, null, null, null, null, null, null, null));
 		final double one;
 		// When the search returns no result array, the rate is shown as -1 instead.
-		if(searchresult.results != null) one = (double) searchresult.results.length / 60.0;
+		if(searchresult.results != null) one = searchresult.results.length / 60.0;
 		else one = -1;
 		// 300000 ms is 5 minutes, so the count is divided by 300 seconds.
 		searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null, new long[] {
 				System.currentTimeMillis() - 300000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null, null, null,
 				null, null, null, null, null, null, null, null, null));
 		final double five;
-		if(searchresult.results != null) five = (double) searchresult.results.length / 300.0;
+		if(searchresult.results != null) five = searchresult.results.length / 300.0;
 		else five = -1;
 		// 900000 ms is 15 minutes, so the count is divided by 900 seconds.
 		searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
 				new long[] { System.currentTimeMillis() - 900000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null,
 				null, null, null, null, null, null, null, null, null, null, null));
 		final double fifteen;
-		if(searchresult.results != null) fifteen = (double) searchresult.results.length / 900.0;
+		if(searchresult.results != null) fifteen = searchresult.results.length / 900.0;
 		else fifteen = -1;
 		// Throughput is the divisor for the Load row. For example, 30 events/s against a
 		// throughput of 60 shows 0.50.
@@ -1471,7 +1471,7 @@ public class BaseCommandProcessor implements Runnable {
 								+ ChatFormatChars.DARK_GRAY + ", " + ChatFormatChars.GOLD + threaddata[1]
 								+ ChatFormatChars.DARK_GRAY + ", " + ChatFormatChars.GOLD + threaddata[2],
 						"Queries per second" + ChatFormatChars.DARK_GRAY + ": " + ChatFormatChars.GOLD
-								+ String.format("%.2f", (double) WatchFox.instance.db.scount / 5.0) });
+								+ String.format("%.2f", WatchFox.instance.db.scount / 5.0) });
 		// Done with /wf stats
 	}
 	
