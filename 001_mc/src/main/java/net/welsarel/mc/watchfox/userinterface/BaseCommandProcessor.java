@@ -902,7 +902,7 @@ public class BaseCommandProcessor implements Runnable {
 			Util.sendColoredMessages(commander, ChatFormatChars.RED, searchresult.errors);
 			return;
 		}
-		int errorcount = 0;
+		int skipped = 0;
 		int failcount = 0;
 		final HashMap<DescriptiveEventtype, RollbackAgent> runOps = new HashMap<>();
 		// One agent is kept per event type for the pre-run and post-run hooks. Events that no
@@ -954,9 +954,9 @@ public class BaseCommandProcessor implements Runnable {
 			final RollbackAgent agent = WatchFox.instance.apisupport
 					.getRollbackAgent(searchresult.results[i].getDescriptiveEventtype());
 			if(agent == null) {
-				// errorcount is for events that no agent handles, and failcount is for agents that
+				// skipped is for events that no agent handles, and failcount is for agents that
 				// threw. The four messages below cover each combination of zero and non-zero.
-				errorcount++;
+				skipped++;
 				continue;
 			} else {
 				final SimpleEvent sevent = searchresult.results[i].getNumberedSimpleEvent();
@@ -990,19 +990,19 @@ public class BaseCommandProcessor implements Runnable {
 				}
 			}
 		}, "WatchFox experienced an error finishing a rollback undo");
-		if(errorcount == 0 && failcount == 0) WatchFox.instance.interfacer.sendMessage(commander,
+		if(skipped == 0 && failcount == 0) WatchFox.instance.interfacer.sendMessage(commander,
 				ChatFormatChars.GREEN.toString() + searchresult.results.length + " events undone");
-		else if(errorcount != 0 && failcount == 0) {
+		else if(skipped != 0 && failcount == 0) {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW.toString()
-					+ (searchresult.results.length - errorcount) + " events undone. " + errorcount + " events skipped.");
+					+ (searchresult.results.length - skipped) + " events undone. " + skipped + " events skipped.");
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW
 					+ "(The plugin that created the skipped events was not available to undo them)");
-		} else if(errorcount == 0 && failcount != 0) WatchFox.instance.interfacer.sendMessage(commander,
+		} else if(skipped == 0 && failcount != 0) WatchFox.instance.interfacer.sendMessage(commander,
 				ChatFormatChars.YELLOW.toString() + (searchresult.results.length - failcount) + " events undone. " + failcount
 						+ " events failed due to a plugin error.");
 		else {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW.toString()
-					+ (searchresult.results.length - errorcount - failcount) + " events undone. " + errorcount
+					+ (searchresult.results.length - skipped - failcount) + " events undone. " + skipped
 					+ " events skipped. " + failcount + " events failed due to a plugin error.");
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW
 					+ "(The plugin that created the skipped events was not available to undo them)");
