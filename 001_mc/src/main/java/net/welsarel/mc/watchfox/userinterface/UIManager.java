@@ -571,10 +571,10 @@ public class UIManager {
 			// The Hilbert grid side is the smallest power of two above the larger of the x and z
 			// spans, so offsets 0 to span fit. For example, x from 10 to 15 and z from 3 to 4 give
 			// a span of 5, so n is 8; a span of 8 gives 16.
-			int tempcalc = Math.max(maxx - minx, maxz - minz);
+			int span = Math.max(maxx - minx, maxz - minz);
 			//round up to next power of 2
 			int tempn = 1;
-			while (tempn <= tempcalc) {
+			while (tempn <= span) {
 				tempn *= 2;
 			}
 			final int n = tempn;
