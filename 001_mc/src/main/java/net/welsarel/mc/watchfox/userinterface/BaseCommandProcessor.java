@@ -489,11 +489,11 @@ public class BaseCommandProcessor implements Runnable {
 				notrollback++;
 				continue;
 			} else {
-				final String[] badnamed;
+				final String[] blacklist;
 				try {
 					// A throw from getBlacklist aborts the whole preview, rather than skipping the
 					// single event.
-					badnamed = agent.getBlacklist();
+					blacklist = agent.getBlacklist();
 				} catch(final Throwable t) {
 					WatchFox.instance.logger.log(Level.WARNING, "Plugin \""
 							+ WatchFox.instance.db.helper.getPluginName(event.plugin) + "\" leaked an error in a getBlacklist call",
@@ -503,9 +503,9 @@ public class BaseCommandProcessor implements Runnable {
 					return;
 				}
 				// A null blacklist means the agent never treats its events as superseded.
-				if(badnamed != null) {
+				if(blacklist != null) {
 					final ArrayList<DescriptiveEventtype> baddets = new ArrayList<>();
-					for(final String badname : badnamed) {
+					for(final String badname : blacklist) {
 						// Blacklisted names that don't resolve to a known event type are silently
 						// ignored.
 						final DescriptiveEventtype temptype = WatchFox.instance.apisupport.getEvent(badname);
@@ -707,9 +707,9 @@ public class BaseCommandProcessor implements Runnable {
 				notrollback++;
 				continue;
 			} else {
-				final String[] badnamed;
+				final String[] blacklist;
 				try {
-					badnamed = agent.getBlacklist();
+					blacklist = agent.getBlacklist();
 				} catch(final Throwable t) {
 					WatchFox.instance.logger.log(Level.WARNING, "Plugin \""
 							+ WatchFox.instance.db.helper.getPluginName(event.plugin) + "\" leaked an error in a getBlacklist call",
@@ -718,9 +718,9 @@ public class BaseCommandProcessor implements Runnable {
 							+ "Rollback failed due to a plugin error");
 					return;
 				}
-				if(badnamed != null) {
+				if(blacklist != null) {
 					final ArrayList<DescriptiveEventtype> baddets = new ArrayList<>();
-					for(final String badname : badnamed) {
+					for(final String badname : blacklist) {
 						final DescriptiveEventtype temptype = WatchFox.instance.apisupport.getEvent(badname);
 						if(temptype != null) baddets.add(temptype);
 					}
