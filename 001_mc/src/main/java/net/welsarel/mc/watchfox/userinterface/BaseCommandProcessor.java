@@ -197,19 +197,19 @@ public class BaseCommandProcessor implements Runnable {
 		}
 		// The subcommand word is dropped so the parser sees only search parameters. For example,
 		// "search p:x" passes {"p:x"}.
-		final SearchResult temp = SearchParser.performSearch(commander, Arrays.copyOfRange(args, 1, args.length));
+		final SearchResult searchresult = SearchParser.performSearch(commander, Arrays.copyOfRange(args, 1, args.length));
 		// A null errors array is the success signal. On failure, the previous session is left
 		// untouched.
-		if(temp.errors == null) {
+		if(searchresult.errors == null) {
 			WatchFox.instance.interfacer.sendMessage(commander,
-					ChatFormatChars.GREEN + "Search succeeded. " + temp.results.length + " events found.");
-			WatchFox.instance.uimanager.putSearchSession(commander, temp.results, temp.params);
+					ChatFormatChars.GREEN + "Search succeeded. " + searchresult.results.length + " events found.");
+			WatchFox.instance.uimanager.putSearchSession(commander, searchresult.results, searchresult.params);
 			// A new session always starts in event-ID order, whatever sort the previous session
 			// had.
 			WatchFox.instance.uimanager.sortByID(commander);
 		} else {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.RED + "Search failed. Error(s):");
-			Util.sendColoredMessages(commander, ChatFormatChars.RED, temp.errors);
+			Util.sendColoredMessages(commander, ChatFormatChars.RED, searchresult.errors);
 		}
 	}
 	
@@ -242,15 +242,15 @@ public class BaseCommandProcessor implements Runnable {
 		}
 		// The parameters start at index 2 because index 1 holds N. For example, "searchn 50 p:x"
 		// gives N = 50 and the parameters {"p:x"}.
-		final SearchResult temp = SearchParser.performSearchN(commander, Arrays.copyOfRange(args, 2, args.length), N);
-		if(temp.errors == null) {
+		final SearchResult searchresult = SearchParser.performSearchN(commander, Arrays.copyOfRange(args, 2, args.length), N);
+		if(searchresult.errors == null) {
 			WatchFox.instance.interfacer.sendMessage(commander,
-					ChatFormatChars.GREEN + "Search succeeded. " + temp.results.length + " events found.");
-			WatchFox.instance.uimanager.putSearchSession(commander, temp.results, temp.params);
+					ChatFormatChars.GREEN + "Search succeeded. " + searchresult.results.length + " events found.");
+			WatchFox.instance.uimanager.putSearchSession(commander, searchresult.results, searchresult.params);
 			WatchFox.instance.uimanager.sortByID(commander);
 		} else {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.RED + "Search failed. Error(s):");
-			Util.sendColoredMessages(commander, ChatFormatChars.RED, temp.errors);
+			Util.sendColoredMessages(commander, ChatFormatChars.RED, searchresult.errors);
 		}
 	}
 	
@@ -465,8 +465,8 @@ public class BaseCommandProcessor implements Runnable {
 		// lets older events restore the earlier state at the same spot.
 		Arrays.sort(array, new Comparator<WatchFoxEvent>() {
 			@Override
-			public int compare(@NotNull final WatchFoxEvent arg0, @NotNull final WatchFoxEvent arg1) {
-				return -Integer.compare(arg0.event, arg1.event);
+			public int compare(@NotNull final WatchFoxEvent first, @NotNull final WatchFoxEvent second) {
+				return -Integer.compare(first.event, second.event);
 			}
 		});
 		// The IDs of all session events, collected for the supersession search below.
@@ -489,11 +489,11 @@ public class BaseCommandProcessor implements Runnable {
 				notrollback++;
 				continue;
 			} else {
-				final String[] badnamed;
+				final String[] blacklist;
 				try {
 					// A throw from getBlacklist aborts the whole preview, rather than skipping the
 					// single event.
-					badnamed = agent.getBlacklist();
+					blacklist = agent.getBlacklist();
 				} catch(final Throwable t) {
 					WatchFox.instance.logger.log(Level.WARNING, "Plugin \""
 							+ WatchFox.instance.db.helper.getPluginName(event.plugin) + "\" leaked an error in a getBlacklist call",
@@ -503,9 +503,9 @@ public class BaseCommandProcessor implements Runnable {
 					return;
 				}
 				// A null blacklist means the agent never treats its events as superseded.
-				if(badnamed != null) {
+				if(blacklist != null) {
 					final ArrayList<DescriptiveEventtype> baddets = new ArrayList<>();
-					for(final String badname : badnamed) {
+					for(final String badname : blacklist) {
 						// Blacklisted names that don't resolve to a known event type are silently
 						// ignored.
 						final DescriptiveEventtype temptype = WatchFox.instance.apisupport.getEvent(badname);
@@ -689,8 +689,8 @@ public class BaseCommandProcessor implements Runnable {
 		// restore is applied last.
 		Arrays.sort(array, new Comparator<WatchFoxEvent>() {
 			@Override
-			public int compare(@NotNull final WatchFoxEvent arg0, @NotNull final WatchFoxEvent arg1) {
-				return -Integer.compare(arg0.event, arg1.event);
+			public int compare(@NotNull final WatchFoxEvent first, @NotNull final WatchFoxEvent second) {
+				return -Integer.compare(first.event, second.event);
 			}
 		});
 		final int[] foundevents = new int[array.length];
@@ -707,9 +707,9 @@ public class BaseCommandProcessor implements Runnable {
 				notrollback++;
 				continue;
 			} else {
-				final String[] badnamed;
+				final String[] blacklist;
 				try {
-					badnamed = agent.getBlacklist();
+					blacklist = agent.getBlacklist();
 				} catch(final Throwable t) {
 					WatchFox.instance.logger.log(Level.WARNING, "Plugin \""
 							+ WatchFox.instance.db.helper.getPluginName(event.plugin) + "\" leaked an error in a getBlacklist call",
@@ -718,9 +718,9 @@ public class BaseCommandProcessor implements Runnable {
 							+ "Rollback failed due to a plugin error");
 					return;
 				}
-				if(badnamed != null) {
+				if(blacklist != null) {
 					final ArrayList<DescriptiveEventtype> baddets = new ArrayList<>();
-					for(final String badname : badnamed) {
+					for(final String badname : blacklist) {
 						final DescriptiveEventtype temptype = WatchFox.instance.apisupport.getEvent(badname);
 						if(temptype != null) baddets.add(temptype);
 					}
@@ -902,7 +902,7 @@ public class BaseCommandProcessor implements Runnable {
 			Util.sendColoredMessages(commander, ChatFormatChars.RED, searchresult.errors);
 			return;
 		}
-		int errorcount = 0;
+		int skipped = 0;
 		int failcount = 0;
 		final HashMap<DescriptiveEventtype, RollbackAgent> runOps = new HashMap<>();
 		// One agent is kept per event type for the pre-run and post-run hooks. Events that no
@@ -954,9 +954,9 @@ public class BaseCommandProcessor implements Runnable {
 			final RollbackAgent agent = WatchFox.instance.apisupport
 					.getRollbackAgent(searchresult.results[i].getDescriptiveEventtype());
 			if(agent == null) {
-				// errorcount is for events that no agent handles, and failcount is for agents that
+				// skipped is for events that no agent handles, and failcount is for agents that
 				// threw. The four messages below cover each combination of zero and non-zero.
-				errorcount++;
+				skipped++;
 				continue;
 			} else {
 				final SimpleEvent sevent = searchresult.results[i].getNumberedSimpleEvent();
@@ -990,19 +990,19 @@ public class BaseCommandProcessor implements Runnable {
 				}
 			}
 		}, "WatchFox experienced an error finishing a rollback undo");
-		if(errorcount == 0 && failcount == 0) WatchFox.instance.interfacer.sendMessage(commander,
+		if(skipped == 0 && failcount == 0) WatchFox.instance.interfacer.sendMessage(commander,
 				ChatFormatChars.GREEN.toString() + searchresult.results.length + " events undone");
-		else if(errorcount != 0 && failcount == 0) {
+		else if(skipped != 0 && failcount == 0) {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW.toString()
-					+ (searchresult.results.length - errorcount) + " events undone. " + errorcount + " events skipped.");
+					+ (searchresult.results.length - skipped) + " events undone. " + skipped + " events skipped.");
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW
 					+ "(The plugin that created the skipped events was not available to undo them)");
-		} else if(errorcount == 0 && failcount != 0) WatchFox.instance.interfacer.sendMessage(commander,
+		} else if(skipped == 0 && failcount != 0) WatchFox.instance.interfacer.sendMessage(commander,
 				ChatFormatChars.YELLOW.toString() + (searchresult.results.length - failcount) + " events undone. " + failcount
 						+ " events failed due to a plugin error.");
 		else {
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW.toString()
-					+ (searchresult.results.length - errorcount - failcount) + " events undone. " + errorcount
+					+ (searchresult.results.length - skipped - failcount) + " events undone. " + skipped
 					+ " events skipped. " + failcount + " events failed due to a plugin error.");
 			WatchFox.instance.interfacer.sendMessage(commander, ChatFormatChars.YELLOW
 					+ "(The plugin that created the skipped events was not available to undo them)");
@@ -1032,8 +1032,8 @@ public class BaseCommandProcessor implements Runnable {
 		array = Arrays.copyOf(array, array.length);
 		Arrays.sort(array, new Comparator<WatchFoxEvent>() {
 			@Override
-			public int compare(@NotNull final WatchFoxEvent arg0, @NotNull final WatchFoxEvent arg1) {
-				return Integer.compare(arg0.event, arg1.event);
+			public int compare(@NotNull final WatchFoxEvent first, @NotNull final WatchFoxEvent second) {
+				return Integer.compare(first.event, second.event);
 			}
 		});
 		int skipped = 0;
@@ -1411,26 +1411,26 @@ public class BaseCommandProcessor implements Runnable {
 		}
 		// Counts events from the last 60 s with rollback code 0 and divides by 60 to get events
 		// per second. The 5-minute and 15-minute figures below follow the same pattern.
-		SearchResult temp = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
+		SearchResult searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
 				new long[] { System.currentTimeMillis() - 60000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null, null,
 				null, null, null, null, null, null, null, null, null, null));
 		final double one;
 		// When the search returns no result array, the rate is shown as -1 instead.
-		if(temp.results != null) one = (double) temp.results.length / 60.0;
+		if(searchresult.results != null) one = searchresult.results.length / 60.0;
 		else one = -1;
 		// 300000 ms is 5 minutes, so the count is divided by 300 seconds.
-		temp = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null, new long[] {
+		searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null, new long[] {
 				System.currentTimeMillis() - 300000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null, null, null,
 				null, null, null, null, null, null, null, null, null));
 		final double five;
-		if(temp.results != null) five = (double) temp.results.length / 300.0;
+		if(searchresult.results != null) five = searchresult.results.length / 300.0;
 		else five = -1;
 		// 900000 ms is 15 minutes, so the count is divided by 900 seconds.
-		temp = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
+		searchresult = WatchFox.instance.db.isolatedSearch(new SearchParameters(null, null, null, null, null, null, null,
 				new long[] { System.currentTimeMillis() - 900000, Long.MAX_VALUE }, null, null, new short[] { 0 }, null, null,
 				null, null, null, null, null, null, null, null, null, null, null));
 		final double fifteen;
-		if(temp.results != null) fifteen = (double) temp.results.length / 900.0;
+		if(searchresult.results != null) fifteen = searchresult.results.length / 900.0;
 		else fifteen = -1;
 		// Throughput is the divisor for the Load row. For example, 30 events/s against a
 		// throughput of 60 shows 0.50.
@@ -1471,7 +1471,7 @@ public class BaseCommandProcessor implements Runnable {
 								+ ChatFormatChars.DARK_GRAY + ", " + ChatFormatChars.GOLD + threaddata[1]
 								+ ChatFormatChars.DARK_GRAY + ", " + ChatFormatChars.GOLD + threaddata[2],
 						"Queries per second" + ChatFormatChars.DARK_GRAY + ": " + ChatFormatChars.GOLD
-								+ String.format("%.2f", (double) WatchFox.instance.db.scount / 5.0) });
+								+ String.format("%.2f", WatchFox.instance.db.scount / 5.0) });
 		// Done with /wf stats
 	}
 	
