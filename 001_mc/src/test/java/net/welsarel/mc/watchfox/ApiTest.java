@@ -1,4 +1,4 @@
-/* The API job as another plug-in uses it (MyBlock does): a small plug-in registers itself and an action, logs events
+/* The API as another plug-in uses it (MyBlock does): a small plug-in registers itself and an action, logs events
  * in the byte[] and String forms, hears each stored event through a WatchFoxListener and AsyncWatchFoxLogEvent, and
  * reads them back with search and searchN, with their descriptions from its translator; then the registration rules. */
 package net.welsarel.mc.watchfox;

@@ -1,4 +1,4 @@
-/* The rollback jobs as players run them in the stand-in server: a rollback restores the blocks and its undo puts the
+/* Rollbacks as players run them in the stand-in server: a rollback restores the blocks and its undo puts the
  * world back, a replay re-applies the events oldest first, and the rules they rest on: an event that a later block
  * event outside the session has superseded is skipped (pistons too), and the rollback marks that a search shows. */
 package net.welsarel.mc.watchfox;

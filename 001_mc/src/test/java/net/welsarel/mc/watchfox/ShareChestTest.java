@@ -1,4 +1,4 @@
-/* The container-leftover and share jobs in the stand-in server: a container rollback that cannot put the items back
+/* The container-leftover and share features in the stand-in server: a container rollback that cannot put the items back
  * leaves them to /wf chest, and a chest placed in chest-place mode is filled with them; a session shared with /wf
  * share and taken with /wf accept is the receiver's to page through. */
 package net.welsarel.mc.watchfox;

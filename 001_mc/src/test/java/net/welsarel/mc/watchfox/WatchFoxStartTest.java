@@ -1,4 +1,4 @@
-/* The start job: the stand-in server starts with the WatchFox plug-in (its plugin.yml, its classes from the build),
+/* Start-up: the stand-in server starts with the WatchFox plug-in (its plugin.yml, its classes from the build),
  * the plug-in's files appear, a player's "wf help" lists the subcommands, the console's "watchfoxsave" saves, and the
  * server stops. */
 package net.welsarel.mc.watchfox;

@@ -1,4 +1,4 @@
-/* The rules of the database layer that the jobs rest on: an event logged through the API is found by a search after
+/* The rules of the database layer that the features rest on: an event logged through the API is found by a search after
  * a save and a restart, and the lookups of the coordinate, player and time indexes. */
 package net.welsarel.mc.watchfox.database;
 

@@ -1,4 +1,4 @@
-/* The logging job: events of each logging group, done with the stand-in server's verbs, read back from "wf search"
+/* Logging: events of each logging group, done with the stand-in server's verbs, read back from "wf search"
  * with the right player, place, item and description. */
 package net.welsarel.mc.watchfox.logger;
 

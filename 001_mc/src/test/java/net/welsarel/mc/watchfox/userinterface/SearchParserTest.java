@@ -1,4 +1,4 @@
-/* The search job as a player types it (search with flags, pages, searchn, sort, lookup, a malformed search), then the
+/* The search as a player types it (search with flags, pages, searchn, sort, lookup, a malformed search), then the
  * parser's rules: a flag holds until the next, '!' excludes, the forms of locations, times, events, items and misc
  * text, and every error of a malformed search collected into its answer. */
 package net.welsarel.mc.watchfox.userinterface;

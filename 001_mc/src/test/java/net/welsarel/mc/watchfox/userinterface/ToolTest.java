@@ -1,4 +1,4 @@
-/* The tool job (left-clicking a block with the tool item or placing the tool block shows the block's history,
+/* The tool (left-clicking a block with the tool item or placing the tool block shows the block's history,
  * sneaking adds the block to the current search), the tool command's answers, and the search over a player's
  * WorldEdit selection ("-l we"). */
 package net.welsarel.mc.watchfox.userinterface;
