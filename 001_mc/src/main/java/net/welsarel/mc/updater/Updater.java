@@ -4,10 +4,10 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Updater {
     /**
-     * force, async, excludeType and updateImage are passed through to the implementing class;
-     * updateImage may be null.
+     * releaseonly, onlycheck, announce and lastannounced are passed through to the implementing class;
+     * lastannounced may be null.
      */
-    public abstract UpdateResult update(boolean force, boolean async, boolean excludeType, @Nullable String updateImage);
+    public abstract UpdateResult update(boolean releaseonly, boolean onlycheck, boolean announce, @Nullable String lastannounced);
 
     /**
      * Immutable result of an update attempt; versionString may be null.
