@@ -252,28 +252,28 @@ public class BukkitInterfacer extends Interfacer {
             return;
         }
         boolean interruptafter = false;
-        final Player dood = Bukkit.getPlayerExact(player);
-        LinkedBlockingQueue<WatchFoxEvent> stuff = new LinkedBlockingQueue<WatchFoxEvent>();
+        final Player bukkitplayer = Bukkit.getPlayerExact(player);
+        LinkedBlockingQueue<WatchFoxEvent> events = new LinkedBlockingQueue<WatchFoxEvent>();
         // The events are copied into a queue so each synchronous batch can take the next 200 of
         // them.
-        Collections.addAll(stuff, session);
+        Collections.addAll(events, session);
 
-        while (!stuff.isEmpty()) {
+        while (!events.isEmpty()) {
             this.runSynchronously(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i=0; i<200&&!stuff.isEmpty(); i++) {
-                        SimpleEvent temp = stuff.poll().getNumberedSimpleEvent();
+                    for (int i=0; i<200&&!events.isEmpty(); i++) {
+                        SimpleEvent temp = events.poll().getNumberedSimpleEvent();
                         Location loctemp = new Location(Bukkit.getWorld(temp.world), temp.x, temp.y, temp.z);
                         Block blocktemp = loctemp.getBlock();
                         // Sends the block actually in the world at each logged location. This
                         // replaces whatever the client was shown through sendBlockChange.
-                        dood.sendBlockChange(loctemp, blocktemp.getTypeId(), blocktemp.getData());
+                        bukkitplayer.sendBlockChange(loctemp, blocktemp.getTypeId(), blocktemp.getData());
                     }
                 }
             }, "Error refreshing player blocks");
             //Sleep 200 milliseconds, checking interruption
-            if (!stuff.isEmpty()) {
+            if (!events.isEmpty()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {

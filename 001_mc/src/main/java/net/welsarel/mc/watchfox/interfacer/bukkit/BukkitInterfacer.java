@@ -193,22 +193,22 @@ public class BukkitInterfacer extends Interfacer {
 		if (!isPlayer(player)) {
 			return;
 		}
-		final Player dood = Bukkit.getPlayerExact(player);
-		final LinkedList<WatchFoxEvent> stuff = new LinkedList<WatchFoxEvent>();
+		final Player bukkitplayer = Bukkit.getPlayerExact(player);
+		final LinkedList<WatchFoxEvent> events = new LinkedList<WatchFoxEvent>();
 		for (final WatchFoxEvent event : session) {
-			stuff.add(event);
+			events.add(event);
 		}
 
 		// Resends the real block at each event position to the player in batches of 200, with a
 		// wait between batches, like flushBlockChanges.
-		while (!stuff.isEmpty()) {
+		while (!events.isEmpty()) {
 			final int task = Bukkit.getScheduler().scheduleSyncDelayedTask((JavaPlugin) WatchFox.instance.core, new Runnable() {
 				public void run() {
-					for (int i = 0; i < 200 && !stuff.isEmpty(); i++) {
-						final SimpleEvent temp = stuff.removeFirst().getSimpleEvent();
+					for (int i = 0; i < 200 && !events.isEmpty(); i++) {
+						final SimpleEvent temp = events.removeFirst().getSimpleEvent();
 						final Location loctemp = new Location(Bukkit.getWorld(temp.world), temp.x, temp.y, temp.z);
 						final Block blocktemp = loctemp.getBlock();
-						dood.sendBlockChange(loctemp, blocktemp.getTypeId(), blocktemp.getData());
+						bukkitplayer.sendBlockChange(loctemp, blocktemp.getTypeId(), blocktemp.getData());
 					}
 				}
 			});
@@ -218,7 +218,7 @@ public class BukkitInterfacer extends Interfacer {
 				} catch (final InterruptedException e) {
 				}
 			}
-			if (!stuff.isEmpty()) {
+			if (!events.isEmpty()) {
 				try {
 					Thread.sleep(200);
 				} catch (final InterruptedException e) {
