@@ -62,12 +62,11 @@ public class BukkitWorldEditActor {
 
             ArrayList<SearchParameters.ThreeDimCoord> toreturn = new ArrayList<>();
 
-            for (Object viktor : region) {
+            for (BlockVector vector : region) {
                 // Every block is listed, so list size equals selection volume. Y 0 becomes -128
                 // and Y 255 becomes 127; only 0 to 255 map one-to-one.
-                BlockVector victor = (BlockVector) viktor;
                 //Y is stored as a signed byte, offset by 128
-                toreturn.add(new SearchParameters.ThreeDimCoord(victor.getBlockX(), (byte) (victor.getBlockY() - 128), victor.getBlockZ()));
+                toreturn.add(new SearchParameters.ThreeDimCoord(vector.getBlockX(), (byte) (vector.getBlockY() - 128), vector.getBlockZ()));
             }
 
             return new WorldEditInterfacer.WEIResult(toreturn, null);

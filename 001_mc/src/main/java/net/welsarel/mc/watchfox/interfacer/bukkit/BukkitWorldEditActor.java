@@ -54,10 +54,10 @@ public class BukkitWorldEditActor {
 
 			final ArrayList<SearchParameters.ThreeDimCoord> toreturn = new ArrayList<SearchParameters.ThreeDimCoord>();
 			// Every block in the selection becomes one entry, so large regions give large lists.
-			for (final BlockVector victor : region) {
+			for (final BlockVector vector : region) {
 				// Y is shifted down by 128 to fit a signed byte; Y 0 becomes -128 and Y 255
 				// becomes 127.
-				toreturn.add(new SearchParameters.ThreeDimCoord(victor.getBlockX(), (byte) (victor.getBlockY() - 128), victor.getBlockZ()));
+				toreturn.add(new SearchParameters.ThreeDimCoord(vector.getBlockX(), (byte) (vector.getBlockY() - 128), vector.getBlockZ()));
 			}
 			return new WorldEditInterfacer.WEIResult(toreturn, null);
 		} catch (final Exception e) {
