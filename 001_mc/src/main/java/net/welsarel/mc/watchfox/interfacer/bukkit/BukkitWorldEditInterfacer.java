@@ -19,7 +19,6 @@ public class BukkitWorldEditInterfacer implements WorldEditInterfacer {
 		if (wep == null) {
 			return new WEIResult(null, "WorldEdit is not enabled on this server");
 		}
-		final BukkitWorldEditActor bwea = new BukkitWorldEditActor(player, wep);
-		return bwea.getVectors();
+		return new BukkitWorldEditActor(player, wep).getVectors();
 	}
 }
