@@ -213,10 +213,10 @@ public class BukkitWatchFox extends JavaPlugin implements WatchFoxInterface, Wat
             public void blockPlace(@NotNull BlockPlaceEvent event) {
                 Block block = event.getBlock();
                 //If the player is placing the block corresponding to their currently selected tool block, process
-                SearchParameters.DescriptiveItemtype temp = WatchFox.instance.uimanager.getTool(event.getPlayer().getName());
+                SearchParameters.DescriptiveItemtype tool = WatchFox.instance.uimanager.getTool(event.getPlayer().getName());
                 // Placing the selected tool block starts a lookup at that spot, and the placement
                 // is cancelled.
-                if ((temp != null) && (temp.itemtype == block.getTypeId()) && (temp.itemmeta == block.getData())) {
+                if ((tool != null) && (tool.itemtype == block.getTypeId()) && (tool.itemmeta == block.getData())) {
                     WatchFox.instance.executor.invokeAsynchronously(new ToolProcessor(event.getPlayer().getName(), block.getWorld().getName(), block.getX(), block.getY(), block.getZ(), event.getPlayer().isSneaking()), WatchFox.instance.activethreads, "Error in tool processor");
                     event.setCancelled(true);
                 } else if (block.getTypeId() == 54) {
@@ -284,9 +284,9 @@ public class BukkitWatchFox extends JavaPlugin implements WatchFoxInterface, Wat
             public void blockTap(@NotNull PlayerInteractEvent event) {
                 // Only left clicks on a block count, so getClickedBlock has a block here.
                 if (event.getAction() == Action.LEFT_CLICK_BLOCK) {
-                    SearchParameters.DescriptiveItemtype temp = WatchFox.instance.uimanager.getTool(event.getPlayer().getName());
+                    SearchParameters.DescriptiveItemtype tool = WatchFox.instance.uimanager.getTool(event.getPlayer().getName());
                     //If the result from getTool() is null, then WatchFox isn't waiting for a tool, so we don't care
-                    if (temp == null) {
+                    if (tool == null) {
                         return;
                     }
                     SearchParameters.DescriptiveItemtype hand = WatchFox.instance.interfacer.getItemInHand(event.getPlayer().getName());
@@ -295,7 +295,7 @@ public class BukkitWatchFox extends JavaPlugin implements WatchFoxInterface, Wat
                         return;
                     }
                     //If the player is holding their currently selected tool item, process
-                    if ((temp.itemtype == hand.itemtype) && (temp.itemmeta == hand.itemmeta)) {
+                    if ((tool.itemtype == hand.itemtype) && (tool.itemmeta == hand.itemmeta)) {
                         Block block = event.getClickedBlock();
                         WatchFox.instance.executor.invokeAsynchronously(new ToolProcessor(event.getPlayer().getName(), block.getWorld().getName(), block.getX(), block.getY(), block.getZ(), event.getPlayer().isSneaking()), WatchFox.instance.activethreads, "Error in tool processor");
                         // Cancelling keeps the tool click from acting on the block.
