@@ -15,8 +15,7 @@ public class Hilbert {
 
         @Override
         public @NotNull String toString() {
-            @NotNull String s = "(" + x + ", " + y + ")";
-            return s;
+            return "(" + x + ", " + y + ")";
         }
     }
 
