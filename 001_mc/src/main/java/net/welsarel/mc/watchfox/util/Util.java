@@ -72,7 +72,6 @@ public class Util {
             if(WatchFox.instance.interfacer.hasPermission(player, permissionNode))
                 list.add(player);
         }
-        String[] ss = list.toArray(new String[list.size()]);
-        return ss;
+        return list.toArray(new String[list.size()]);
     }
 }
