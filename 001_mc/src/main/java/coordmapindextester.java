@@ -22,17 +22,17 @@ public class coordmapindextester {
 			return;
 		}
 		
-		Runnable grrr = new Runnable() {
+		Runnable populator = new Runnable() {
             @Override
             public void run() {
             	try {
-            		Random bob = new Random();
+            		Random random = new Random();
             		// All four threads share one loop body and each uses ids 0..999999, so every
             		// id is added four times.
             		for (int i = 0; i < 1000000; i++) {
 						// nextInt(65535) - 32768 spans -32768..32766, so the cast to short never
 						// wraps; nextInt(128) keeps the byte at 0..127.
-						test.addEvent(i, (short) (bob.nextInt(65535) - 32768), (byte) bob.nextInt(128), (short) (bob.nextInt(65535) - 32768));
+						test.addEvent(i, (short) (random.nextInt(65535) - 32768), (byte) random.nextInt(128), (short) (random.nextInt(65535) - 32768));
 	                    // Every 100000 iterations, including i == 0, the index is asked to
 	                    // reduceLoad(0) and progress is printed.
 	                    if (i % 100000 == 0) {
@@ -45,10 +45,10 @@ public class coordmapindextester {
 				}
             }
         };
-        Thread a = new Thread(grrr);
-        Thread b = new Thread(grrr);
-        Thread c = new Thread(grrr);
-        Thread d = new Thread(grrr);
+        Thread a = new Thread(populator);
+        Thread b = new Thread(populator);
+        Thread c = new Thread(populator);
+        Thread d = new Thread(populator);
         a.start();
         b.start();
         c.start();

@@ -25,15 +25,15 @@ public class playerindextester {
 		// Shared counter starting at 1, so every event id is unique across all threads.
 		final AtomicInteger count = new AtomicInteger(1);
 		
-		Runnable grrr = new Runnable() {
+		Runnable populator = new Runnable() {
             @Override
             public void run() {
             	try {
-            		Random bob = new Random();
+            		Random random = new Random();
             		// Each thread adds 10000000 events, 40000000 in total, so the final ids run
             		// below 100000000.
             		for (int i = 0; i < 10000000; i++) {
-						test.addEvent(count.getAndIncrement(), players[bob.nextInt(10)]);
+						test.addEvent(count.getAndIncrement(), players[random.nextInt(10)]);
 	                    // Every 100000 iterations, including i == 0, the index is asked to
 	                    // reduceLoad(0) and progress is printed.
 	                    if (i % 100000 == 0) {
@@ -48,10 +48,10 @@ public class playerindextester {
 				}
             }
         };
-        Thread a = new Thread(grrr);
-        Thread b = new Thread(grrr);
-        Thread c = new Thread(grrr);
-        Thread d = new Thread(grrr);
+        Thread a = new Thread(populator);
+        Thread b = new Thread(populator);
+        Thread c = new Thread(populator);
+        Thread d = new Thread(populator);
         a.start();
         b.start();
         c.start();
