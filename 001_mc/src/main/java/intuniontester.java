@@ -19,10 +19,10 @@ public class intuniontester {
         result = new IntUnion(dump[4], dump[5], dump[6], dump[7]);
         System.out.println(result.getInt());
 
-        byte[] bits = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x04};
+        byte[] bits = new byte[]{0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x20, 0x00, 0x00, 0x00, 0x04};
 
         // Reads four bytes starting at index 5, where bits[8] is 0x20.
-        IntUnion asdf = new IntUnion(bits[5], bits[6], bits[7], bits[8]);
-        System.out.println(asdf.getInt());
+        IntUnion unaligned = new IntUnion(bits[5], bits[6], bits[7], bits[8]);
+        System.out.println(unaligned.getInt());
     }
 }
