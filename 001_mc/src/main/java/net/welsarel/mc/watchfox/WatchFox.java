@@ -667,7 +667,7 @@ public class WatchFox implements WatchFoxInterface {
 					// A state of 3 yields a generosity of 0; states below 3 give negative values
 					// that no memory pressure plotter counts.
 					instance.generosity = instance.db.ds.getState() - 3;
-					SearchResult temp = instance.db.isolatedSearch(new SearchParameters(
+					SearchResult recent = instance.db.isolatedSearch(new SearchParameters(
 						null,
 						null,
 						null,
@@ -696,8 +696,8 @@ public class WatchFox implements WatchFoxInterface {
 					// Counts events of type 0 from the last 15 minutes and divides by 900 seconds,
 					// so 1800 events give an EPS of 2. A null result array marks failure with -1,
 					// which the EPS graph counts as 0-5.
-					if (temp.results != null)
-						instance.EPS = (double) temp.results.length / (15 * 60);
+					if (recent.results != null)
+						instance.EPS = (double) recent.results.length / (15 * 60);
 					else
 						instance.EPS = -1;
 					instance.throughput = instance.db.getThroughput();
