@@ -36,7 +36,7 @@ public class PluginTokenImp implements PluginToken
         if(WatchFox.instance.isKILLED)
             throw new IllegalStateException();
         boolean passed=false;
-        String mastername=null;
+        String primaryname=null;
         // Each name not already taken is registered, and the first one that succeeds becomes the
         // primary name. Names that are taken are skipped without error.
         for(String name:names)
@@ -45,16 +45,16 @@ public class PluginTokenImp implements PluginToken
             if(WatchFox.instance.apisupport.registerName(name, det))
             {
                 passed=true;
-                if(mastername==null)
-                    mastername=name;
+                if(primaryname==null)
+                    primaryname=name;
             }
         }
         // No name was free, so nothing was registered and the translator is not stored.
         if(!passed)
             return false;
-        WatchFox.instance.apisupport.registerPrimaryName(mastername, det);
+        WatchFox.instance.apisupport.registerPrimaryName(primaryname, det);
         if(isBlockEvent)
-            WatchFox.instance.wflogger.addToBlockEvents(mastername);
+            WatchFox.instance.wflogger.addToBlockEvents(primaryname);
         // If the code already has a translator this returns false, but the names and primary name
         // registered above remain.
         return WatchFox.instance.apisupport.registerTranslator(det,translator);
